@@ -1,0 +1,67 @@
+/*
+ * Holds two composable bodies, and $r8$classId selects which one runs: case 0 builds the app
+ * content, and case 1 wraps that content in the ThemeMMD theme. Both return Unit. When the changed
+ * bits equal 2 and the composer reports skipping, each body skips its group instead of composing
+ * again.
+ */
+package app.kompakt.cameraplus;
+
+import androidx.compose.runtime.Composer$Companion;
+import androidx.compose.runtime.ComposerImpl;
+
+import app.kompakt.cameraplus.ui.Nav;
+
+import com.mudita.mmd.ThemeMMDKt;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+public final class ComposableSingletons$MainActivityKt$lambda_1$1 implements Function2 {
+    /**
+     * INSTANCE runs case 0 and INSTANCE$1 runs case 1. ComposableSingletons$MainActivityKt wraps
+     * each of them in a ComposableLambdaImpl.
+     */
+    public static final ComposableSingletons$MainActivityKt$lambda_1$1 INSTANCE = new ComposableSingletons$MainActivityKt$lambda_1$1(0);
+    public static final ComposableSingletons$MainActivityKt$lambda_1$1 INSTANCE$1 = new ComposableSingletons$MainActivityKt$lambda_1$1(1);
+    public final int $r8$classId;
+
+    public ComposableSingletons$MainActivityKt$lambda_1$1(int i) {
+        this.$r8$classId = i;
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object composerObject, Object changed) {
+        switch ($r8$classId) {
+            case 0: {
+                ComposerImpl composer = (ComposerImpl) composerObject;
+                if ((((Number) changed).intValue() & 3) != 2 || !composer.getSkipping()) {
+                    composer.startReplaceGroup(-364343711);
+                    // The Nav is created only on the first composition, when the slot still holds
+                    // Composer$Companion.Empty. Every later recomposition reuses that same
+                    // instance, so App always receives one Nav.
+                    Object rememberedValue = composer.rememberedValue();
+                    if (rememberedValue == Composer$Companion.Empty) {
+                        rememberedValue = new Nav();
+                        composer.updateRememberedValue(rememberedValue);
+                    }
+                    composer.end(false);
+                    MainActivityKt.App((Nav) rememberedValue, composer, 6);
+                } else {
+                    composer.skipToGroupEnd();
+                }
+                return Unit.INSTANCE;
+            }
+            default: {
+                ComposerImpl composer = (ComposerImpl) composerObject;
+                if ((((Number) changed).intValue() & 3) != 2 || !composer.getSkipping()) {
+                    // Passes lambda_1 as the themed content, and lambda_1 runs case 0, so the
+                    // theme always surrounds the app body.
+                    ThemeMMDKt.ThemeMMD(null, null, ComposableSingletons$MainActivityKt.lambda_1, composer, 384);
+                } else {
+                    composer.skipToGroupEnd();
+                }
+                return Unit.INSTANCE;
+            }
+        }
+    }
+}

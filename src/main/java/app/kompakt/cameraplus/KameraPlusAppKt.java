@@ -1,0 +1,12 @@
+/*
+ * Prefs accepts only timer values listed in TIMERS. Any other stored value falls back to 0.
+ */
+package app.kompakt.cameraplus;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt__CollectionsKt;
+
+public abstract class KameraPlusAppKt {
+    public static final List TIMERS = CollectionsKt__CollectionsKt.listOf(new Integer[]{0, 3, 10});
+}

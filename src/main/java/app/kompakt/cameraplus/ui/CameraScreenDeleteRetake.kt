@@ -1,0 +1,12 @@
+/*
+ * Deletes a retaken capture by its URI and returns either the deleted row count or the thrown
+ * failure.
+ */
+package app.kompakt.cameraplus.ui
+
+import android.content.Context
+import android.net.Uri
+
+private fun deleteRetake(context: Context, uri: Uri): Result<Int> = runCatching {
+    context.contentResolver.delete(uri, null, null)
+}

@@ -1,0 +1,27 @@
+/*
+ * A runnable that starts focus and metering on the camera and, when that future completes, gives
+ * handler, delay and the finishing callback to a listener that runs on executor.
+ */
+package app.kompakt.cameraplus.ui
+
+import android.os.Handler
+import androidx.camera.core.Camera
+import androidx.camera.core.FocusMeteringAction
+import java.util.concurrent.Executor
+
+// Starts focus and metering and passes its completion on to the given handler.
+class CameraScreenLambda34(
+    val camera: Camera,
+    val action: FocusMeteringAction,
+    val executor: Executor,
+    val handler: Handler,
+    val delay: Long,
+    val lambda: CameraScreenLambda33,
+) : Runnable {
+    override fun run() {
+        camera.cameraControl.startFocusAndMetering(action).addListener(
+            CameraScreenLambda45(handler, delay, lambda),
+            executor,
+        )
+    }
+}

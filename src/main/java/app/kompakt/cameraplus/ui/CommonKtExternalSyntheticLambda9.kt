@@ -1,0 +1,50 @@
+/*
+ * Replays a TopIcon or WhenHeader call. Both calls receive the saved colour and onClick, while
+ * first and second are held as Any and cast back according to classId, which each constructor
+ * fixes.
+ */
+package app.kompakt.cameraplus.ui
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.ui.graphics.Color
+
+class CommonKtExternalSyntheticLambda9 private constructor(
+    val classId: Int,
+    val first: Any,
+    val second: Any,
+    val color: Color,
+    val onClick: () -> Unit,
+    val changed: Int
+) : Function2<ComposerImpl, Int, Unit> {
+    /**
+     * Sets classId 0: first holds the Glyph and second holds the name String for TopIcon.
+     */
+    constructor(
+        glyph: Glyph,
+        name: String,
+        color: Color,
+        onClick: () -> Unit,
+        changed: Int
+    ) : this(0, glyph, name, color, onClick, changed)
+    /**
+     * Sets classId 1: first holds the Function0 and second holds the ComposableLambdaImpl, which
+     * WhenHeader takes after the colour and onClick.
+     */
+    constructor(
+        color: Color,
+        onClick: () -> Unit,
+        first: Function0<Unit?>,
+        second: ComposableLambdaImpl,
+        changed: Int
+    ) : this(1, first, second, color, onClick, changed)
+    override fun invoke(p1: ComposerImpl, p2: Int) {
+        val chchg = AnchoredGroupPath.updateChangedFlags(changed or 1)
+        val frame = onClick
+        when (classId) {
+            0 -> TopIcon(first as Glyph, second as String, color, frame, p1, chchg)
+            else -> WhenHeader(color, frame, first as Function0<Unit>, second as ComposableLambdaImpl, p1, chchg)
+        }
+    }
+}

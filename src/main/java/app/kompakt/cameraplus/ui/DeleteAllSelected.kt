@@ -1,0 +1,45 @@
+/*
+ * Deletes the chosen items in one call and branches on what comes back. A non-null result means
+ * the system must confirm, so it is launched as a request. A null result means the deletion is
+ * already done, so the selection state is reset at once. A thrown error is caught here rather than
+ * escaping the coroutine.
+ */
+package app.kompakt.cameraplus.ui
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.MutableIntState
+
+import app.kompakt.cameraplus.Shots
+
+/** Deletes the whole selection; when the system has to confirm, its request is launched through [confirm]. */
+private suspend fun deleteAllSelected(
+    chosen: MutableList<Any>,
+    confirm: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
+    selecting: MutableState<Boolean>,
+    picked: MutableState<Boolean>,
+    asking: MutableState<Boolean>,
+    version: MutableIntState,
+    errorDeleteAll: String,
+    problem: MutableState<String?>
+) {
+    // runCatching sends any exception from Shots.deleteAll to the failure branch below.
+    val intent = runCatching { Shots.deleteAll(chosen) }
+    intent.onSuccess { platform ->
+        if (platform != null) {
+            confirm.launch(IntentSenderRequest.Builder(platform).build())
+        } else {
+            galleryScreenDeleted(
+                selecting         = selecting,
+                picked            = picked,
+                asking            = asking,
+                version           = version,
+                chosen            = chosen
+            )
+        }
+    }
+    // On failure the error text is shown and version is still bumped.
+    intent.onFailure { problem.value = errorDeleteAll; version.intValue++ }
+}

@@ -1,0 +1,97 @@
+/*
+ * Handles a choice from the gallery's album picker for a group of shots. It hides the pill,
+ * collects the shots' album ids, and then does one of three things: with null it removes the shots
+ * from the current album, with "locked" it sends them to locking, and with anything else it adds
+ * them to the chosen album. The result text goes into message. Selection mode ends on the album
+ * paths, while the locking path passes the selection states on to lockThem.
+ */
+package app.kompakt.cameraplus.ui
+
+import android.net.Uri
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import app.kompakt.cameraplus.Albums
+import app.kompakt.cameraplus.Albums.Album
+import app.kompakt.cameraplus.KameraPlusApp
+import app.kompakt.cameraplus.Locked
+import app.kompakt.cameraplus.R
+import app.kompakt.cameraplus.Shot
+
+import kotlinx.coroutines.launch
+
+internal class GalleryActionHandler(
+  private val shots: ArrayList<Shot>,
+  private val id: String?,
+  private val selectedName: String?,
+  private val name: String?,
+  private val pillState: MutableState<Boolean>,
+  private val message: MutableState<String?>,
+  private val selectionModeState: MutableState<Boolean>,
+  private val selectedState: MutableState<Set<Uri>>,
+  private val selectedIdxState: MutableState<Int?>,
+  private val pendingLocksState: MutableState<List<Shot>?>,
+  private val bioRequired: String?,
+  private val bioLock: ManagedActivityResultLauncher<String, Event<String>>,
+  private val toast: MutableIntState,
+  private val selected: String?
+) : Function1<String?, Unit> {
+  public override fun invoke(choice: String?): Unit {
+    pillState.value = false
+    val ids: ArrayList<Long> = ArrayList()
+    // Shots for which Albums.idOf returns null are skipped, so ids can be shorter than shots.
+    for (shot: Shot in shots) {
+      val idOf: Long? = Albums.idOf(shot=shot)
+      idOf?.let { ids.add(element=it) }
+    }
+
+    when {
+      choice == null -> {
+        // Removes the shots from the current album.
+        if (id != null) {
+          // Locking on Albums keeps the read of Albums.all and the save together, as against other
+          // blocks synchronized on the same object.
+          synchronized(Albums) {
+            val remove: Set<Long> = ids.toSet()
+            val updated: List<Album> = Albums.all.value.map { album: Album ->
+              if (album.id == id) album.copy(members=album.members.filterNot { memberId: Long -> memberId in remove }) else album
+            }
+            Albums.save(updated)
+          }
+        }
+        message.value = selectedName
+        stopSelecting(selectionModeState, selectedState, selectedIdxState)
+      }
+      choice == "locked" -> {
+        // When Locked.pins holds that entry, locking starts at once on the app scope; otherwise
+        // the shots wait in pendingLocksState.
+        if (Locked.pins.contains(element="hash"))                 KameraPlusApp.scope.launch { lockThem(
+            shots,
+            bioRequired,
+            bioLock,
+            message,
+            selectionModeState,
+            selectedState,
+            selectedIdxState,
+            toast,
+            selected
+          ) }
+        else pendingLocksState.value = shots
+      }
+      else -> {
+        Albums.add(id=choice, shotIds=ids)
+        // Falls back to name when the album cannot be found after adding; otherwise the text is
+        // the string resource filled with the album name in upper case.
+        var text: String? = name
+        val albumName: String? = Albums.get(id=choice)?.name
+        if (albumName != null) {
+          text = KameraPlusApp.ctx.getString(R.string.gallery_pill_added_to, albumName.uppercase())
+        }
+        message.value = text
+        stopSelecting(selectionModeState, selectedState, selectedIdxState)
+      }
+    }
+  }
+}

@@ -1,0 +1,117 @@
+/*
+ * Bundles three gallery-screen click handlers into one Function0: the constructor that runs fixes
+ * kind, and invoke dispatches on it. Kind 0 picks the shots whose uri is in the selection set and
+ * hands them, with the two strings and several states, to processSelectedShots on
+ * KameraPlusApp.scope. Kind 1 calls cameraUnlock directly, with no coroutine. Kind 2 clears the
+ * ready flag and then launches processWithLauncher. Each constructor stores its arguments in the
+ * shared fields in its own order, so a field holds different things per kind and must be cast to
+ * match kind.
+ */
+package app.kompakt.cameraplus.ui
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import app.kompakt.cameraplus.KameraPlusApp
+import app.kompakt.cameraplus.Shot
+import kotlinx.coroutines.launch
+
+// Several lambdas share this class; kind picks which body runs.
+class GalleryScreenLambda32 : Function0<Unit> {
+    /**
+     * Set only by a constructor to 0, 1 or 2; any value other than 0 or 1 runs the last branch of
+     * invoke.
+     */
+    val kind: Int
+    val payload: Any?
+    val mainState: MutableState<*>
+    /**
+     * Holds the zip string for kind 0, the count state for kind 1, and the message string for kind
+     * 2.
+     */
+    val firstArg: Any?
+    val secondArg: Any?
+    val firstState: MutableState<*>
+    val secondState: MutableState<*>
+    val thirdState: MutableState<*>
+    val lastState: MutableState<*>
+
+    constructor(l: List<Shot>, selected: MutableState<*>, zip: String, multi: String, busy: MutableState<*>, showShare: MutableState<*>, chosen: MutableState<*>, s: ParcelableSnapshotMutableIntState) {
+        this.kind = 0
+        this.payload = l
+        this.mainState = selected
+        this.firstArg = zip
+        this.secondArg = multi
+        this.firstState = busy
+        this.secondState = showShare
+        this.thirdState = chosen
+        this.lastState = s
+    }
+
+    constructor(intArray: IntArray, hasPath: MutableState<*>, clock: MutableState<*>, ready: MutableState<*>, items: MutableState<*>, count: MutableState<*>, total: MutableState<*>, s: MutableState<*>) {
+        this.kind = 1
+        this.payload = intArray
+        this.mainState = hasPath
+        this.firstState = clock
+        this.secondState = ready
+        this.thirdState = items
+        this.firstArg = count
+        this.secondArg = total
+        this.lastState = s
+    }
+
+    constructor(launcher: ManagedActivityResultLauncher<*, *>, ready: MutableState<*>, hasPath: MutableState<*>, clock: MutableState<*>, items: MutableState<*>, s: ParcelableSnapshotMutableIntState, message: String, uris: ArrayList<*>) {
+        this.kind = 2
+        this.mainState = ready
+        this.payload = uris
+        this.secondArg = launcher
+        this.firstState = hasPath
+        this.secondState = clock
+        this.lastState = s
+        this.firstArg = message
+        this.thirdState = items
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke() {
+        when (this.kind) {
+            0 -> {
+                val shots: List<Shot> = this.payload as List<Shot>
+                // The filter runs here rather than in the coroutine, so the selection is fixed at
+                // click time and keeps the order of the shot list. For shots A, B, C with B and C
+                // selected, the job gets [B, C].
+                val selected: MutableList<Shot> = ArrayList<Shot>()
+                for (element in shots) {
+                    if ((this.mainState.value as Set<*>).contains(element.uri)) {
+                        selected.add(element)
+                    }
+                }
+                val zip: String = this.firstArg as String
+                val multi: String = this.secondArg as String
+                val s: ParcelableSnapshotMutableIntState = this.lastState as ParcelableSnapshotMutableIntState
+                // The job receives the states themselves, not their values, so it reads and writes
+                // them whenever it runs.
+                KameraPlusApp.scope.launch {
+                    processSelectedShots(selected, zip, multi, firstState, secondState, mainState, thirdState, s)
+                }
+            }
+            1 -> {
+                // For kind 1, firstArg and secondArg hold states and are cast back here; the call
+                // finishes before invoke returns.
+                cameraUnlock(this.payload as IntArray, this.mainState, this.firstState, this.secondState, this.thirdState, this.firstArg as MutableState<*>, this.secondArg as MutableState<*>, this.lastState)
+            }
+            else -> {
+                (this.mainState as MutableState<Boolean>).value = false
+                // The ready state was set to false just above, before the job is launched, so the
+                // UI sees the change at once.
+                val uris: ArrayList<*> = this.payload as ArrayList<*>
+                val launcher: ManagedActivityResultLauncher<*, *> = this.secondArg as ManagedActivityResultLauncher<*, *>
+                val s: ParcelableSnapshotMutableIntState = this.lastState as ParcelableSnapshotMutableIntState
+                val message: String = this.firstArg as String
+                KameraPlusApp.scope.launch {
+                    processWithLauncher(uris, launcher, firstState, secondState, mainState, s, message, thirdState)
+                }
+            }
+        }
+    }
+}

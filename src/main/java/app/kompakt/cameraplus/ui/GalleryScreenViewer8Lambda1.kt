@@ -1,0 +1,11 @@
+/*
+ * Calls `load` on the video state; a null state does nothing.
+ */
+package app.kompakt.cameraplus.ui
+
+class GalleryScreenViewer8Lambda1(private val video: VideoState?) {
+    suspend fun run() {
+        val state = video
+        if (state == null) Unit else state.load()
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Locks the chosen items and handles the result the same way deletion does: a non-null result is
+ * launched for system confirmation, and null means the lock is done. On direct success, the locked
+ * notice is shown through the problem slot, selection ends and version is bumped. On failure, the
+ * lock error is shown instead.
+ */
+package app.kompakt.cameraplus.ui
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import app.kompakt.cameraplus.Locked
+
+/** Locks the whole selection; when the system has to confirm, its request is launched through [lockConfirm]. */
+private suspend fun lockSelected(
+    pillLocked: String,
+    chosen: List<Any>,
+    lockConfirm: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
+    problem: MutableState<String?>,
+    selecting: MutableState<Boolean>,
+    picked: MutableState<Boolean>,
+    asking: MutableState<Boolean>,
+    version: MutableIntState,
+    errorLock: String,
+) {
+    val intent = runCatching {
+        Locked.lock(chosen)
+    }
+    intent.onSuccess { platform ->
+        if (platform != null) lockConfirm.launch(IntentSenderRequest.Builder(platform).build())
+        else {
+            // The success notice reuses the problem slot, so it replaces any message already shown
+            // there.
+            problem.value = pillLocked
+            galleryScreenStopSelecting(
+                selecting       = selecting,
+                picked          = picked,
+                asking          = asking
+            )
+            version.intValue++
+        }
+    }
+    intent.onFailure { problem.value = errorLock; version.intValue++ }
+}

@@ -1,0 +1,192 @@
+/*
+ * A function object whose four untyped slots are read differently for each classId. Branches 0, 2
+ * and 3 add two custom accessibility actions to a SemanticsConfiguration, built from label strings
+ * and from action or state objects. Branch 1 sends work to an executor. Branch 4 starts watching
+ * storage volumes and USB devices inside a DisposableEffect. Branch 5 resets four states. The list
+ * constructor builds the share-target case, which adds one paged item per target.
+ */
+package app.kompakt.cameraplus.ui
+
+import android.content.Context
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.storage.StorageManager
+import androidx.camera.core.`ImageCapture$$ExternalSyntheticLambda0`
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.semantics.CustomAccessibilityAction
+import androidx.compose.ui.semantics.SemanticsConfiguration
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.customActions
+import androidx.compose.ui.semantics.stateDescription
+import androidx.core.content.ContextCompat
+import app.kompakt.cameraplus.Sharing.Target
+import app.kompakt.cameraplus.UsbChangesReceiver
+import java.util.concurrent.Executor
+
+class PagingSemantics : (Any?) -> Any {
+    val classId: Int
+    val first: Any?
+    val second: Any?
+    val third: Any?
+    val fourth: Any?
+
+    constructor(label1: Any?, label2: Any?, action1: Any?, action2: Any?, classId: Int) {
+        this.classId = classId
+        this.first = label1
+        this.second = label2
+        this.third = action1
+        this.fourth = action2
+    }
+
+    constructor(
+        dests: List<*>,
+        context: Context,
+        exts: List<*>,
+        onPick: () -> Any?,
+    ) {
+        // classId 6 matches no when branch, so invoke falls through to the share-target loop at
+        // the end.
+        this.classId = 6
+        this.first = dests
+        this.second = context
+        this.third = onPick
+        // The slot order differs from the argument order: third holds onPick and fourth holds the
+        // list cast to List<Uri> for each item.
+        this.fourth = exts
+    }
+
+    override fun invoke(input: Any?): Any {
+        when (classId) {
+            0 -> {
+                val configuration = input as SemanticsConfiguration
+                // The third and fourth slots must be () -> Any? functions, each wrapped in a
+                // PinPadAction with code 6 or 7.
+                configuration.customActions =
+                    listOf(*arrayOf(
+                        CustomAccessibilityAction(
+                            label = first as String,
+                            action = PinPadAction(6, third as () -> Any?),
+                        ),
+                        CustomAccessibilityAction(
+                            label = second as String,
+                            action = PinPadAction(7, fourth as () -> Any?),
+                        ),
+                    ))
+                return Unit
+            }
+
+            1 -> {
+                // Nothing runs on the calling thread: the text, the LongArray and both states are
+                // passed to a lambda that the executor in the first slot runs.
+                val text = input as String
+                (first as Executor).execute(
+                    `ImageCapture$$ExternalSyntheticLambda0`(
+                        second as LongArray,
+                        text,
+                        third as MutableState<*>,
+                        fourth as MutableState<*>,
+                        4,
+                    ),
+                )
+                return Unit
+            }
+
+            2 -> {
+                val configuration = input as SemanticsConfiguration
+                configuration.stateDescription = first as String
+                // Both actions share the same ZoomState from the fourth slot and differ only by
+                // their code, 2 or 3.
+                configuration.customActions =
+                    listOf(*arrayOf(
+                        CustomAccessibilityAction(
+                            label = second as String,
+                            action = GalleryScreenAction(fourth as ZoomState, 2),
+                        ),
+                        CustomAccessibilityAction(
+                            label = third as String,
+                            action = GalleryScreenAction(fourth as ZoomState, 3),
+                        ),
+                    ))
+                return Unit
+            }
+
+            3 -> {
+                val configuration = input as SemanticsConfiguration
+                configuration.contentDescription = first as String
+                configuration.customActions =
+                    listOf(*arrayOf(
+                        CustomAccessibilityAction(
+                            label = second as String,
+                            action = GalleryVideoAction(fourth as VideoState, 3),
+                        ),
+                        CustomAccessibilityAction(
+                            label = third as String,
+                            action = GalleryVideoAction(fourth as VideoState, 4),
+                        ),
+                    ))
+                return Unit
+            }
+
+            4 -> {
+                val dispose = input as DisposableEffectScope
+                val ctx = first as Context
+                // getSystemService may return null. In that case no volume callback is registered,
+                // and only the USB receiver is set up.
+                val sm = ctx.getSystemService(StorageManager::class.java)
+                val state = third as MutableState<*>
+                val onVolumeChange = CardChangesCallback(second as MutableState<*>, state)
+                if (sm != null) {
+                    // Volume callbacks arrive on the main executor, so they can write the Compose
+                    // states directly.
+                    sm.registerStorageVolumeCallback(ctx.mainExecutor, onVolumeChange)
+                }
+                val usb = Handler(Looper.getMainLooper())
+                val tryUsb = UsbChangesReceiver(usb, state, fourth as MutableIntState, 1)
+                // The receiver is exported so that system USB attach and detach broadcasts reach
+                // it.
+                ContextCompat.registerReceiver(ctx, tryUsb,
+                    IntentFilter().apply {
+                        addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED")
+                        addAction("android.hardware.usb.action.USB_DEVICE_DETACHED")
+                    },
+                    ContextCompat.RECEIVER_EXPORTED,
+                )
+                // The returned object is the effect's dispose result and receives every registered
+                // object, including a possibly null StorageManager.
+                return CardChangesDisposable(sm, onVolumeChange, dispose, usb, ctx, tryUsb)
+            }
+
+            5 -> {
+                // A false input leaves all four states as they are. A true input sets them to
+                // true, null, an empty string and null.
+                if ((input as Boolean)) {
+                    (first as MutableState<Any?>).value = true
+                    (second as MutableState<Any?>).value = null
+                    (third as MutableState<Any?>).value = ""
+                    (fourth as MutableState<Any?>).value = null
+                }
+                return Unit
+            }
+        }
+        val scope = input as PagedScope
+        for (target in first as List<Target>) {
+            // The flattened component name is the item key, so two targets with the same component
+            // get the same key.
+            val key = target.component.flattenToString()
+            scope.item(key) {
+                ShareScreenItem(
+                    second as Context,
+                    target,
+                    scope,
+                    (fourth as List<*>) as List<Uri>,
+                    third as () -> Any?,
+                )
+            }
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Turns a frame into a 256-bin luminance histogram and derives its levels from those bins.
+ */
+package app.kompakt.cameraplus.ui
+
+import android.graphics.Bitmap
+
+/** Brightness range of a sampled frame; recycles the bitmap. */
+internal fun sampleLevels(bitmap: Bitmap): Viewfinder.Levels {
+    val pixels = IntArray(bitmap.width * bitmap.height)
+    bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+    val bins = IntArray(256)
+    for (pixel in pixels) {
+        // The weights sum to 1000, so pure white gives 255*1000/1000 = 255, which keeps every
+        // index inside the bins.
+        val luminance = ((pixel shr 16 and 0xFF) * 299 + (pixel shr 8 and 0xFF) * 587 +
+                (pixel and 0xFF) * 114) / 1000
+        bins[luminance]++
+    }
+    val levels = levels(bins, pixels.size)
+    bitmap.recycle()
+    return levels
+}

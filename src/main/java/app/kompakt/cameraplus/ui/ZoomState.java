@@ -1,0 +1,73 @@
+/*
+ * Holds zoom scale, pan offset and area size as snapshot state. zoomTo bounds the scale to the
+ * range 1 to 5, then rescales the offset and clamps it so it stays within the scaled area's
+ * overflow.
+ */
+package app.kompakt.cameraplus.ui;
+
+import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.NeverEqualPolicy;
+import androidx.compose.runtime.ParcelableSnapshotMutableFloatState;
+import androidx.compose.runtime.ParcelableSnapshotMutableState;
+import androidx.compose.ui.geometry.Offset;
+import androidx.compose.ui.geometry.OffsetKt;
+import androidx.compose.ui.unit.IntSize;
+
+import kotlin.ranges.RangesKt;
+
+public final class ZoomState {
+    public final ParcelableSnapshotMutableFloatState scale$delegate;
+    public final ParcelableSnapshotMutableState offset$delegate;
+    public final ParcelableSnapshotMutableState area$delegate;
+    public long lastPinch;
+
+    public ZoomState() {
+        this.scale$delegate = new ParcelableSnapshotMutableFloatState(1.0f);
+        Offset offset = new Offset(0L);
+        // NeverEqualPolicy makes every write count as a change, so writing an equal offset or area
+        // still notifies readers.
+        NeverEqualPolicy policy = NeverEqualPolicy.INSTANCE$3;
+        this.offset$delegate = AnchoredGroupPath.mutableStateOf(offset, policy);
+        this.area$delegate = AnchoredGroupPath.mutableStateOf(new IntSize(0L), policy);
+    }
+
+    // Keeps the offset within the overflow of the area scaled by the given factor.
+    public final long clamp_8S9VItk(long offset, float scale) {
+        // IntSize packs width in the upper 32 bits and height in the lower 32, so the shift and
+        // the mask unpack them.
+        float width = (int) (getArea_YbymL2g() >> 32);
+        float multiplier = scale - 1;
+        float f = 2;
+        // Example: area 1000×800 at scale 2 gives bounds ±500 and ±400, so offset (700, -100)
+        // becomes (500, -100); at scale 1 both bounds are 0. A scale below 1 makes the lower bound
+        // exceed the upper, and coerceIn then throws IllegalArgumentException.
+        float width2 = (width * multiplier) / f;
+        float height = ((int) (getArea_YbymL2g() & 4294967295L)) * multiplier;
+        float height2 = height / f;
+        return OffsetKt.Offset(RangesKt.coerceIn(Offset.getX_impl(offset), -width2, width2), RangesKt.coerceIn(Offset.getY_impl(offset), -height2, height2));
+    }
+
+    public final long getArea_YbymL2g() {
+        return ((IntSize) this.area$delegate.getValue()).packedValue;
+    }
+
+    public final long getOffset_F1C5BW0() {
+        return ((Offset) this.offset$delegate.getValue()).packedValue;
+    }
+
+    public final void zoomTo(float zoom) {
+        long clamp;
+        float coerceIn = RangesKt.coerceIn(zoom, 1.0f, 5.0f);
+        ParcelableSnapshotMutableFloatState parcelableSnapshotMutableFloatState = this.scale$delegate;
+        if (coerceIn == 1.0f) {
+            clamp = 0;
+        } else {
+            // The offset is scaled by new over old scale, and the old scale is read here before it
+            // is written below. Scale 2, offset (100, 0) and zoomTo(4) give (200, 0) before
+            // clamping.
+            clamp = clamp_8S9VItk(Offset.times_tuRUvjQ(getOffset_F1C5BW0(), coerceIn / parcelableSnapshotMutableFloatState.getFloatValue()), coerceIn);
+        }
+        this.offset$delegate.setValue(new Offset(clamp));
+        parcelableSnapshotMutableFloatState.setFloatValue(coerceIn);
+    }
+}
