@@ -11,7 +11,7 @@ import android.util.Log
 import androidx.camera.camera2.Camera2Config
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.CameraXConfig
-import com.google.android.gms.internal.mlkit_vision_barcode.zzgn
+import androidx.camera.lifecycle.ProcessCameraProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -48,9 +48,9 @@ class KameraPlusApp : Application(), CameraXConfig.Provider {
             p.edit().putBoolean("location", Where.allowed(this)).apply()
         }
         prefs = Prefs(p)
-        zzgn.getInstance(this) // warm up ML Kit's barcode module
+        ProcessCameraProvider.getInstance(this) // start CameraX early, so the camera opens sooner
         // Runs on a plain thread that nobody waits for, so it can overlap the rest of startup.
-        Thread { Shots.lens.clearOrphans() }.start()
+        Thread { Shots.clearOrphans() }.start()
         if (!p.getBoolean("redated", false)) {
             scope.launch {
                 // redate own shots once; the flag is only set when that succeeds
