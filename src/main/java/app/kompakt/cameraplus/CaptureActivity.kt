@@ -86,9 +86,9 @@ class CaptureActivity : ComponentActivity() {
                 Request.Photo(callerMediaUri())
             else
                 Request.Video(
-                    uri = callerMediaUri(),
-                    maxDurationMillis = 1000L * intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0),
-                    maxSizeBytes = intent.getLongExtra(MediaStore.EXTRA_SIZE_LIMIT, 0L)
+                    output = callerMediaUri(),
+                    limitMs = 1000L * intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0),
+                    limitBytes = intent.getLongExtra(MediaStore.EXTRA_SIZE_LIMIT, 0L)
                 )
 
         setContent {

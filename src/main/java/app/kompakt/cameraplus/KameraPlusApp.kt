@@ -31,8 +31,7 @@ class KameraPlusApp : Application(), CameraXConfig.Provider {
      * CameraX uses this configuration: only the default back camera is made available, and only
      * errors are logged.
      */
-    override val cameraXConfig: CameraXConfig
-        get() =
+    override fun getCameraXConfig(): CameraXConfig =
             CameraXConfig.Builder.fromConfig(Camera2Config.defaultConfig())
                 .setAvailableCamerasLimiter(CameraSelector.DEFAULT_BACK_CAMERA)
                 .setMinimumLoggingLevel(Log.ERROR)

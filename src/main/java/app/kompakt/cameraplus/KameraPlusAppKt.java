@@ -5,8 +5,8 @@ package app.kompakt.cameraplus;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public abstract class KameraPlusAppKt {
-    public static final List TIMERS = CollectionsKt__CollectionsKt.listOf(new Integer[]{0, 3, 10});
+    public static final List TIMERS = CollectionsKt.listOf(new Integer[]{0, 3, 10});
 }

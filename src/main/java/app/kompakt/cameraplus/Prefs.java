@@ -1,6 +1,6 @@
 /*
  * Loads the camera settings from SharedPreferences once, at construction, and exposes each one as
- * a StateFlowImpl. When a key is missing or holds an unusable value, a default takes its place.
+ * a MutableStateFlow. When a key is missing or holds an unusable value, a default takes its place.
  * Keys are read in field order, and steady also consults an older key. setMode is the only method
  * here that writes a change back to the preferences.
  */
@@ -11,23 +11,23 @@ import android.content.SharedPreferences;
 import kotlin.Result$Failure;
 import kotlin.ResultKt;
 
-import kotlinx.coroutines.flow.FlowKt;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 public final class Prefs {
-    public final StateFlowImpl flash;
-    public final StateFlowImpl grid;
-    public final StateFlowImpl level;
-    public final StateFlowImpl location;
-    public final StateFlowImpl mode;
-    public final StateFlowImpl pauseViewfinder;
+    public final MutableStateFlow<Flash> flash;
+    public final MutableStateFlow<Boolean> grid;
+    public final MutableStateFlow<Boolean> level;
+    public final MutableStateFlow<Boolean> location;
+    public final MutableStateFlow<Mode> mode;
+    public final MutableStateFlow<Boolean> pauseViewfinder;
     public final SharedPreferences p;
-    public final StateFlowImpl qr;
-    public final StateFlowImpl review;
-    public final StateFlowImpl steady;
-    public final StateFlowImpl timer;
-    public final StateFlowImpl videoFocus;
-    public final StateFlowImpl videoSize;
+    public final MutableStateFlow<Boolean> qr;
+    public final MutableStateFlow<Boolean> review;
+    public final MutableStateFlow<Steadiness> steady;
+    public final MutableStateFlow<Integer> timer;
+    public final MutableStateFlow<VideoFocus> videoFocus;
+    public final MutableStateFlow<VideoSize> videoSize;
 
     public Prefs(SharedPreferences p) {
         this.p = p;
@@ -43,7 +43,7 @@ public final class Prefs {
         }
         // Defaults when a setting can't be read: Flash.Off, Mode.Photo, VideoFocus.Locked and
         // VideoSize.FullHd.
-        this.flash = FlowKt.MutableStateFlow(flashResult instanceof Result$Failure ? Flash.Off : flashResult);
+        this.flash = StateFlowKt.MutableStateFlow(flashResult instanceof Result$Failure ? Flash.Off : (Flash) flashResult);
         Object modeResult;
         try {
             String modeName = this.p.getString("mode", null);
@@ -51,7 +51,7 @@ public final class Prefs {
         } catch (Throwable th) {
             modeResult = ResultKt.createFailure(th);
         }
-        this.mode = FlowKt.MutableStateFlow(modeResult instanceof Result$Failure ? Mode.Photo : modeResult);
+        this.mode = StateFlowKt.MutableStateFlow(modeResult instanceof Result$Failure ? Mode.Photo : (Mode) modeResult);
         Object videoFocusResult;
         try {
             String videoFocusName = this.p.getString("videoFocus", null);
@@ -59,7 +59,7 @@ public final class Prefs {
         } catch (Throwable th) {
             videoFocusResult = ResultKt.createFailure(th);
         }
-        this.videoFocus = FlowKt.MutableStateFlow(videoFocusResult instanceof Result$Failure ? VideoFocus.Locked : videoFocusResult);
+        this.videoFocus = StateFlowKt.MutableStateFlow(videoFocusResult instanceof Result$Failure ? VideoFocus.Locked : (VideoFocus) videoFocusResult);
         Object videoSizeResult;
         try {
             String videoSizeName = this.p.getString("videoSize", null);
@@ -67,8 +67,8 @@ public final class Prefs {
         } catch (Throwable th) {
             videoSizeResult = ResultKt.createFailure(th);
         }
-        this.videoSize = FlowKt.MutableStateFlow(videoSizeResult instanceof Result$Failure ? VideoSize.FullHd : videoSizeResult);
-        this.location = FlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("location", false)));
+        this.videoSize = StateFlowKt.MutableStateFlow(videoSizeResult instanceof Result$Failure ? VideoSize.FullHd : (VideoSize) videoSizeResult);
+        this.location = StateFlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("location", false)));
         Steadiness steadiness;
         // A stored steady value wins even when stabilize also exists. The boolean decides only
         // when steady is absent, and a missing stabilize means Smooth.
@@ -86,10 +86,10 @@ public final class Prefs {
             // Older installs only stored an on/off "stabilize" flag.
             steadiness = this.p.getBoolean("stabilize", true) ? Steadiness.Smooth : Steadiness.Off;
         }
-        this.steady = FlowKt.MutableStateFlow(steadiness);
+        this.steady = StateFlowKt.MutableStateFlow(steadiness);
         // qr and review default to on; location, grid, level and pauseViewfinder default to off.
-        this.pauseViewfinder = FlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("pauseViewfinder", false)));
-        this.qr = FlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("qr", true)));
+        this.pauseViewfinder = StateFlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("pauseViewfinder", false)));
+        this.qr = StateFlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("qr", true)));
         // A stored timer outside TIMERS, such as 5, is dropped and the flow starts at 0. A missing
         // key also reads as 0.
         Integer timerValue = null;
@@ -97,50 +97,55 @@ public final class Prefs {
         if (KameraPlusAppKt.TIMERS.contains(storedTimer)) {
             timerValue = storedTimer;
         }
-        this.timer = FlowKt.MutableStateFlow(Integer.valueOf(timerValue != null ? timerValue.intValue() : 0));
-        this.grid = FlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("grid", false)));
-        this.level = FlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("level", false)));
-        this.review = FlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("review", true)));
+        this.timer = StateFlowKt.MutableStateFlow(Integer.valueOf(timerValue != null ? timerValue.intValue() : 0));
+        this.grid = StateFlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("grid", false)));
+        this.level = StateFlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("level", false)));
+        this.review = StateFlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("review", true)));
     }
 
-    public final StateFlowImpl getFlash() {
+    public final MutableStateFlow<Flash> getFlash() {
         return this.flash;
     }
 
-    public final StateFlowImpl getGrid() {
+    public final MutableStateFlow<Boolean> getGrid() {
         return this.grid;
     }
 
-    public final StateFlowImpl getLevel() {
+    public final MutableStateFlow<Boolean> getLevel() {
         return this.level;
     }
 
-    public final StateFlowImpl getLocation() {
+    public final MutableStateFlow<Boolean> getLocation() {
         return this.location;
     }
 
-    public final StateFlowImpl getMode() {
+    public final MutableStateFlow<Mode> getMode() {
         return this.mode;
     }
 
-    public final StateFlowImpl getPauseViewfinder() {
+    public final MutableStateFlow<Boolean> getPauseViewfinder() {
         return this.pauseViewfinder;
     }
 
-    public final StateFlowImpl getReview() {
+    public final MutableStateFlow<Boolean> getReview() {
         return this.review;
     }
 
-    public final StateFlowImpl getSteady() {
+    public final MutableStateFlow<Steadiness> getSteady() {
         return this.steady;
     }
 
-    public final StateFlowImpl getTimer() {
+    public final MutableStateFlow<Integer> getTimer() {
         return this.timer;
     }
 
-    public final StateFlowImpl getVideoSize() {
+    public final MutableStateFlow<VideoSize> getVideoSize() {
         return this.videoSize;
+    }
+
+    /** The preferences that hold the vault's PIN state (Locked.pins), apart from the settings. */
+    public static SharedPreferences pins() {
+        return KameraPlusApp.Companion.getCtx().getSharedPreferences("pins", 0);
     }
 
     /**
@@ -149,7 +154,7 @@ public final class Prefs {
      * back.
      */
     public final void setMode(Mode mode) {
-        this.mode.updateState(null, mode);
+        this.mode.setValue(mode);
         this.p.edit().putString("mode", mode.name()).apply();
     }
 }

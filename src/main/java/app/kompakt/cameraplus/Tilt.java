@@ -3,7 +3,7 @@
  */
 package app.kompakt.cameraplus;
 
-import androidx.startup.StartupException;
+import kotlin.NoWhenBranchMatchedException;
 
 public enum Tilt {
     Upright,
@@ -22,7 +22,7 @@ public enum Tilt {
             int i = 1;
             if (ordinal != 1) {
                 if (ordinal != 2) {
-                    throw new StartupException(0);
+                    throw new NoWhenBranchMatchedException();
                 }
             } else {
                 i = 3;
@@ -42,7 +42,7 @@ public enum Tilt {
                 if (ordinal == 2) {
                     return 90.0f;
                 }
-                throw new StartupException(0);
+                throw new NoWhenBranchMatchedException();
             }
             return -90.0f;
         }

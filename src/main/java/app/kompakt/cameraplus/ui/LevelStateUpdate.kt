@@ -69,7 +69,7 @@ class LevelStateUpdate(val major: Int, private val state: MutableState<Any?>) :
                     // which is stored as 270, and x = 0, y = 9.8 gives 0.
                     newAngle = Math.floorMod(up, 360)
                 }
-                val new = Tilt.next(old, newAngle)
+                val new = Tilt.Companion.next(old, newAngle)
                 // Identity comparison: the state is written only when Tilt.next returns a
                 // different instance.
                 if (new !== state.value) state.value = new
@@ -94,7 +94,7 @@ class LevelStateUpdate(val major: Int, private val state: MutableState<Any?>) :
                     val up = 90 - Math.toDegrees(atan2(y.toDouble(), -x.toDouble())).roundToInt()
                     newAngle = Math.floorMod(up, 360)
                 }
-                val new = Tilt.next(old, newAngle)
+                val new = Tilt.Companion.next(old, newAngle)
                 if (new !== state.value) state.value = new
 
             }
