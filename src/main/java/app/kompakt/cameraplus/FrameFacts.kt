@@ -18,10 +18,10 @@ import android.hardware.camera2.TotalCaptureResult
 class FrameFacts : CameraCaptureSession.CaptureCallback() {
 
 	private val stamps = LongArray(64)
-	private val exposures = LongArray(64)
-	private val skews = LongArray(64)
-	private val isos = IntArray(64)
-	private val aeStates = IntArray(64)
+	internal val exposures = LongArray(64)
+	internal val skews = LongArray(64)
+	internal val isos = IntArray(64)
+	internal val aeStates = IntArray(64)
 	/**
 	 * This is the total number of results recorded and is never wrapped. count modulo 64 picks the
 	 * next slot, so the 65th result overwrites slot 0.

@@ -5,8 +5,6 @@
  */
 package app.kompakt.cameraplus;
 
-import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
-
 import kotlin.math.MathKt;
 
 public final class Lens {
@@ -47,7 +45,7 @@ public final class Lens {
     @Override
     public final int hashCode() {
         // Hashes the same four fields that equals compares, so equal lenses hash alike.
-        return Float.hashCode(this.sensorHeightMm) + BackEventCompat$$ExternalSyntheticOutline0.m(this.sensorWidthMm, BackEventCompat$$ExternalSyntheticOutline0.m(this.aperture, Float.hashCode(this.focalMm) * 31, 31), 31);
+        return Float.hashCode(this.sensorHeightMm) + (((Float.hashCode(this.focalMm) * 31 + Float.hashCode(this.aperture)) * 31) + Float.hashCode(this.sensorWidthMm)) * 31;
     }
 
     @Override

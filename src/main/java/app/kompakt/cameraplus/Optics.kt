@@ -13,7 +13,7 @@ import kotlin.math.sin
 
 // Camera intrinsics and sensor orientation, used to turn a pair of orientations into a pixel
 // homography.
-internal class Optics(val width: Int, val height: Int, val focal: Double, angle: Int) {
+class Optics(val width: Int, val height: Int, val focal: Double, angle: Int) {
   val cx = width * 0.5
   val cy = height * 0.5
   /**

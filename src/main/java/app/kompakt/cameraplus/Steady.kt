@@ -36,7 +36,6 @@ import androidx.camera.core.CameraEffect
 import androidx.camera.core.SurfaceOutput
 import androidx.camera.core.SurfaceProcessor
 import androidx.camera.core.SurfaceRequest
-import androidx.camera.core.processing.SurfaceOutputImpl
 import androidx.opengl.EGLExt.Companion.eglCreateImageFromHardwareBuffer
 import androidx.opengl.EGLExt.Companion.eglDestroyImageKHR
 import androidx.opengl.EGLExt.Companion.glEGLImageTargetTexture2DOES
@@ -54,6 +53,9 @@ import kotlin.collections.ArrayDeque
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+
+import app.kompakt.cameraplus.Ptp.Companion.floats
+import app.kompakt.cameraplus.Ptp.Companion.toBoot
 
 /**
  * Stabilizes the camera's frames on its own GL thread: each frame is warped by a 17×17 mesh of
@@ -159,8 +161,7 @@ class Steady(context: Context) {
 
         override fun onOutputSurface(surfaceOutput: SurfaceOutput) {
             setUp()
-            // The implementation class is needed for its size and updateTransformMatrix in draw.
-            val output = surfaceOutput as SurfaceOutputImpl
+            val output = surfaceOutput
             // The close callback destroys this output's EGL surface before closing the output.
             val surface = output.getSurface(run) { closeOutput(output) }
             outputs[output] = EGL14.eglCreateWindowSurface(display, config, surface,
@@ -203,7 +204,7 @@ class Steady(context: Context) {
     /**
      * Insertion order is the order outputs are drawn each frame.
      */
-    val outputs = LinkedHashMap<SurfaceOutputImpl, EGLSurface>()
+    val outputs = LinkedHashMap<SurfaceOutput, EGLSurface>()
     /**
      * The only queue between threads: collect adds on the arrival thread and takeIn polls on the
      * GL thread.
@@ -232,15 +233,15 @@ class Steady(context: Context) {
     val original = FloatArray(16)
     val texMatrix = FloatArray(16)
     // The 17×17 mesh's vertices in clip space
-    val corners = floats(FloatArray(578) { i ->
+    val corners = floats(*FloatArray(578) { i ->
         val c = (i / 2) % 17; val r = (i / 2) / 17; if (i % 2 == 0) c * 2f / 16 - 1 else r * 2f / 16 - 1
     })
     /**
      * 289 vertices × 2 texture coordinates, rewritten by mesh before every draw.
      */
-    val uvs = floats(FloatArray(578))
+    val uvs = floats(*FloatArray(578))
     // The same mesh upside down, since glReadPixels reads rows bottom-up
-    val flipped = floats(FloatArray(578) { i ->
+    val flipped = floats(*FloatArray(578) { i ->
         val c = (i / 2) % 17; val r = (i / 2) / 17
         // Row 0 sits at y = +1 here and at -1 in corners, so vertex 0 lands at (-1, 1).
         if (i % 2 == 0) c * 2f / 16 - 1 else 1 - r * 2f / 16
@@ -408,7 +409,7 @@ class Steady(context: Context) {
         inbound.post { input.reader.close() }
     }
 
-    fun closeOutput(impl: SurfaceOutputImpl) {
+    fun closeOutput(impl: SurfaceOutput) {
         val surface = outputs.remove(impl)
         if (surface != null) {
             // The idle pbuffer is bound first, so the context is never left current on a destroyed
@@ -491,7 +492,7 @@ class Steady(context: Context) {
      * Returns false when the surface can't be made current or the swap fails; stamp is the
      * presentation time in nanoseconds.
      */
-    fun draw(output: SurfaceOutputImpl, surface: EGLSurface, frame: Waiting, path: SteadyPath,
+    fun draw(output: SurfaceOutput, surface: EGLSurface, frame: Waiting, path: SteadyPath,
         stamp: Long): Boolean {
         if (!current(surface)) return false
         val size = output.size

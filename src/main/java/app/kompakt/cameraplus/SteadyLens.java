@@ -4,8 +4,6 @@
  */
 package app.kompakt.cameraplus;
 
-import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
-
 public final class SteadyLens {
     public final int activeHeight;
     public final int activeWidth;
@@ -49,7 +47,7 @@ public final class SteadyLens {
     public final int hashCode() {
         // Folds in the same six fields that equals compares, so equal lenses land in the same hash
         // bucket.
-        return Integer.hashCode(this.orientation) + BackEventCompat$$ExternalSyntheticOutline0.m(this.activeHeight, BackEventCompat$$ExternalSyntheticOutline0.m(this.activeWidth, BackEventCompat$$ExternalSyntheticOutline0.m(this.pixelWidth, ((Double.hashCode(this.focalMm) * 31) + Double.hashCode(this.sensorWidthMm)) * 31, 31), 31), 31);
+        return Integer.hashCode(this.orientation) + (((((((Double.hashCode(this.focalMm) * 31) + Double.hashCode(this.sensorWidthMm)) * 31 + Integer.hashCode(this.pixelWidth)) * 31) + Integer.hashCode(this.activeWidth)) * 31) + Integer.hashCode(this.activeHeight)) * 31;
     }
 
     @Override

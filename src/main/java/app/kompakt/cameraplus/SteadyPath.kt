@@ -18,7 +18,7 @@ import kotlin.math.tanh
 class SteadyPath(val optics: Optics, private val spin: (Long) -> Quat?) {
 
     // Recent frames whose middle orientations are averaged into the steady one.
-    private val frames = ArrayDeque<Frame>()
+    internal val frames = ArrayDeque<Frame>()
 
     // Half-width of the smoothing window, in the units of Frame.mid.
     private val window = 666_666_667L
@@ -76,7 +76,7 @@ class SteadyPath(val optics: Optics, private val spin: (Long) -> Quat?) {
         for (i in 0..4) {
             val across = width * i / 4.0
             val down = i * height / 4.0
-            if (!at(across, 0.0) || !at(across, height) || !at(0.0, down) || !at(width, down)) {
+            if (!at(across, 0.0) || !at(across, height.toDouble()) || !at(0.0, down) || !at(width.toDouble(), down)) {
                 return false
             }
         }

@@ -196,7 +196,7 @@ internal class CameraStartTask(
             val selector = CameraSelector.DEFAULT_BACK_CAMERA
             val camera = if (mode == Mode.Video && steady != null) {
                 // Report steady-cam pipeline errors to the UI.
-                steady.onError = { _, e ->
+                steady.onError = { e ->
                     if (!cancelled.element) {
                         // The UI message is the stop text followed by the cause's message when it
                         // is not blank, otherwise the exception's own message, and just the stop
