@@ -9,7 +9,7 @@ import java.util.LinkedHashMap
 // Byte-addressed reads over a block device, starting at byte offset base. Bulk reads are
 // issued in chunks of at most 512 KB.
 class Bytes(val src: Any, val base: Long, val cache: Any, val bs: Int) {
-    constructor(src: UsbDisk, base: Long) : this(src, base, Cache(), src.blockSize)
+    constructor(src: UsbDisk, base: Long) : this(src, base, Cache<Long, ByteArray>(64, .75f, true), src.blockSize)
     fun big(pos: Long, buf: ByteArray, off: Int, n: Int) {
         val a = base + pos
         // Only when start and length both sit on block boundaries can blocks land straight in buf.
@@ -30,15 +30,16 @@ class Bytes(val src: Any, val base: Long, val cache: Any, val bs: Int) {
     // reads block by block through the cache
     fun small(n: Int, pos: Long): ByteArray { val out = ByteArray(n); var o = 0; while (o < n) {
         val a = base + pos + o
-        val lba = a / bs; val blk = (cache as Cache).get(lba) ?: ByteArray(bs).also {
-            (src as UsbDisk).read(lba, it, 1, 0); (cache as Cache).put(lba, it) }
+        val lba = a / bs; val blk = (cache as Cache<Long, ByteArray>).get(lba) ?: ByteArray(bs).also {
+            (src as UsbDisk).read(lba, it, 1, 0); (cache as Cache<Long, ByteArray>).put(lba, it) }
         // With bs 512, an a of 1000 takes 24 bytes from this block, then continues at the next
         // one.
         val k = minOf(bs - (a % bs).toInt(), n - o); System.arraycopy(blk, (a % bs).toInt(), out, o, k); o += k }
         return out
     }
-    // access-ordered, so the least recently used block is dropped past 512 entries
-    private class Cache : LinkedHashMap<Long, ByteArray>(64, .75f, true) {
-        override fun removeEldestEntry(e: MutableMap.MutableEntry<Long, ByteArray>) = size > 512
-    }
+}
+
+// access-ordered, so the least recently used entry is dropped past 512 entries
+class Cache<K, V>(capacity: Int, loadFactor: Float, accessOrder: Boolean) : LinkedHashMap<K, V>(capacity, loadFactor, accessOrder) {
+    override fun removeEldestEntry(e: MutableMap.MutableEntry<K, V>) = size > 512
 }

@@ -8,14 +8,17 @@
  */
 package app.kompakt.cameraplus
 
+import app.kompakt.cameraplus.CardFsKt.u16
+import app.kompakt.cameraplus.CardFsKt.u32
+import app.kompakt.cameraplus.CardFsKt.u64
 import java.time.LocalDateTime
 import java.time.ZoneId
 
 /** A file system found on a card/disk. */
 abstract class CardFs(protected val bytes: Bytes) {
-    abstract val label: String
+    abstract val label: String?
     abstract val root: Entry
-    abstract fun list(entry: Entry): ArrayList<Entry>
+    abstract fun list(entry: Entry): List<Entry>
     /**
      * Returns the cluster after [cluster] in its chain, or null to end the walk in runs.
      */
@@ -172,7 +175,7 @@ abstract class CardFs(protected val bytes: Bytes) {
                         // count at 80 (capped at 128) and the entry size at 84.
                         partType == 0xEE -> {
                             // GPT
-                            val gptBlock = bytes.small(92, disk.blockSize)
+                            val gptBlock = bytes.small(92, disk.blockSize.toLong())
                             if (gptBlock.decodeToString(0, 8) == "EFI PART") {
                                 val entriesAt = u64(72, gptBlock) * disk.blockSize
                                 val count = minOf(u32(80, gptBlock).toInt(), 128)
@@ -201,7 +204,7 @@ abstract class CardFs(protected val bytes: Bytes) {
 
         /** DOS/exFAT packed date and time (2-second resolution, years from 1980) plus
          *  [tenths] extra millis → epoch millis; 0 for invalid fields. */
-        internal fun dosTime(date: Int, time: Int, tenths: Int, zone: ZoneId?): Long {
+        internal fun dosTime(date: Int, time: Int, tenths: Int = 0, zone: ZoneId? = null): Long {
             // Date bits hold year-since-1980, month and day; time bits hold hour, minute and
             // seconds divided by two.
             val year = 1980 + (date shr 9)

@@ -6,6 +6,9 @@
  */
 package app.kompakt.cameraplus
 
+import app.kompakt.cameraplus.CardFsKt.u16
+import app.kompakt.cameraplus.CardFsKt.u32
+import app.kompakt.cameraplus.CardFsKt.u64
 import java.time.ZoneOffset
 
 class ExFatFs(b: Bytes, boot: ByteArray) : CardFs(b) {
@@ -45,7 +48,7 @@ class ExFatFs(b: Bytes, boot: ByteArray) : CardFs(b) {
             if (sec < 2 || i + 32 * (sec + 1) > d.size) { i += 32; continue }
             val attr = u16(i + 4, d); val stamp = u32(i + 12, d)
             val s10 = d[i + 21].toInt() and 0xFF
-            val off15 = d[i + 24].toInt() and 0xFF
+            val off15 = d[i + 23].toInt() and 0xFF
             val off: ZoneOffset? =
                 if (off15 and 0x80 != 0) ZoneOffset.ofTotalSeconds(((off15 shl 25) shr 25) * 15 * 60) else null
             // The first secondary entry must be a stream extension, otherwise the whole set is

@@ -8,6 +8,9 @@ package app.kompakt.cameraplus
 
 import java.io.IOException
 
+private fun ByteArray.u16(i: Int) = CardFsKt.u16(i, this)
+private fun ByteArray.u32(i: Int) = CardFsKt.u32(i, this)
+
 /**
  * FAT12/16/32: a boot sector that says how big things are, a table on which every
  * cluster names the next, and entries 32 bytes long, with long names spread across

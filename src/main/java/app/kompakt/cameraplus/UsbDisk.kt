@@ -33,7 +33,7 @@ class UsbDisk private constructor(
 ) : Closeable {
 
     private var tag = 1
-    private var blockSize = 512
+    var blockSize = 512; private set
 
     // ── CBW / CSW: sort of a transport protocol ────────────────────────────────
 
@@ -75,12 +75,12 @@ class UsbDisk private constructor(
 
     private fun start(): Boolean {
         reset()
-        command(ByteArray(0), ByteArray(36), 36, 0, reading = false) // who is it?
+        command(byteArrayOf(0x12, 0, 0, 0, 36, 0), ByteArray(36), 36, 0, reading = false) // who is it?
         repeat(15) {
             // The drive may need a while to become ready.
-            if (!command(ByteArray(6), null, 0, 0, reading = false)) { command(ByteArray(0), ByteArray(18), 18, 0, reading = false); Thread.sleep(200); return@repeat }
+            if (!command(ByteArray(6), null, 0, 0, reading = false)) { command(byteArrayOf(0x03, 0, 0, 0, 18, 0), ByteArray(18), 18, 0, reading = false); Thread.sleep(200); return@repeat }
             val cap = ByteArray(8)
-            if (!command(ByteArray(0), cap, 8, 0, reading = false)) return false
+            if (!command(byteArrayOf(0x25, 0, 0, 0, 0, 0, 0, 0, 0, 0), cap, 8, 0, reading = false)) return false
             val b = ByteBuffer.wrap(cap).order(ByteOrder.BIG_ENDIAN)
             var last = b.getInt(0).toLong().and(0xFFFFFFFFL); blockSize = b.getInt(4)
             if (last == 0xFFFFFFFFL) {
@@ -96,7 +96,7 @@ class UsbDisk private constructor(
         return false
     }
 
-    fun read(first: Long, buf: ByteArray, offset: Int, length: Int) {
+    fun read(first: Long, buf: ByteArray, length: Int, offset: Int) {
         var done = 0
         while (done < length) {
             // At most 1024 blocks per command.
@@ -117,7 +117,7 @@ class UsbDisk private constructor(
                 if (command(cdb, buf, count * blockSize, offset + done * blockSize, reading = true)) {
                     ok = true; break
                 }
-                command(ByteArray(0), ByteArray(18), 18, 0, reading = false)
+                command(byteArrayOf(0x03, 0, 0, 0, 18, 0), ByteArray(18), 18, 0, reading = false)
             }
             if (!ok) throw IOException("Couldn't read the card at block $sector.")
             done += count
