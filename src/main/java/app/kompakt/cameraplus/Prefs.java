@@ -8,7 +8,7 @@ package app.kompakt.cameraplus;
 
 import android.content.SharedPreferences;
 
-import kotlin.Result$Failure;
+import kotlin.Result;
 import kotlin.ResultKt;
 
 import kotlinx.coroutines.flow.MutableStateFlow;
@@ -32,7 +32,7 @@ public final class Prefs {
     public Prefs(SharedPreferences p) {
         this.p = p;
         // Each enum setting follows one pattern. A missing key becomes "", for which valueOf
-        // throws. That failure, like any unknown name, is caught as a Result$Failure and replaced
+        // throws. That failure, like any unknown name, is caught as a Result.Failure and replaced
         // by the default, so a renamed constant silently resets the setting.
         Object flashResult;
         try {
@@ -43,7 +43,7 @@ public final class Prefs {
         }
         // Defaults when a setting can't be read: Flash.Off, Mode.Photo, VideoFocus.Locked and
         // VideoSize.FullHd.
-        this.flash = StateFlowKt.MutableStateFlow(flashResult instanceof Result$Failure ? Flash.Off : (Flash) flashResult);
+        this.flash = StateFlowKt.MutableStateFlow(flashResult instanceof Result.Failure ? Flash.Off : (Flash) flashResult);
         Object modeResult;
         try {
             String modeName = this.p.getString("mode", null);
@@ -51,7 +51,7 @@ public final class Prefs {
         } catch (Throwable th) {
             modeResult = ResultKt.createFailure(th);
         }
-        this.mode = StateFlowKt.MutableStateFlow(modeResult instanceof Result$Failure ? Mode.Photo : (Mode) modeResult);
+        this.mode = StateFlowKt.MutableStateFlow(modeResult instanceof Result.Failure ? Mode.Photo : (Mode) modeResult);
         Object videoFocusResult;
         try {
             String videoFocusName = this.p.getString("videoFocus", null);
@@ -59,7 +59,7 @@ public final class Prefs {
         } catch (Throwable th) {
             videoFocusResult = ResultKt.createFailure(th);
         }
-        this.videoFocus = StateFlowKt.MutableStateFlow(videoFocusResult instanceof Result$Failure ? VideoFocus.Locked : (VideoFocus) videoFocusResult);
+        this.videoFocus = StateFlowKt.MutableStateFlow(videoFocusResult instanceof Result.Failure ? VideoFocus.Locked : (VideoFocus) videoFocusResult);
         Object videoSizeResult;
         try {
             String videoSizeName = this.p.getString("videoSize", null);
@@ -67,7 +67,7 @@ public final class Prefs {
         } catch (Throwable th) {
             videoSizeResult = ResultKt.createFailure(th);
         }
-        this.videoSize = StateFlowKt.MutableStateFlow(videoSizeResult instanceof Result$Failure ? VideoSize.FullHd : (VideoSize) videoSizeResult);
+        this.videoSize = StateFlowKt.MutableStateFlow(videoSizeResult instanceof Result.Failure ? VideoSize.FullHd : (VideoSize) videoSizeResult);
         this.location = StateFlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("location", false)));
         Steadiness steadiness;
         // A stored steady value wins even when stabilize also exists. The boolean decides only
@@ -81,7 +81,7 @@ public final class Prefs {
                 steadyResult = ResultKt.createFailure(th);
             }
             // A steady name that can't be parsed falls back to Smooth, not Off.
-            steadiness = steadyResult instanceof Result$Failure ? Steadiness.Smooth : (Steadiness) steadyResult;
+            steadiness = steadyResult instanceof Result.Failure ? Steadiness.Smooth : (Steadiness) steadyResult;
         } else {
             // Older installs only stored an on/off "stabilize" flag.
             steadiness = this.p.getBoolean("stabilize", true) ? Steadiness.Smooth : Steadiness.Off;

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,7 +35,8 @@ class LockedTest {
         assertEquals(20_000, Locked.waitMs())
         // Another boot: the wall clock's end is carried over and restarted on this timeline.
         pins.edit().putInt("boot", Ptp.boot() + 1).putLong("waitUntil", System.currentTimeMillis() + 5_000).commit()
-        assertEquals(5_000, Locked.waitMs())
+        // (the wall clock runs on between the two reads)
+        assertTrue(Locked.waitMs() in 4_000..5_000)
         assertEquals(Ptp.boot(), pins.getInt("boot", -7))
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
         assertEquals(0, Locked.waitMs())
