@@ -8,6 +8,7 @@
 package app.kompakt.cameraplus
 
 import android.content.ContentResolver
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
@@ -24,7 +25,7 @@ class CaptureActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        hideStatusBar(this)
+        hideStatusBar()
 
         val intent = intent
 
@@ -98,6 +99,15 @@ class CaptureActivity : ComponentActivity() {
         }
     }
 
+    /** Hands [result] back to the caller and closes: the saved uri as the data, and the small
+     *  picture as the "data" extra when there is one. */
+    private fun done(result: Result) {
+        setResult(RESULT_OK, Intent().setData(result.saved).apply {
+            if (result.small != null) putExtra("data", result.small)
+        })
+        finish()
+    }
+
     /** True unless the MediaStore row's owner_package_name is this app. */
     private fun Uri.isForeignPackage(): Boolean {
         // Null when the query throws, returns no cursor or finds no row. Null never equals
@@ -124,6 +134,6 @@ class CaptureActivity : ComponentActivity() {
      */
     override fun onResume() {
         super.onResume()
-        hideStatusBar(this)
+        hideStatusBar()
     }
 }

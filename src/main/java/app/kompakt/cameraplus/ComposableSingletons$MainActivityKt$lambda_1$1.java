@@ -6,7 +6,7 @@
  */
 package app.kompakt.cameraplus;
 
-import androidx.compose.runtime.Composer$Companion;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerImpl;
 
 import app.kompakt.cameraplus.ui.Nav;
@@ -37,14 +37,14 @@ public final class ComposableSingletons$MainActivityKt$lambda_1$1 implements Fun
                 if ((((Number) changed).intValue() & 3) != 2 || !composer.getSkipping()) {
                     composer.startReplaceGroup(-364343711);
                     // The Nav is created only on the first composition, when the slot still holds
-                    // Composer$Companion.Empty. Every later recomposition reuses that same
+                    // Composer.Companion.getEmpty(). Every later recomposition reuses that same
                     // instance, so App always receives one Nav.
                     Object rememberedValue = composer.rememberedValue();
-                    if (rememberedValue == Composer$Companion.Empty) {
+                    if (rememberedValue == Composer.Companion.getEmpty()) {
                         rememberedValue = new Nav();
                         composer.updateRememberedValue(rememberedValue);
                     }
-                    composer.end(false);
+                    composer.endReplaceGroup();
                     MainActivityKt.App((Nav) rememberedValue, composer, 6);
                 } else {
                     composer.skipToGroupEnd();
@@ -56,7 +56,7 @@ public final class ComposableSingletons$MainActivityKt$lambda_1$1 implements Fun
                 if ((((Number) changed).intValue() & 3) != 2 || !composer.getSkipping()) {
                     // Passes lambda_1 as the themed content, and lambda_1 runs case 0, so the
                     // theme always surrounds the app body.
-                    ThemeMMDKt.ThemeMMD(null, null, ComposableSingletons$MainActivityKt.lambda_1, composer, 384);
+                    ThemeMMDKt.ThemeMMD(null, null, ComposableSingletons$MainActivityKt.lambda_1, composer, 384, 3);
                 } else {
                     composer.skipToGroupEnd();
                 }
