@@ -5,8 +5,6 @@
  */
 package app.kompakt.cameraplus.ui;
 
-import androidx.activity.BackEventCompat$$ExternalSyntheticOutline0;
-
 public final class BarPlace {
     public final float start;
     public final float span;
@@ -35,11 +33,10 @@ public final class BarPlace {
 
     @Override
     public final int hashCode() {
-        // Starts from start's hash times 31, passes span and canBack through m, then adds more's
-        // hash.
+        // Starts from start's hash times 31, adds span's hash and canBack's, each followed by a
+        // times 31, then adds more's hash.
         int result = Float.hashCode(start) * 31;
-        int mixed = BackEventCompat$$ExternalSyntheticOutline0.m(
-                BackEventCompat$$ExternalSyntheticOutline0.m(span, result, 31), 31, canBack);
+        int mixed = ((result + Float.hashCode(span)) * 31 + Boolean.hashCode(canBack)) * 31;
         return Boolean.hashCode(more) + mixed;
     }
 

@@ -9,7 +9,7 @@ package app.kompakt.cameraplus.ui
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableIntState
 
-class PagingLambda3(private val scrollState:ScrollState,private val enabled:Boolean,private val barsByKey:HashMap<Int,Pair<Int,Int>>,private val breaks:PageBreaks,private val minGap:Int,private val pageState:MutableIntState,private val flagState:MutableIntState):Function0<BarPlace?> {
+class PagingLambda3(private val scrollState:ScrollState,private val enabled:Boolean,private val barsByKey:HashMap<Any,Pair<Int,Int>>,private val breaks:PageBreaks,private val minGap:Int,private val pageState:MutableIntState,private val flagState:MutableIntState):Function0<BarPlace?> {
   override fun invoke(): BarPlace? {
     // Read only so that a snapshot observer of this call recomputes when the page state changes.
     pageState.intValue

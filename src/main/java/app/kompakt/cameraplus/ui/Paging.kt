@@ -1,0 +1,182 @@
+/*
+ * The paged list of the app's screens, for an e-ink screen that can't show a scrolling animation:
+ * it shows as many whole rows as fit one page, turns a page at a time (a vertical swipe), can jump
+ * to a row by its key, and shows where the page lies on a scroll bar at its side.
+ */
+package app.kompakt.cameraplus.ui
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.scrollBy
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.currentCompositeKeyHash
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
+
+/** Whether the column at a composite key last showed its bar, so that it comes back with the
+ *  same width and the page is not laid out twice. */
+internal val barSeen = HashMap<Int, Boolean>()
+
+/**
+ * [content] adds the rows ([PagedScope.item]); rows are [gap] apart. [jumpTo] is the key of a row
+ * to show at the top of the page; [bar] shows the scroll bar when there is more than one page.
+ * [flag2] and [flag3] are passed by the compiled callers, which leave them at their defaults; no
+ * fragment shows what they switch.
+ */
+@Composable
+@JvmName("PagedColumn_PfoAEA0")
+fun PagedColumn(
+    modifier: Modifier = Modifier,
+    jumpTo: Any? = null,
+    bar: Boolean = true,
+    flag2: Boolean = false,
+    flag3: Boolean = false,
+    gap: Dp,
+    content: PagedScope.() -> Unit,
+) {
+    val scroll = rememberScrollState()
+    val scope = rememberCoroutineScope()
+    val history = remember { ArrayDeque<Int>() }
+    // A row's page stop: the scroll value that shows it at the top, with its gap above it.
+    val tops = remember { HashMap<Any, Int>() }
+    // A row's top and height in the column.
+    val bars = remember { HashMap<Any, Pair<Int, Int>>() }
+    val breaks = remember { PageBreaks() }
+    // Room added below the last row, so that the last page can start at a row like the others.
+    val extra = remember { mutableIntStateOf(0) }
+    val landed = remember { mutableIntStateOf(0) }
+    // Bumped whenever a row moves or changes height.
+    val placed = remember { mutableIntStateOf(0) }
+    val pageJob = remember { arrayOfNulls<Job>(1) }
+    val ahead = remember { mutableStateOf(false) }
+    val previous = remember { mutableStateOf(false) }
+    val gapPx = with(LocalDensity.current) { gap.roundToPx() }
+    val barPlace = remember(bar, gapPx) {
+        derivedStateOf(PagingLambda3(scroll, bar, bars, breaks, gapPx, placed, extra))
+    }
+    val barKey = currentCompositeKeyHash
+    val hasBar = remember { mutableStateOf(barSeen[barKey] ?: false) }
+    LaunchedEffect(barPlace) { snapshotFlow { barPlace.value != null }.collect(BarSeenCollector(barKey, hasBar)) }
+    LaunchedEffect(jumpTo) { pagedColumnJump(jumpTo, tops, pageJob, scroll, history, placed, extra, landed) }
+    val forward = PageForwardAction(scroll, scroll.viewportSize, history, tops, breaks, extra, landed, pageJob, scope, 0)
+    val back = PageBackAction(scroll, history, tops, breaks, landed, pageJob, scope, 0)
+    // One swipe turns one page: its flag stays set until the next touch comes down.
+    LaunchedEffect(ahead.value) { if (ahead.value) forward() }
+    LaunchedEffect(previous.value) { if (previous.value) back() }
+    val rows = PagedScope().apply(content).rows
+    Row(modifier) {
+        Column(
+            Modifier
+                .weight(1f)
+                .fillMaxHeight()
+                .pointerInput(Unit) { awaitEachGesture { awaitFirstDown(false); ahead.value = false; previous.value = false } }
+                .pointerInput(Unit) { awaitPageSwipe(ahead, previous) }
+                .verticalScroll(scroll, enabled = false)
+                .padding(bottom = with(LocalDensity.current) { extra.intValue.toDp() }),
+            verticalArrangement = Arrangement.spacedBy(gap),
+        ) {
+            for (row in rows) key(row.key) {
+                // The compiled forms of the next two are PagingCallbacks #9 (dispose) and
+                // CameraScreenLambda38 #4 (a row's place in bars, counted in placed), whose files
+                // don't build yet.
+                DisposableEffect(row.key) { onDispose { tops.remove(row.key); bars.remove(row.key) } }
+                Column(
+                    Modifier.fillMaxWidth().onGloballyPositioned {
+                        val y = (it.parentLayoutCoordinates?.localPositionOf(it, Offset.Zero) ?: Offset.Zero).y.toInt()
+                        tops[row.key] = maxOf(0, y - gapPx)
+                        val place = Pair(y, it.size.height)
+                        if (bars.put(row.key, place) != place) placed.intValue++
+                    },
+                ) { row.content() }
+            }
+        }
+        if (hasBar.value) {
+            val draw = remember(barPlace) { PagingScrollBar(0, PagingAction(0, barPlace)) }
+            Box(
+                Modifier.fillMaxHeight().width(Space.PageSliver.dp).drawBehind {
+                    if (barPlace.value != null) draw(this)
+                },
+            )
+        }
+    }
+}
+
+/** The step that turns to the next page: it starts at the first row that the page doesn't show
+ *  whole, or 90% of a page on when one row is taller than the page. */
+internal fun pagedColumnForward(
+    scroll: ScrollState,
+    pageHeight: Int,
+    history: ArrayDeque<Int>,
+    tops: HashMap<Any, Int>,
+    breaks: PageBreaks,
+    extra: MutableIntState,
+    landed: MutableIntState,
+): suspend () -> Unit = {
+    val from = scroll.value
+    // Where the rows end, without the room added below them.
+    val end = scroll.maxValue + scroll.viewportSize - extra.intValue
+    if (pageHeight > 0 && end > from + pageHeight) {
+        val stops = tops.values + breaks.extra.values.flatten().map { it.first }
+        val to = stops.filter { it > from && it <= from + pageHeight }.maxOrNull()
+            ?: minOf(from + 9 * pageHeight / 10, end - pageHeight)
+        if (to > scroll.maxValue) {
+            extra.intValue = extra.intValue + (to - scroll.maxValue)
+            withTimeoutOrNull(1000L) { snapshotFlow { scroll.maxValue }.first { it >= to - 2 } }
+        }
+        history.addLast(from)
+        scroll.scrollBy((to - scroll.value).toFloat())
+        landed.intValue = scroll.value
+    }
+}
+
+/** The step back to the page before: the one the forward steps came from, while the column is
+ *  still where it landed, or else the page that ends where this one starts. */
+internal fun pagedColumnBack(
+    scroll: ScrollState,
+    history: ArrayDeque<Int>,
+    tops: HashMap<Any, Int>,
+    breaks: PageBreaks,
+    landed: MutableIntState,
+): suspend () -> Unit = {
+    val from = scroll.value
+    if (from > 0) {
+        if (landed.intValue != from) history.clear()
+        val page = scroll.viewportSize
+        val to = history.removeLastOrNull() ?: run {
+            val stops = tops.values + breaks.extra.values.flatten().map { it.first } + 0
+            stops.filter { it < from && it >= from - page }.minOrNull() ?: maxOf(0, from - 9 * page / 10)
+        }
+        scroll.scrollBy((to - scroll.value).toFloat())
+        landed.intValue = scroll.value
+    }
+}
