@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import app.kompakt.cameraplus.Where
 
-    private class CameraObserverDisposable(
+    internal class CameraObserverDisposable(
         val owner: LifecycleOwner,
         val watch: LifecycleObserver,
         val context: Context

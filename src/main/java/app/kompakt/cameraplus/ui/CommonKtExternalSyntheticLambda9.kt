@@ -5,9 +5,8 @@
  */
 package app.kompakt.cameraplus.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 class CommonKtExternalSyntheticLambda9 private constructor(
@@ -17,7 +16,7 @@ class CommonKtExternalSyntheticLambda9 private constructor(
     val color: Color,
     val onClick: () -> Unit,
     val changed: Int
-) : Function2<ComposerImpl, Int, Unit> {
+) {
     /**
      * Sets classId 0: first holds the Glyph and second holds the name String for TopIcon.
      */
@@ -29,22 +28,22 @@ class CommonKtExternalSyntheticLambda9 private constructor(
         changed: Int
     ) : this(0, glyph, name, color, onClick, changed)
     /**
-     * Sets classId 1: first holds the Function0 and second holds the ComposableLambdaImpl, which
+     * Sets classId 1: first holds the Function0 and second holds the composable content, which
      * WhenHeader takes after the colour and onClick.
      */
     constructor(
         color: Color,
         onClick: () -> Unit,
         first: Function0<Unit?>,
-        second: ComposableLambdaImpl,
+        second: @Composable BoxWithConstraintsScope.() -> Unit,
         changed: Int
     ) : this(1, first, second, color, onClick, changed)
-    override fun invoke(p1: ComposerImpl, p2: Int) {
-        val chchg = AnchoredGroupPath.updateChangedFlags(changed or 1)
+    @Composable
+    operator fun invoke() {
         val frame = onClick
         when (classId) {
-            0 -> TopIcon(first as Glyph, second as String, color, frame, p1, chchg)
-            else -> WhenHeader(color, frame, first as Function0<Unit>, second as ComposableLambdaImpl, p1, chchg)
+            0 -> TopIcon(first as Glyph, second as String, color, frame)
+            else -> WhenHeader(color, frame, first as Function0<Unit>, second as @Composable BoxWithConstraintsScope.() -> Unit)
         }
     }
 }

@@ -8,11 +8,11 @@
 package app.kompakt.cameraplus.ui
 
 import android.content.Context
-import androidx.activity.`ComponentActivity$$ExternalSyntheticLambda5`
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import app.kompakt.cameraplus.Gravity
 import app.kompakt.cameraplus.Where
@@ -44,7 +44,11 @@ class LevelEffect(
             LevelDisposable(it, 1)
         }
         else -> {
-            val observer = `ComponentActivity$$ExternalSyntheticLambda5`(1, context, state)
+            // Starts location on each start while enabled, and stops it on each stop.
+            val observer = LifecycleEventObserver { _, e ->
+                if (e == Lifecycle.Event.ON_START && state.value as Boolean) Where.start(context)
+                else if (e == Lifecycle.Event.ON_STOP) Where.stop(context)
+            }
             // Already started while enabled: the observer would miss the start event
             if (state.value as Boolean && owner.lifecycle.currentState >= Lifecycle.State.STARTED) {
                 Where.start(context)
@@ -53,7 +57,7 @@ class LevelEffect(
             // lifecycle events.
             owner.lifecycle.addObserver(observer)
             // The result is given owner, observer and context for its dispose step.
-            `CameraScreenKt$Camera$lambda$171$lambda$170$$inlined$onDispose$1`(owner, observer, context)
+            CameraObserverDisposable(owner, observer, context)
         }
     }
 }

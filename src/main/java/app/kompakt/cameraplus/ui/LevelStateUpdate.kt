@@ -56,7 +56,7 @@ class LevelStateUpdate(val major: Int, private val state: MutableState<Any?>) :
             }
             2 -> {
                 val value = input as FloatArray
-                val old = state.value as Tilt?
+                val old = state.value as Tilt
                 var newAngle: Int = -1
                 val x = value[0]
                 val y = value[1]
@@ -85,7 +85,7 @@ class LevelStateUpdate(val major: Int, private val state: MutableState<Any?>) :
             }
             5 -> {
                 val value = input as FloatArray
-                val old = state.value as Tilt?
+                val old = state.value as Tilt
                 var newAngle: Int = -1
                 val x = value[0]
                 val y = value[1]

@@ -51,9 +51,6 @@ import app.kompakt.cameraplus.Shot
 
 import com.mudita.mmd.components.text.TextMMD
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-
 /** Height of the camera control bar. */
 val CameraBar = 114f
 
@@ -78,7 +75,7 @@ fun BottomSheet(title: String, onDismiss: () -> Unit, subtitle: String? = null, 
             Modifier.weight(1f).fillMaxWidth().tap(close, onClick = onDismiss)
                 .semantics { contentDescription = close },
         )
-        Box(Modifier.fillMaxWidth().height(Space.Rule).background(Color.Black))
+        Box(Modifier.fillMaxWidth().height(Space.Rule.dp).background(Color.Black))
         // Children get 16 dp gaps on top of their own bottom padding.
         Column(
             Modifier.fillMaxWidth().background(Color.White).padding(
@@ -127,7 +124,7 @@ fun Centred(glyph: Glyph, title: String, body: String?, action: @Composable () -
     // Only horizontal padding is set; vertical placement comes from the fixed spacers, so the
     // frame starts 40 dp below the top of the parent.
     Column(
-        Modifier.fillMaxWidth().padding(horizontal = Space.Margin),
+        Modifier.fillMaxWidth().padding(horizontal = Space.Margin.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Spacer(Modifier.height(40.dp))
@@ -183,7 +180,7 @@ fun CircleKey(glyph: Glyph, description: String, state: String? = null, enabled:
     ) {
         // A graphicsLayer rotation turns only the drawing; the glyph's measured size and position
         // stay as if upright.
-        Box(Modifier.graphicsLayer { rotationZ = turn }) {
+        Box(Modifier.graphicsLayer(PartsLambda8(0, turn))) {
             GlyphIcon(glyph, size = 28)
         }
     }
@@ -204,7 +201,7 @@ fun Countdown(seconds: Int, modifier: Modifier) {
         // Only the digits rotate; the 136 dp plate and its outline stay in place.
         TextMMD(
             seconds.toString(),
-            modifier = Modifier.graphicsLayer { rotationZ = turn },
+            modifier = Modifier.graphicsLayer(PartsLambda8(3, turn)),
             fontSize = 72.sp,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.titleLarge,
@@ -252,7 +249,7 @@ fun Pill(text: String, modifier: Modifier = Modifier) {
         (if (turn == 0f) modifier else modifier.layout { measurable, constraints ->
             val placeable = measurable.measure(constraints)
             layout(placeable.width, placeable.height) {
-                placeable.placeWithLayer(0, 0) { rotationZ = turn }
+                placeable.placeWithLayer(0, 0, layerBlock = PartsLambda8(1, turn))
             }
         }).background(Color.White, RoundedCornerShape(50)).border(2.25.dp, Color.Black, RoundedCornerShape(50))
             .padding(horizontal = 14.dp, vertical = 6.dp),
@@ -268,21 +265,21 @@ fun Pill(text: String, modifier: Modifier = Modifier) {
     }
 }
 
-/** Full-width sheet button: filled black when [enabled] is set, otherwise outlined. */
+/** Full-width sheet button: filled black when [cancel] is set, otherwise outlined. */
 @Composable
-fun SheetButton(text: String, enabled: Boolean, onClick: () -> Unit) {
+fun SheetButton(label: String, cancel: Boolean, onClick: () -> Unit) {
     val shape = RoundedCornerShape(12.dp)
-    // enabled chooses a black fill or a black outline, and the text colour below switches to white
+    // cancel chooses a black fill or a black outline, and the text colour below switches to white
     // or black to stay readable against it.
     Box(
         Modifier.fillMaxWidth().height(48.dp).then(
-            if (enabled) Modifier.background(Color.Black, shape) else Modifier.border(2.25.dp, Color.Black, shape),
-        ).tap(text, onClick = onClick).semantics { contentDescription = text },
+            if (cancel) Modifier.background(Color.Black, shape) else Modifier.border(2.25.dp, Color.Black, shape),
+        ).tap(label, onClick = onClick).semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) {
         TextMMD(
-            text,
-            color = if (enabled) Color.White else Color.Black,
+            label,
+            color = if (cancel) Color.White else Color.Black,
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.titleMedium,
@@ -327,7 +324,7 @@ fun TimerKey(seconds: Int, onClick: () -> Unit) {
             .tap(label, onClick = onClick).semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) {
-        Box(Modifier.graphicsLayer { rotationZ = turn }) {
+        Box(Modifier.graphicsLayer(PartsLambda8(4, turn))) {
             // The visible text is the short form "3s", while the spoken description uses the full
             // plural label.
             if (seconds == 0) GlyphIcon(Glyph.Timer, size = 28)
@@ -345,8 +342,8 @@ fun TimerKey(seconds: Int, onClick: () -> Unit) {
 @Composable
 fun picture(shot: Shot, size: Int): State<ImageBitmap?> = produceState<ImageBitmap?>(null, shot, size) {
     // produceState starts at null and relaunches this block whenever shot or size changes,
-    // cancelling a load still in progress. thumbnail runs on the IO dispatcher, and its result is
-    // assigned on the composition's context, so callers must draw something in place of a null
-    // value.
-    value = withContext(Dispatchers.IO) { shot.thumbnail(size) }
+    // cancelling a load still in progress. PictureLoader clears the value and loads through
+    // Thumbs.of, which runs on the IO dispatcher; the result is assigned on the composition's
+    // context, so callers must draw something in place of a null value.
+    with(PictureLoader(shot, size)) { load() }
 }

@@ -8,17 +8,17 @@ package app.kompakt.cameraplus.ui
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 // Rotates a layer by value degrees, or (id 2) draws a bar filled to the given fraction.
-class PartsLambda8(val classId: Int, val value: Float) : (Any?) -> Any {
-    override fun invoke(scope: Any?): Any {
+class PartsLambda8(val classId: Int, val value: Float) : (Any?) -> Unit {
+    override fun invoke(scope: Any?) {
         when (classId) {
-            0 -> { (scope as ReusableGraphicsLayerScope).rotationZ = value; return kotlin.Unit }
-            1 -> { (scope as ReusableGraphicsLayerScope).rotationZ = value; return kotlin.Unit }
+            0 -> { (scope as GraphicsLayerScope).rotationZ = value; return kotlin.Unit }
+            1 -> { (scope as GraphicsLayerScope).rotationZ = value; return kotlin.Unit }
             2 -> {
                 with(scope as DrawScope) {
                     // Using half the height as the corner radius makes both ends fully round, so a
@@ -34,9 +34,9 @@ class PartsLambda8(val classId: Int, val value: Float) : (Any?) -> Any {
                 }
                 return kotlin.Unit
             }
-            3 -> { (scope as ReusableGraphicsLayerScope).rotationZ = value; return kotlin.Unit }
-            4 -> { (scope as ReusableGraphicsLayerScope).rotationZ = value; return kotlin.Unit }
-            else -> { (scope as ReusableGraphicsLayerScope).rotationZ = value; return kotlin.Unit }
+            3 -> { (scope as GraphicsLayerScope).rotationZ = value; return kotlin.Unit }
+            4 -> { (scope as GraphicsLayerScope).rotationZ = value; return kotlin.Unit }
+            else -> { (scope as GraphicsLayerScope).rotationZ = value; return kotlin.Unit }
         }
     }
 }

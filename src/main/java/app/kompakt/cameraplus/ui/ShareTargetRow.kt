@@ -61,7 +61,7 @@ private fun ShareTargetRow(
         }
         // The 48dp box is laid out even when there is no bitmap, so labels line up across rows
         // whether or not each target has an icon.
-        Box(Modifier.padding(start = Space.Margin).size(48.dp), contentAlignment = Alignment.Center) {
+        Box(Modifier.padding(start = Space.Margin.dp).size(48.dp), contentAlignment = Alignment.Center) {
             if (bmp != null) {
                 // The description is null because the row merges its descendants' semantics and
                 // already announces the label.
@@ -74,7 +74,7 @@ private fun ShareTargetRow(
         // Long labels are cut to a single line with an ellipsis, so they stay within the fixed
         // 74dp row.
         TextMMD(
-            target.label, Modifier.padding(start = 16.dp, end = Space.Margin), fontSize = 22.sp,
+            target.label, Modifier.padding(start = 16.dp, end = Space.Margin.dp), fontSize = 22.sp,
             overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.titleMedium,
         )
     }
