@@ -56,7 +56,7 @@ public final class ComposableSingletons$MainActivityKt$lambda_1$1 implements Fun
                 if ((((Number) changed).intValue() & 3) != 2 || !composer.getSkipping()) {
                     // Passes lambda_1 as the themed content, and lambda_1 runs case 0, so the
                     // theme always surrounds the app body.
-                    ThemeMMDKt.ThemeMMD(null, null, ComposableSingletons$MainActivityKt.lambda_1, composer, 384, 3);
+                    ThemeMMDKt.ThemeMMD(null, null, (Function2) ComposableSingletons$MainActivityKt.lambda_1, composer, 384, 3);
                 } else {
                     composer.skipToGroupEnd();
                 }

@@ -78,7 +78,7 @@ class MainActivity : ComponentActivity() {
  * another.
  */
 @Suppress("UNCHECKED_CAST")
-val KameraPlus get() = `ComposableSingletons${'$'}MainActivityKt`.lambda_2 as @Composable () -> Unit
+val KameraPlus get() = `ComposableSingletons$MainActivityKt`.lambda_2 as @Composable () -> Unit
 
 // Set to true to ask the app to bring up the import screen.
 val openImport = mutableStateOf(false)
