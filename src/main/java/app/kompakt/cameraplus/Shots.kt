@@ -14,9 +14,13 @@ import android.provider.MediaStore.MediaColumns
 import androidx.exifinterface.media.ExifInterface
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 
 object Shots {
+
+    /** Whether the camera steadies video itself; null until a camera has started. */
+    val stabilizes = MutableStateFlow<Boolean?>(null)
 
     private val collections = listOf(
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

@@ -5,10 +5,8 @@
  */
 package app.kompakt.cameraplus.ui
 
-import androidx.camera.core.`ImageCapture$$ExternalSyntheticLambda0`
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.runtime.MutableIntState
 import app.kompakt.cameraplus.Shot
 import app.kompakt.cameraplus.Steadiness
 import app.kompakt.cameraplus.VideoFocus
@@ -47,24 +45,24 @@ class CameraScreenLambda30 private constructor(
      */
     override fun invoke(thrown: Any?): Any? {
         when (classId) {
-            // The argument must be a Throwable or the cast throws. The task posted to the executor
-            // gets the flag reference, the text, both states and 5.
-            0 -> { thrown as Throwable; (first as Executor).execute(`ImageCapture$$ExternalSyntheticLambda0`(second as Ref.BooleanRef, third as String, state3, state4, 5)) }
+            // The argument must be a Throwable or the cast throws. Unless the flag is set, the task
+            // posted to the executor shows the text in state3 and clears state4.
+            0 -> { thrown as Throwable; (first as Executor).execute { if (!(second as Ref.BooleanRef).element) { state3.value = third; state4.value = false } } }
             // A null shot list in state3 is treated as empty. Only shots whose uri is in the
             // state4 set are passed to galleryScreenDeleted.
-            1 -> { galleryScreenDeleted(first as MutableState<Any?>, state4, second as MutableState<Any?>, third as ParcelableSnapshotMutableIntState, (state3.value as List<Any?>?).orEmpty().filter { (state4.value as Set<*>).contains((it as Shot).uri) }) }
+            1 -> { galleryScreenDeleted(first as MutableState<Any?>, state4, second as MutableState<Any?>, third as MutableIntState, (state3.value as List<Any?>?).orEmpty().filter { (state4.value as Set<*>).contains((it as Shot).uri) }) }
             else -> { thrown as PagedScope
         // Each VideoSize entry becomes one item keyed by its name and tied to state3.
-        for (res in VideoSize.entries) { val aspect = res.name; val label = PinPadLambda(3, res, state3); thrown.item(aspect, ComposableLambdaImpl(1659776385, label, true)) }
-        thrown.item("steadyTitle", SettingsScreensSingletons.steadyTitle)
+        for (res in VideoSize.entries) { val aspect = res.name; val label = PinPadLambda(3, res, state3); thrown.item(aspect) { label() } }
+        thrown.item("steadyTitle", ComposableSingletonsSettingsScreens.lambda_1)
         // Standard is skipped only when state4 holds exactly false; a null state4 still shows it.
         // For example, with state4 false every level but Standard is listed.
-        val active = ((first) as MutableState<Any?>); for (level in Steadiness.entries) { if (level == Steadiness.Standard && state4.value == false) continue; val aspect = level.name; val label = PinPadLambda(4, level, active); thrown.item(aspect, ComposableLambdaImpl(-1852379885, label, true)) }
+        val active = ((first) as MutableState<Any?>); for (level in Steadiness.entries) { if (level == Steadiness.Standard && state4.value == false) continue; val aspect = level.name; val label = PinPadLambda(4, level, active); thrown.item(aspect) { label() } }
         // The pause row is added only while Smooth is the active level.
-        if (active.value == Steadiness.Smooth) thrown.item("pause", ComposableLambdaImpl(1600071482, AlbumsScreenLambda(5, second as MutableState<Any?>), true))
-        thrown.item("focusTitle", SettingsScreensSingletons.focusTitle)
+        if (active.value == Steadiness.Smooth) thrown.item("pause") { AlbumsScreenLambda(5, second as MutableState<Any?>)() }
+        thrown.item("focusTitle", ComposableSingletonsSettingsScreens.lambda_2)
         // Focus rows are keyed by entry name and bound to the state held in third.
-        for (focus in VideoFocus.entries) { val aspect = focus.name; val label = PinPadLambda(5, focus, third as MutableState<Any?>); thrown.item(aspect, ComposableLambdaImpl(-1884798919, label, true)) } }
+        for (focus in VideoFocus.entries) { val aspect = focus.name; val label = PinPadLambda(5, focus, third as MutableState<Any?>); thrown.item(aspect) { label() } } }
         }
         // Every branch returns Unit.
         return Unit

@@ -1,14 +1,14 @@
 /*
  * Content lambda that lays out a list of blocks in a PagedColumn_PfoAEA0 filling the whole
- * available size. It remembers the item builder, a PagingKt$$ExternalSyntheticLambda19 made from
+ * available size. It remembers the item builder, a PagingLambda19 made from
  * blocks and english, and recreates it only when one of them changes or nothing is stored yet.
  */
 package app.kompakt.cameraplus.ui;
 
-import androidx.compose.foundation.layout.FillElement;
 import androidx.compose.foundation.layout.SizeKt;
-import androidx.compose.runtime.Composer$Companion;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.ui.Modifier;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public final class DocScreenKt$DocScreen$1$2 implements Function2 {
         // Low two flag bits equal to 2 on a skipping composer mean the inputs are unchanged, so
         // the body is skipped; otherwise it runs in full.
         if ((((Number) flags).intValue() & 3) != 2 || !composer2.getSkipping()) {
-            FillElement modifier = SizeKt.FillWholeMaxSize;
+            Modifier modifier = SizeKt.fillMaxSize(Modifier.Companion, 1f);
             float elements = 0;
             composer2.startReplaceGroup(-451175330);
             boolean condition = composer2.changed(this.$english);
@@ -40,13 +40,13 @@ public final class DocScreenKt$DocScreen$1$2 implements Function2 {
             // value and blocks by instance.
             boolean condition2 = condition | composer2.changedInstance(blocks);
             Object value = composer2.rememberedValue();
-            if (condition2 || value == Composer$Companion.Empty) {
-                value = new PagingKt$$ExternalSyntheticLambda19(2, blocks, this.$english);
+            if (condition2 || value == Composer.Companion.getEmpty()) {
+                value = new PagingLambda19(2, blocks, this.$english);
                 composer2.updateRememberedValue(value);
             }
             Function1 function = (Function1) value;
             // Closes the replace group opened above, before PagedColumn runs.
-            composer2.end(false);
+            composer2.endReplaceGroup();
             PagingKt.PagedColumn_PfoAEA0(modifier, null, false, false, false, elements, function, composer2, 196998, 26);
         } else {
             composer2.skipToGroupEnd();

@@ -3,7 +3,6 @@
  */
 package app.kompakt.cameraplus.ui
 
-import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,16 +17,16 @@ import app.kompakt.cameraplus.R
 fun LocationSwitchRow(
     canAsk: Boolean,
     state: MutableState<Boolean>,
-    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    launcher: ManagedActivityResultLauncher<Array<String>, *>,
 ) {
-    // Switching on while canAsk is false launches the fine-location permission request. The lambda
-    // never writes state, so every other toggle does nothing here.
+    // PagingLambda19 stores the choice, except that switching on while canAsk is false launches the
+    // location permission request instead.
     SwitchRow(
         stringResource(R.string.settings_location),
         state.value && canAsk,
         stringResource(if (state.value && canAsk) R.string.settings_location_on_detail else R.string.settings_location_off_detail),
         remember(canAsk, launcher) {
-            { on: Boolean -> if (on && !canAsk) launcher.launch(Manifest.permission.ACCESS_FINE_LOCATION) }
+            { on: Boolean -> PagingLambda19(3, launcher, canAsk)(on); Unit }
         },
     )
 }

@@ -21,6 +21,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.currentCompositeKeyHash
@@ -106,10 +107,11 @@ fun PagedColumn(
             verticalArrangement = Arrangement.spacedBy(gap),
         ) {
             for (row in rows) key(row.key) {
-                // The compiled forms of the next two are PagingCallbacks #9 (dispose) and
-                // CameraScreenLambda38 #4 (a row's place in bars, counted in placed), whose files
-                // don't build yet.
-                DisposableEffect(row.key) { onDispose { tops.remove(row.key); bars.remove(row.key) } }
+                // A row that leaves takes its entries with it. The compiled form of the row's place in
+                // bars below, counted in placed, is CameraScreenLambda38 #4, whose file doesn't build
+                // yet.
+                DisposableEffect(row.key) { PagingCallbacks(9, tops, row)(this) as DisposableEffectResult }
+                DisposableEffect(row.key) { PagingCallbacks(9, bars, row)(this) as DisposableEffectResult }
                 Column(
                     Modifier.fillMaxWidth().onGloballyPositioned {
                         val y = (it.parentLayoutCoordinates?.localPositionOf(it, Offset.Zero) ?: Offset.Zero).y.toInt()

@@ -14,11 +14,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.TextureView
-import androidx.activity.compose.`BackHandlerKt$BackHandler$2$1$invoke$$inlined$onDispose$1`
 import androidx.activity.result.ActivityResult
 import androidx.camera.video.Recording
 import androidx.camera.view.PreviewView
-import androidx.compose.foundation.text.`TextLinkScope$StyleAnnotation$1$1$invoke$$inlined$onDispose$1`
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -75,7 +74,8 @@ class PagingCallbacks(val classId: Int, val first: Any?, val second: Any?) :
                 // The screen stays on while a Recording exists, but the state is read only when
                 // this effect runs.
                 listener.keepScreenOn = (second as MutableState<Recording?>).value != null
-                return `BackHandlerKt$BackHandler$2$1$invoke$$inlined$onDispose$1`(7, listener)
+                // When the effect leaves, the screen may turn off again.
+                return object : DisposableEffectResult { override fun dispose() { listener.keepScreenOn = false } }
             }
 
             // The CAMERA permission check result is stored as a Boolean state.
@@ -95,10 +95,10 @@ class PagingCallbacks(val classId: Int, val first: Any?, val second: Any?) :
                 // state to the view.
                 val listener = TextureView(ctx)
                 listener.surfaceTextureListener =
-                    VideoPlayerSurfaceListener(
+                    VideoSurfaceListener(
                         first as VideoState,
                         ctx,
-                        second as MutableState<*>,
+                        second as MutableState<() -> Unit>,
                     )
                 return listener
             }
@@ -164,11 +164,10 @@ class PagingCallbacks(val classId: Int, val first: Any?, val second: Any?) :
             }
 
             9 -> {
-                return `TextLinkScope$StyleAnnotation$1$1$invoke$$inlined$onDispose$1`(
-                    5,
-                    first as HashMap<*, *>,
-                    second as PagedScope.Row,
-                )
+                // When the row leaves, its entry leaves the map.
+                return object : DisposableEffectResult {
+                    override fun dispose() { (first as HashMap<*, *>).remove((second as PagedScope.Row).key) }
+                }
             }
 
             else -> {

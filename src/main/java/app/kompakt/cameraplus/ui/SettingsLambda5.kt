@@ -1,12 +1,19 @@
 /*
  * Builds the settings page by adding eight items to a PagedScope in a fixed order. Each item is
- * bound to captured state, the activity result launcher or navigation.
+ * bound to captured state, the activity result launcher or navigation: the QR, review, grid and
+ * level switches, the location switch, the link to the video settings, coffee and about.
  */
 package app.kompakt.cameraplus.ui
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import app.kompakt.cameraplus.KameraPlusApp
+import app.kompakt.cameraplus.R
+import app.kompakt.cameraplus.Steadiness
+import app.kompakt.cameraplus.VideoSize
 
+@Suppress("UNCHECKED_CAST")
 class SettingsLambda5(
     val state0: MutableState<*>,
     val state1: MutableState<*>,
@@ -21,31 +28,35 @@ class SettingsLambda5(
 ) : (PagedScope) -> Unit {
     override fun invoke(scope: PagedScope) {
         scope.item(null) {
-            labelItem(state0)
+            SwitchRow(stringResource(R.string.settings_qr), state0.value == true,
+                stringResource(R.string.settings_qr_detail), storeSwitch(KameraPlusApp.prefs.qr, "qr"))
         }
         scope.item(null) {
-            toggleItem(state1)
+            SwitchRow(stringResource(R.string.settings_review), state1.value == true, null, storeSwitch(KameraPlusApp.prefs.review, "review"))
         }
         scope.item(null) {
-            toggleItem(state2)
+            SwitchRow(stringResource(R.string.settings_grid), state2.value == true, null, storeSwitch(KameraPlusApp.prefs.grid, "grid"))
         }
         scope.item(null) {
-            toggleItem(state3)
+            SwitchRow(stringResource(R.string.settings_level), state3.value == true, null, storeSwitch(KameraPlusApp.prefs.level, "level"))
         }
         scope.item(null) {
             // Only this entry receives the enabled flag and the launcher, which it takes together
             // with state4.
-            pinMissingItem(enabled, launcher, state4)
+            LocationSwitchRow(enabled, state4 as MutableState<Boolean>, launcher as ManagedActivityResultLauncher<Array<String>, *>)
         }
         scope.item(null) {
-            // This entry and the two after it all navigate through the same nav.
-            pagedColumnItem(nav, state5, state6)
+            // This entry and the two after it all navigate through the same nav: to the video
+            // settings, which it sums up as size and steadiness, to coffee and to about.
+            SettingsLink(stringResource(R.string.camera_settings),
+                stringResource((state5.value as VideoSize).label) + " · " + stringResource((state6.value as Steadiness).label),
+                nav::openCameraSettings)
         }
         scope.item(null) {
-            cameraItem(nav)
+            SettingsRowContent(nav, 5)()
         }
         scope.item(null) {
-            cameraItem(nav)
+            SettingsRowContent(nav, 6)()
         }
     }
 }

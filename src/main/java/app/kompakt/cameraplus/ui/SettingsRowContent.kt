@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import app.kompakt.cameraplus.R
 
 /** Top-bar icon or settings link, picked by [classId]. */
-private class SettingsRowContent(
+internal class SettingsRowContent(
     private val nav: Nav?,
     private val classId: Int
 ) {

@@ -10,7 +10,7 @@ class VideoCompletionListener(private val state: VideoState) : MediaPlayer.OnCom
     override fun onCompletion(player: MediaPlayer) {
         state.playing = false
         state.watching = false
-        state.setControls(false)
+        state.controls = false
         state.positionMs = 0L
         runCatching { state.player.seekTo(0L, MediaPlayer.SEEK_CLOSEST) }
     }

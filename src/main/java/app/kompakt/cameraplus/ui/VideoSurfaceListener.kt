@@ -16,7 +16,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Setzt den Player auf die verfügbare Surface und bereitet die Quelle beim ersten Mal vor.
  */
-private class VideoSurfaceListener(
+internal class VideoSurfaceListener(
     private val state: VideoState,
     private val context: Context,
     private val failedState: MutableState<() -> Unit>
@@ -31,10 +31,10 @@ private class VideoSurfaceListener(
                 // The flag is set before setDataSource, so it stays true even if that call throws.
                 state.sourceSet = true
                 player.setDataSource(context, state.shot.uri)
-                player.setOnPreparedListener(PreparedListener(state))
-                player.setOnCompletionListener(CompletionListener(state))
-                player.setOnErrorListener(ErrorListener(state, failedState))
-                player.setOnInfoListener(InfoListener(state))
+                player.setOnPreparedListener(VideoPreparedListener(state))
+                player.setOnCompletionListener(VideoCompletionListener(state))
+                player.setOnErrorListener(VideoErrorListener(state, failedState))
+                player.setOnInfoListener(VideoInfoListener(state))
                 player.setOnSeekCompleteListener {
                     if (!state.showing) state.showing = true
                 }
