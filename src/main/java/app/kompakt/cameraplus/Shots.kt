@@ -7,6 +7,7 @@ package app.kompakt.cameraplus
 
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.IntentSender
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -66,5 +67,64 @@ object Shots {
             resolver.update(uri, ContentValues().apply { put(MediaColumns.DATE_TAKEN, taken) },
                 "${MediaColumns.DATE_TAKEN} IS NULL OR ${MediaColumns.DATE_TAKEN}<>?", arrayOf(taken.toString()))
         }
+    }
+
+    /** The photos and videos in the media store that match [selection] (one `?`, filled by
+     *  [argument]), newest first; null selects them all. Throws when the media store can't be read. */
+    suspend fun query(selection: String?, argument: String?): List<Shot> = withContext(Dispatchers.IO) {
+        val ctx = KameraPlusApp.ctx
+        val types = "${MediaStore.Files.FileColumns.MEDIA_TYPE} IN " +
+            "(${MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE},${MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO})"
+        val cursor = ctx.contentResolver.query(
+            MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL),
+            arrayOf(MediaColumns._ID, MediaStore.Files.FileColumns.MEDIA_TYPE, MediaColumns.DATE_TAKEN,
+                MediaColumns.DATE_MODIFIED, MediaColumns.OWNER_PACKAGE_NAME, MediaColumns.RELATIVE_PATH),
+            if (selection == null) types else "$types AND ($selection)", argument?.let { arrayOf(it) }, null,
+        ) ?: throw IOException("The media store can't be read")
+        cursor.use { c ->
+            List(c.count) {
+                c.moveToNext()
+                val video = c.getInt(1) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                val modified = c.getLong(3) * 1000
+                Shot(
+                    uri = ContentUris.withAppendedId(collections[if (video) 1 else 0], c.getLong(0)),
+                    video = video,
+                    // A shot without a date taken counts from when it was last written.
+                    taken = if (c.isNull(2)) modified else c.getLong(2),
+                    modified = modified,
+                    mine = c.getString(4) == ctx.packageName,
+                    folder = c.getString(5),
+                )
+            }
+        }.sortedByDescending { it.taken }
+    }
+
+    /** Every photo and video the app may see. */
+    suspend fun everything(): List<Shot> = query(null, null)
+
+    /** The time a photo's EXIF says it was taken, or null when it has none or can't be read. */
+    suspend fun exifTaken(shot: Shot): Long? = withContext(Dispatchers.IO) {
+        runCatching {
+            KameraPlusApp.ctx.contentResolver.openInputStream(shot.uri)?.use { Ptp.takenOf(ExifInterface(it)) }
+        }.getOrNull()
+    }
+
+    suspend fun delete(shot: Shot): IntentSender? = deleteAll(listOf(shot))
+
+    /** Deletes [shots]: locked ones from the vault, the app's own and what it may write at once.
+     *  The rest need the owner's consent: the system's delete request for them comes back, and
+     *  null when everything is gone already. */
+    suspend fun deleteAll(shots: List<Shot>): IntentSender? = withContext(Dispatchers.IO) {
+        val resolver = KameraPlusApp.ctx.contentResolver
+        Locked.delete(shots.filter(Locked::isLocked))
+        val asked = mutableListOf<Uri>()
+        for (shot in shots.filterNot(Locked::isLocked)) {
+            try {
+                resolver.delete(shot.uri, null, null)
+            } catch (_: SecurityException) {
+                asked += shot.uri
+            }
+        }
+        if (asked.isEmpty()) null else MediaStore.createDeleteRequest(resolver, asked).intentSender
     }
 }

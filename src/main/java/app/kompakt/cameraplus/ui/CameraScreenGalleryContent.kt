@@ -17,7 +17,7 @@ import app.kompakt.cameraplus.R
 // album being browsed.
 @Composable
 fun galleryContent(
-    galleryNav: Nav<Screen>,
+    galleryNav: Nav,
     browsing: String?,
     canImport: Boolean,
     picked: List<Uri>?,

@@ -5,6 +5,7 @@
  */
 package app.kompakt.cameraplus.ui
 
+import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.MutableIntState
 import app.kompakt.cameraplus.Shot
@@ -50,7 +51,7 @@ class CameraScreenLambda30 private constructor(
             0 -> { thrown as Throwable; (first as Executor).execute { if (!(second as Ref.BooleanRef).element) { state3.value = third; state4.value = false } } }
             // A null shot list in state3 is treated as empty. Only shots whose uri is in the
             // state4 set are passed to galleryScreenDeleted.
-            1 -> { galleryScreenDeleted(first as MutableState<Any?>, state4, second as MutableState<Any?>, third as MutableIntState, (state3.value as List<Any?>?).orEmpty().filter { (state4.value as Set<*>).contains((it as Shot).uri) }) }
+            1 -> { galleryScreenDeleted(first as MutableState<Boolean>, state4 as MutableState<Set<Uri>>, second as MutableState<Boolean>, third as MutableIntState, (state3.value as List<Any?>?).orEmpty().filter { (state4.value as Set<*>).contains((it as Shot).uri) }) }
             else -> { thrown as PagedScope
         // Each VideoSize entry becomes one item keyed by its name and tied to state3.
         for (res in VideoSize.entries) { val aspect = res.name; val label = PinPadLambda(3, res, state3); thrown.item(aspect) { label() } }

@@ -8,27 +8,27 @@
 package app.kompakt.cameraplus.ui
 
 import android.content.Context
+import android.database.ContentObserver
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
-import androidx.camera.video.`Recorder$$ExternalSyntheticLambda12`
-import androidx.compose.foundation.text.`TextLinkScope$StyleAnnotation$1$1$invoke$$inlined$onDispose$1`
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.stateDescription
-import androidx.cursoradapter.widget.`CursorAdapter$ChangeObserver`
+import app.kompakt.cameraplus.Doc
 import app.kompakt.cameraplus.Find
-import com.mudita.mmd.`ThemeMMDKt$ThemeMMD$1`
+import app.kompakt.cameraplus.R
 import java.util.HashMap
 import java.util.concurrent.Executor
 
@@ -67,15 +67,9 @@ class CameraScreenLambda38(
             0 -> {
                 val bitmap = input as Bitmap
                 val image = bitmap.asImageBitmap()
-                // The conversion runs on the calling thread, and the image and both states go to a
-                // runnable that runs on the executor held in first.
-                val lambda = `Recorder$$ExternalSyntheticLambda12`(
-                    image,
-                    `second` as MutableState<*>,
-                    `third` as MutableState<*>,
-                    19
-                )
-                (`first` as Executor).execute(lambda)
+                // The conversion runs on the calling thread; the executor held in first then puts
+                // the image in the state in second.
+                (`first` as Executor).execute { (`second` as MutableState<Any?>).value = image }
                 return unit
             }
 
@@ -85,8 +79,7 @@ class CameraScreenLambda38(
                 configuration.customActions = listOf(
                     CustomAccessibilityAction(
                         if (videoState.playing) `second` as String else `third` as String,
-                        GalleryScreenLambda78(videoState, 5)
-                    )
+                    ) { PlayPauseToggle(videoState.playing, videoState)(); true }
                 )
                 return unit
             }
@@ -102,22 +95,22 @@ class CameraScreenLambda38(
 
             3 -> {
                 input as DisposableEffectScope
-                // The handler is bound to the main looper and passed to the observer together with
-                // the state in second.
+                // The handler is bound to the main looper, so each change counts up the state in
+                // second there.
                 val handler = Handler(Looper.getMainLooper())
-                val observer = `CursorAdapter$ChangeObserver`(
-                    `second` as MutableState<*>,
-                    handler,
-                    2
-                )
+                val observer = object : ContentObserver(handler) {
+                    override fun onChange(selfChange: Boolean) { (`second` as MutableIntState).intValue++ }
+                }
                 val iterator = (`third` as MutableState<List<String>>).value.iterator()
                 val context = `first` as Context
                 while (true) {
                     if (!iterator.hasNext()) {
-                        // After every volume has been tried, this returns a disposal result built
-                        // from the context and the same observer; an empty list registers nothing
-                        // but still returns it.
-                        return `TextLinkScope$StyleAnnotation$1$1$invoke$$inlined$onDispose$1`(4, context, observer)
+                        // After every volume has been tried, this returns a disposal result that
+                        // unregisters the same observer; an empty list registers nothing but still
+                        // returns it.
+                        return object : DisposableEffectResult {
+                            override fun dispose() = context.contentResolver.unregisterContentObserver(observer)
+                        }
                     }
                     val next = iterator.next()
                     try {
@@ -152,7 +145,7 @@ class CameraScreenLambda38(
                     // put returns the previous pair, so the first layout of a key also counts. A
                     // row at (120, 48) laid out again at (120, 48) adds nothing, while a move to
                     // (130, 48) adds one.
-                    val state = `third` as ParcelableSnapshotMutableIntState
+                    val state = `third` as MutableIntState
                     state.intValue = state.intValue + 1
                 }
                 return unit
@@ -161,28 +154,19 @@ class CameraScreenLambda38(
             else -> {
                 val scope = input as PagedScope
                 val finds = `first` as List<Find>
-                val highlight = `second` as MutableState<*>
+                val highlight = `second` as MutableState<Find?>
                 var i = 0
                 for (find in finds) {
                     // Keys run find0, find1 and so on in list order, and all comes after them.
-                    scope.item(
-                        "find$i",
-                        composableLambdaInstance(2016852094, true, PinPadContentLambda(6, find, highlight))
-                    )
+                    scope.item("find$i") { SettingsLink(stringResource(find.kind.title), find.text) { highlight.value = find } }
                     i++
                 }
-                scope.item(
-                    "all",
-                    composableLambdaInstance(644405615, true, `ThemeMMDKt$ThemeMMD$1`(3, finds))
-                )
+                scope.item("all") { if (finds.isNotEmpty()) SectionTitle(stringResource(R.string.text_all)) }
                 var index = 0
                 // Paragraphs are split on blank lines: "a\n\nb" gives p0 and p1, and an empty text
                 // still gives one item, p0.
                 for (paragraph in (`third` as String).split("\n\n")) {
-                    scope.item(
-                        "p$index",
-                        composableLambdaInstance(2016852094, true, `ThemeMMDKt$ThemeMMD$1`(4, paragraph))
-                    )
+                    scope.item("p$index") { DocBlock(Doc.Block.Para(paragraph)) }
                     index++
                 }
                 return unit

@@ -29,6 +29,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,6 +57,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.kompakt.cameraplus.R
+import app.kompakt.cameraplus.Sharing
+import app.kompakt.cameraplus.Shot
 
 import com.mudita.mmd.components.text.TextMMD
 
@@ -298,6 +302,22 @@ fun GlyphIcon(glyph: Glyph, size: Int, color: Color = Color.Black) {
 /** One round-capped stroke of a glyph, its ends given as fractions of the glyph's [size]. */
 internal fun glyphLine(scope: DrawScope, color: Color, size: Float, strokeWidth: Float, x1: Float, y1: Float, x2: Float, y2: Float) =
     scope.drawLine(color, Offset(x1 * size, y1 * size), Offset(x2 * size, y2 * size), strokeWidth, StrokeCap.Round)
+
+// ---- Sheets -----------------------------------------------------------------------------------
+
+/** The sheet that sends [shots] to an app that takes them; picking one, or a tap above the sheet,
+ *  calls [onDismiss]. */
+@Composable
+fun ShareScreen(shots: List<Shot>, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val targets by produceState<List<Sharing.Target>?>(null, shots) { loadShareTargets(context, shots) }
+    BottomSheet(stringResource(R.string.gallery_share_title), onDismiss) {
+        val shown = targets.orEmpty()
+        PagedColumn(Modifier.fillMaxWidth().height((minOf(shown.size, 5) * 76).dp), gap = 0.dp) {
+            for (target in shown) item(target.component.flattenToString()) { ShareTargetRow(context, target, this, shots, onDismiss) }
+        }
+    }
+}
 
 /** The app's version name, as the package manager gives it. */
 @Composable

@@ -5,6 +5,7 @@
  */
 package app.kompakt.cameraplus.ui
 
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
@@ -13,16 +14,19 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
+import app.kompakt.cameraplus.KameraPlusApp
 import app.kompakt.cameraplus.R
+import app.kompakt.cameraplus.Shot
+import kotlinx.coroutines.launch
 
 @Composable
-private fun ConfirmDeleteSheet(
-    chosen: MutableList<Any>,
+internal fun ConfirmDeleteSheet(
+    chosen: List<Shot>,
     confirm: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     errorDeleteAll: String,
     asking: MutableState<Boolean>,
     selecting: MutableState<Boolean>,
-    picked: MutableState<Boolean>,
+    picked: MutableState<Set<Uri>>,
     version: MutableIntState,
     problem: MutableState<String?>
 ) {
@@ -32,7 +36,7 @@ private fun ConfirmDeleteSheet(
         label   = stringResource(R.string.gallery_confirm_delete),
         cancel  = false,
         onClick = {
-            galleryScreenDeleteSelected(
+            KameraPlusApp.scope.launch { deleteAllSelected(
                 confirm     = confirm,
                 selecting   = selecting,
                 picked      = picked,
@@ -41,7 +45,7 @@ private fun ConfirmDeleteSheet(
                 version     = version,
                 errorDeleteAll = errorDeleteAll,
                 problem     = problem
-            )
+            ) }
         }
     )
     // Cancel clears only asking, so the selection and the picked items stay as they were.

@@ -6,20 +6,22 @@
  */
 package app.kompakt.cameraplus.ui
 
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.MutableIntState
 
+import app.kompakt.cameraplus.Shot
 import app.kompakt.cameraplus.Shots
 
 /** Deletes the whole selection; when the system has to confirm, its request is launched through [confirm]. */
-private suspend fun deleteAllSelected(
-    chosen: MutableList<Any>,
+internal suspend fun deleteAllSelected(
+    chosen: List<Shot>,
     confirm: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     selecting: MutableState<Boolean>,
-    picked: MutableState<Boolean>,
+    picked: MutableState<Set<Uri>>,
     asking: MutableState<Boolean>,
     version: MutableIntState,
     errorDeleteAll: String,

@@ -1,26 +1,316 @@
+/*
+ * The gallery: the shots of the camera roll, of one folder or of an album, newest first and grouped
+ * by day, on whole pages of thumbnails that turn with the side bar's arrows or a vertical swipe. A
+ * tap on a thumbnail opens it; in selection mode taps pick thumbnails or whole days for sharing or
+ * deleting. It loads again whenever the media store changes.
+ */
 package app.kompakt.cameraplus.ui
 
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.kompakt.cameraplus.Albums
+import app.kompakt.cameraplus.Locked
 import app.kompakt.cameraplus.R
+import app.kompakt.cameraplus.Shot
+import app.kompakt.cameraplus.Thumbs
+import com.mudita.mmd.components.text.TextMMD
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 
-// Placeholder until the gallery's issue writes this screen: its title, with a back action.
+/** The width of the side bar that turns the pages. */
+private const val SideWidth = 48
+
+/** The gallery of [album]: null is the camera roll (DCIM/Camera), "folder:" and a path one folder,
+ *  anything else an album's id. */
 @Composable
-fun GalleryScreen(nav: Nav?, album: String? = null) = Header(stringResource(R.string.gallery_title), { nav?.back() }) {}
+fun GalleryScreen(nav: Nav?, album: String? = null) {
+    val context = LocalContext.current
+    val selecting = remember(album) { mutableStateOf(false) }
+    val picked = remember(album) { mutableStateOf(emptySet<Uri>()) }
+    // The index of the shot shown whole, in the viewer's place.
+    val open = remember(album) { mutableStateOf<Int?>(null) }
+    val asking = remember { mutableStateOf(false) }
+    val sharing = remember { mutableStateOf<List<Shot>?>(null) }
+    val problem = remember { mutableStateOf<String?>(null) }
+    // Raised by the header's buttons for an album's actions and the locked album's PIN.
+    val editing = remember { mutableStateOf(false) }
+    val pinning = remember { mutableStateOf(false) }
+    val unlocked = remember { mutableStateOf(Locked.open.value) }
+    val version = remember { mutableIntStateOf(0) }
+    val volumes = remember { mutableStateOf(MediaStore.getExternalVolumeNames(context).toList()) }
+    val shots = produceState(emptyList<Shot>(), album, version.intValue, unlocked.value) { loadShots(album, unlocked) }
+    DisposableEffect(volumes.value) { CameraScreenLambda38(version, volumes, context)(this) as DisposableEffectResult }
+    LaunchedEffect(problem.value) { problemClearer(problem) }
+    BackHandler(selecting.value) { SelectionAction(asking, selecting, picked, 1)() }
+    @Suppress("UNCHECKED_CAST")
+    val afterRequest = remember(shots) {
+        CameraScreenLambda30(
+            shots as MutableState<Any?>, picked as MutableState<Any?>, selecting as MutableState<Any?>,
+            asking as MutableState<Any?>, version as MutableState<Any?>, 1,
+        )
+    }
+    val confirm = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { afterRequest(it) }
+    val title = when {
+        album == null -> stringResource(R.string.gallery_title)
+        album.startsWith("folder:") -> album.removePrefix("folder:").trimEnd('/').substringAfterLast('/')
+        else -> Albums.get(album)?.name ?: stringResource(R.string.gallery_title)
+    }
+    val chosen = shots.value.filter { it.uri in picked.value }
+    Box(Modifier.fillMaxSize().background(Color.White)) {
+        Column(Modifier.fillMaxSize()) {
+            Header(title, { nav?.back() }) {
+                if (nav != null) galleryContent(nav, album, true, shots.value.map { it.uri }, editing, pinning, selecting)
+            }
+            ShotPages(shots.value, selecting, picked, open, Modifier.weight(1f))
+            if (selecting.value) {
+                val all = shots.value.map { it.uri }.toSet()
+                SelectBar(chosen.size, shots.value.size, { picked.value = if (picked.value.size == all.size) emptySet() else all },
+                    SelectionAction(selecting, picked, asking, 0), buildList {
+                        if (chosen.isNotEmpty()) {
+                            add(Triple(Glyph.Share, stringResource(R.string.gallery_share)) { sharing.value = chosen })
+                            add(Triple(Glyph.Trash, stringResource(R.string.gallery_delete)) { asking.value = true })
+                        }
+                    })
+            }
+        }
+        problem.value?.let { Pill(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 96.dp)) }
+        if (asking.value) {
+            BottomSheet(pluralStringResource(R.plurals.gallery_delete_question, chosen.size, chosen.size), { asking.value = false }) {
+                ConfirmDeleteSheet(chosen, confirm, stringResource(R.string.gallery_error_delete), asking, selecting, picked, version, problem)
+            }
+        }
+        sharing.value?.let { ShareScreen(it, GalleryScreenLambda41(sharing, selecting, picked, asking)) }
+    }
+}
 
-/** After [chosen] were deleted: the selection ends and empties, the question closes and the
- *  gallery loads again. */
+/** The shots in rows of three under their days' headers, as many rows as fit on a page. */
+@Composable
+private fun ShotPages(
+    shots: List<Shot>,
+    selecting: MutableState<Boolean>,
+    picked: MutableState<Set<Uri>>,
+    open: MutableState<Int?>,
+    modifier: Modifier,
+) {
+    val page = remember { mutableIntStateOf(0) }
+    val ahead = remember { mutableStateOf(false) }
+    val previous = remember { mutableStateOf(false) }
+    BoxWithConstraints(modifier.fillMaxWidth()) {
+        val side = (maxWidth - SideWidth.dp) / 3
+        val format = remember { DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG) }
+        // Each row with its height and the room it needs: a day's header comes with its first row.
+        val rows = mutableListOf<Triple<Dp, Dp, @Composable () -> Unit>>()
+        val days = shots.withIndex().groupBy { Instant.ofEpochMilli(it.value.taken).atZone(ZoneId.systemDefault()).toLocalDate() }
+        for ((day, group) in days) {
+            val uris = group.map { it.value.uri }.toSet()
+            rows += Triple(Space.Row.dp, Space.Row.dp + side) { DayHeader(format.format(day), uris, selecting, picked) }
+            for (three in group.chunked(3)) rows += Triple(side, side) {
+                Row { for ((index, shot) in three) Thumb(shot, index, side, selecting, picked, open) }
+            }
+        }
+        val pages = mutableListOf(mutableListOf<@Composable () -> Unit>())
+        var used = 0.dp
+        for ((height, room, row) in rows) {
+            if (used + room > maxHeight && pages.last().isNotEmpty()) { pages += mutableListOf<@Composable () -> Unit>(); used = 0.dp }
+            pages.last() += row
+            used += height
+        }
+        val shown = page.intValue.coerceIn(0, pages.lastIndex)
+        val back = { page.intValue = maxOf(shown - 1, 0) }
+        val forward = { page.intValue = minOf(shown + 1, pages.lastIndex) }
+        // One swipe turns one page: its flag stays set until the next touch comes down.
+        LaunchedEffect(ahead.value) { if (ahead.value) forward() }
+        LaunchedEffect(previous.value) { if (previous.value) back() }
+        Row(Modifier.fillMaxSize()) {
+            Column(
+                Modifier.weight(1f).fillMaxHeight()
+                    .pointerInput(Unit) { awaitEachGesture { awaitFirstDown(false); ahead.value = false; previous.value = false } }
+                    .pointerInput(Unit) { awaitPageSwipe(ahead, previous) },
+            ) {
+                for (row in pages[shown]) row()
+            }
+            SideBar(pages.size, shown, back, forward)
+        }
+    }
+}
+
+/** A day's header: a tap picks the whole day, or drops it when all of it is picked already. */
+@Composable
+private fun DayHeader(day: String, uris: Set<Uri>, selecting: MutableState<Boolean>, picked: MutableState<Set<Uri>>) {
+    val pick = {
+        selecting.value = true
+        picked.value = if (picked.value.containsAll(uris)) picked.value - uris else picked.value + uris
+    }
+    val whole = selecting.value && picked.value.containsAll(uris)
+    WhenHeader(if (whole) Color.LightGray else Color.White, pick, pick) { GalleryScreenWhenHeaderLambda(0, day)(this) }
+}
+
+/** One shot's thumbnail, with a play mark on videos and, in selection mode, its tick. */
+@Composable
+private fun Thumb(
+    shot: Shot,
+    index: Int,
+    side: Dp,
+    selecting: MutableState<Boolean>,
+    picked: MutableState<Set<Uri>>,
+    open: MutableState<Int?>,
+) {
+    val active = shot.uri in picked.value
+    val time = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).format(Instant.ofEpochMilli(shot.taken).atZone(ZoneId.systemDefault()))
+    val description = stringResource(if (shot.video) R.string.gallery_video else R.string.gallery_photo, time)
+    Box(
+        Modifier.size(side).padding(2.dp).background(Color(0xFFE6E6E6))
+            .tap(description, onClick = SelectShotAction(active, shot, index, selecting, picked, open))
+            .semantics {
+                contentDescription = description
+                if (selecting.value) selected = active
+            },
+    ) {
+        val bitmap = picture(shot, 360).value
+        if (bitmap != null) Image(bitmap, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        if (shot.video) PlayMark(Modifier.align(Alignment.Center), false)
+        if (selecting.value) Tick(active, Modifier.align(Alignment.TopEnd).padding(6.dp))
+    }
+}
+
+/** A round tick: filled with a check mark when [on]. */
+@Composable
+fun Tick(on: Boolean, modifier: Modifier) {
+    Box(
+        modifier.size(28.dp).background(if (on) Color.Black else Color.White, CircleShape).border(2.25.dp, Color.Black, CircleShape),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (on) GlyphIcon(Glyph.Check, 20, Color.White)
+    }
+}
+
+/** The play mark on a video, [large] where the video is shown whole. */
+@Composable
+fun PlayMark(modifier: Modifier, large: Boolean) {
+    val side = if (large) 72 else 36
+    Box(
+        modifier.size(side.dp).background(Color.White, CircleShape).border(2.25.dp, Color.Black, CircleShape),
+        contentAlignment = Alignment.Center,
+    ) {
+        GlyphIcon(Glyph.Play, side / 2)
+    }
+}
+
+/** The page turner at the side: back on top, forward at the bottom, and between them a pill
+ *  marking page [step] of [total]. */
+@Composable
+fun SideBar(total: Int, step: Int, onBack: () -> Unit, onForward: () -> Unit) {
+    Column(
+        Modifier.fillMaxHeight().width(SideWidth.dp),
+        verticalArrangement = Arrangement.SpaceBetween,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        PageKey(stringResource(R.string.gallery_page_back), step > 0, 90f, onBack)
+        Canvas(Modifier.size(36.dp, 10.dp), onDraw = GalleryScreenLambda50(total, step))
+        PageKey(stringResource(R.string.gallery_page_forward), step < total - 1, -90f, onForward)
+    }
+}
+
+/** An arrow key of the side bar, faded and untappable unless [enabled]. */
+@Composable
+private fun PageKey(label: String, enabled: Boolean, turn: Float, onClick: () -> Unit) {
+    Box(
+        Modifier.size(48.dp).alpha(if (enabled) 1f else 0.3f).tap(label, enabled, onClick).semantics { contentDescription = label },
+        contentAlignment = Alignment.Center,
+    ) {
+        Box(Modifier.rotate(turn)) { BackArrow() }
+    }
+}
+
+/** The bar of selection mode: how many are picked, all or none, and what can be done with them. */
+@Composable
+fun SelectBar(count: Int, total: Int, onAll: () -> Unit, onClose: () -> Unit, actions: List<Triple<Glyph, String, () -> Unit>>) {
+    Column(Modifier.fillMaxWidth().background(Color.White)) {
+        Box(Modifier.fillMaxWidth().height(Space.Rule.dp).background(Color.Black))
+        Row(
+            Modifier.fillMaxWidth().height(Space.Header.dp).padding(end = Space.GutterEnd.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            TopIcon(Glyph.Close, stringResource(R.string.gallery_stop_selecting), onClick = onClose)
+            TextMMD(
+                pluralStringResource(R.plurals.gallery_selected, count, count), Modifier.weight(1f),
+                fontSize = 22.sp, fontWeight = FontWeight.Bold, maxLines = 1, style = MaterialTheme.typography.titleMedium,
+            )
+            HeaderButton(stringResource(if (count == total) R.string.gallery_select_none else R.string.gallery_select_all), onClick = onAll)
+            for ((glyph, label, action) in actions) TopIcon(glyph, label, onClick = action)
+        }
+    }
+}
+
+/** Ends selection mode: nothing stays picked and the question closes. */
+internal fun stopSelecting(selecting: MutableState<Boolean>, picked: MutableState<Set<Uri>>, asking: MutableState<Boolean>) {
+    selecting.value = false
+    picked.value = emptySet()
+    asking.value = false
+}
+
+/** After [chosen] were deleted: the selection ends, their thumbnails are dropped and the gallery
+ *  loads again. */
 internal fun galleryScreenDeleted(
-    selecting: MutableState<Any?>,
-    picked: MutableState<Any?>,
-    asking: MutableState<Any?>,
+    selecting: MutableState<Boolean>,
+    picked: MutableState<Set<Uri>>,
+    asking: MutableState<Boolean>,
     version: MutableIntState,
     chosen: List<Any?>,
 ) {
-    selecting.value = false
-    picked.value = emptySet<Any>()
-    asking.value = false
+    stopSelecting(selecting, picked, asking)
+    chosen.forEach { Thumbs.forget(it as Shot) }
     version.intValue++
 }

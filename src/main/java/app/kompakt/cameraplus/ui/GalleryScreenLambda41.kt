@@ -7,8 +7,9 @@
 package app.kompakt.cameraplus.ui
 
 import android.content.Context
+import android.net.Uri
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
+import androidx.compose.ui.input.pointer.PointerInputScope
 import app.kompakt.cameraplus.Sharing
 import app.kompakt.cameraplus.Shot
 import kotlin.jvm.internal.Ref
@@ -37,7 +38,7 @@ class GalleryScreenLambda41 : Function0<Unit> {
         this.fourthArg = flashAnim
     }
 
-    constructor(y: Ref.FloatRef, detach: SuspendingPointerInputModifierNodeImpl, ready: MutableState<() -> Unit>, showShare: MutableState<() -> Unit>) {
+    constructor(y: Ref.FloatRef, detach: PointerInputScope, ready: MutableState<() -> Unit>, showShare: MutableState<() -> Unit>) {
         this.kind = 1
         this.thirdArg = y
         this.fourthArg = detach
@@ -52,7 +53,7 @@ class GalleryScreenLambda41 : Function0<Unit> {
                 (this.firstArg as MutableState<Any?>).value = null
                 // The state in firstArg is set to null before galleryScreenStopSelecting runs with
                 // the other three.
-                galleryScreenStopSelecting(this.secondArg as MutableState<Boolean?>, this.thirdArg as MutableState<Boolean?>, this.fourthArg as MutableState<Boolean?>)
+                stopSelecting(this.secondArg as MutableState<Boolean>, this.thirdArg as MutableState<Set<Uri>>, this.fourthArg as MutableState<Boolean>)
             }
             1 -> {
                 // A drag past 32 dp to either side runs the matching callback.
@@ -60,7 +61,7 @@ class GalleryScreenLambda41 : Function0<Unit> {
                 // With density 2.5 the threshold is 80 px. A drag of -100 runs the callback in
                 // firstArg, +100 runs the one in secondArg, and 50 returns without calling either.
                 val drag: Float = y.element
-                val detach: SuspendingPointerInputModifierNodeImpl = this.fourthArg as SuspendingPointerInputModifierNodeImpl
+                val detach: PointerInputScope = this.fourthArg as PointerInputScope
                 val action: () -> Unit
                 if (drag < -(detach.density * 32f)) {
                     // The callback is read from its state at invoke time, so the function stored
@@ -79,7 +80,7 @@ class GalleryScreenLambda41 : Function0<Unit> {
                 // Any exception from building the intent or starting the activity is caught here,
                 // so onDone below runs whether or not the share screen opened.
                 runCatching {
-                    context.startActivity(Sharing.intent(selected, pending.component))
+                    Sharing.send(context, pending, selected)
                 }
                 (this.firstArg as () -> Unit).invoke()
             }

@@ -1,24 +1,20 @@
 package app.kompakt.cameraplus.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
-import kotlin.collections.builders.ListBuilder
+import androidx.compose.runtime.Composable
 
 /**
- * Re-runs SelectBar with the same captured arguments when Compose restarts this group. The
- * incoming changed value is ignored; instead, preset with its lowest bit set goes through
- * updateChangedFlags.
+ * Re-runs SelectBar with the same captured arguments when Compose restarts this group.
  */
 class GalleryScreenLambda47(
     val w: Int,
     val stage: Int,
     val variant: () -> Unit,
     val hand: () -> Unit,
-    val shots: ListBuilder<*>,
+    val shots: List<Triple<Glyph, String, () -> Unit>>,
     val preset: Int
-) : (ComposerImpl, Int) -> Unit {
-    override fun invoke(composer: ComposerImpl, changed: Int) {
-        val flags: Int = AnchoredGroupPath.updateChangedFlags(this.preset or 1)
-        SelectBar(this.w, this.stage, this.variant, this.hand, this.shots, composer, flags)
+) {
+    @Composable
+    operator fun invoke() {
+        SelectBar(this.w, this.stage, this.variant, this.hand, this.shots)
     }
 }

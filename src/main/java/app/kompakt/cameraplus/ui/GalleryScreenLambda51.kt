@@ -1,12 +1,9 @@
 /*
- * Re-runs SideBar with its captured arguments when Compose restarts the group. The incoming
- * changed value is ignored; the stored launcher int, with its lowest bit set, goes through
- * updateChangedFlags.
+ * Re-runs SideBar with its captured arguments when Compose restarts the group.
  */
 package app.kompakt.cameraplus.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 
 class GalleryScreenLambda51(
     val end: Int,
@@ -14,9 +11,9 @@ class GalleryScreenLambda51(
     val index: () -> Unit,
     val page: () -> Unit,
     val launcher: Int
-) : (ComposerImpl, Int) -> Unit {
-    override fun invoke(composer: ComposerImpl, changed: Int) {
-        val flags: Int = AnchoredGroupPath.updateChangedFlags(this.launcher or 1)
-        SideBar(this.end, this.parent, this.index, this.page, composer, flags)
+) {
+    @Composable
+    operator fun invoke() {
+        SideBar(this.end, this.parent, this.index, this.page)
     }
 }

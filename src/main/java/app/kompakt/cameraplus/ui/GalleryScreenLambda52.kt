@@ -1,16 +1,15 @@
 /*
  * Restart lambda for two small composables sharing one class. The constructor's parameter order
  * sets kind: Boolean first gives kind 0, Modifier first gives kind 1. invoke redraws Tick for kind
- * 0 and PlayMark otherwise, with the same stored modifier, value and flags.
+ * 0 and PlayMark otherwise, with the same stored modifier and value.
  */
 package app.kompakt.cameraplus.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 // Several lambdas share this class; kind picks which body runs.
-class GalleryScreenLambda52 : (ComposerImpl, Int) -> Unit {
+class GalleryScreenLambda52 {
     val kind: Int
     val modifier: Modifier
     val value: Boolean
@@ -33,12 +32,11 @@ class GalleryScreenLambda52 : (ComposerImpl, Int) -> Unit {
         this.changed2 = changed2
     }
 
-    override fun invoke(composer: ComposerImpl, changed: Int) {
+    @Composable
+    operator fun invoke() {
         when (this.kind) {
-            // changed1 gets its lowest bit set and passes through updateChangedFlags, while
-            // changed2 is passed as stored; the incoming changed is not read.
-            0 -> Tick(AnchoredGroupPath.updateChangedFlags(this.changed1 or 1), this.changed2, composer, this.modifier, this.value)
-            else -> PlayMark(AnchoredGroupPath.updateChangedFlags(this.changed1 or 1), this.changed2, composer, this.modifier, this.value)
+            0 -> Tick(this.value, this.modifier)
+            else -> PlayMark(this.modifier, this.value)
         }
     }
 }

@@ -55,9 +55,10 @@ private fun lockedShots(): List<Shot> = synchronized(Locked) {
         Shot(
             uri = Uri.fromFile(file),
             video = item.video,
-            watched = true,
-            takenMs = item.taken,
-            modifiedMs = file.lastModified(),
+            mine = true,
+            taken = item.taken,
+            modified = file.lastModified(),
+            folder = null,
         )
     }
 }

@@ -11,22 +11,23 @@ import androidx.compose.runtime.MutableState
 
 internal class SelectionAction(
   private val selectionModeState: MutableState<Boolean>,
-  private val selectedState: MutableState<Set<Uri>>,
-  private val selectedIdxState: MutableState<Int?>,
+  private val selectedState: MutableState<*>,
+  private val selectedIdxState: MutableState<*>,
   private val variant: Int
 ) : Function0<Unit> {
+  @Suppress("UNCHECKED_CAST")
   override fun invoke(): Unit {
     when (variant) {
       0 -> {
         // Variant 0 does not look at selectionModeState first.
-        stopSelecting(selectionModeState, selectedState, selectedIdxState)
+        stopSelecting(selectionModeState, selectedState as MutableState<Set<Uri>>, selectedIdxState as MutableState<Boolean>)
       }
       else -> {
         // Closes the open state first; only then leaves selection.
         if (selectionModeState.value) 
           selectionModeState.value = false
         else {
-          stopSelecting(selectedState, selectedIdxState, selectionModeState)
+          stopSelecting(selectedState as MutableState<Boolean>, selectedIdxState as MutableState<Set<Uri>>, selectionModeState)
         }
       }
     }

@@ -26,25 +26,23 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.graphics.drawable.toBitmap
 import app.kompakt.cameraplus.Sharing
+import app.kompakt.cameraplus.Shot
 import com.mudita.mmd.components.text.TextMMD
 
 /**
  * One row in the share sheet: the target's icon and label, followed by a divider.
  */
 @Composable
-private fun ShareTargetRow(
+internal fun ShareTargetRow(
     ctx: Context,
     target: Sharing.Target,
     scope: PagedScope,
-    photos: List<GalleryCursor.Photo>,
+    photos: List<Shot>,
     onHide: () -> Unit,
 ) {
     // The lambda is rebuilt only when one of these keys changes, so recompositions otherwise reuse
-    // the same click handler. onHide runs only after Sharing.send returns.
-    val onTap = remember(scope, ctx, photos, target, onHide) { {
-        Sharing.send(ctx, target, photos)
-        onHide()
-    } }
+    // the same click handler. onHide runs after Sharing.send, whether or not it started the share.
+    val onTap = remember(scope, ctx, photos, target, onHide) { GalleryScreenLambda41(ctx, target, scope, photos, onHide) }
     Row(
         Modifier
             .fillMaxWidth()
