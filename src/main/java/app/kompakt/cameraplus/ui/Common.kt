@@ -4,6 +4,10 @@
  */
 package app.kompakt.cameraplus.ui
 
+import android.media.MediaExtractor
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
@@ -22,6 +26,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -44,6 +49,7 @@ import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -55,12 +61,17 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.exifinterface.media.ExifInterface
 
+import app.kompakt.cameraplus.KameraPlusApp
+import app.kompakt.cameraplus.Ptp
 import app.kompakt.cameraplus.R
 import app.kompakt.cameraplus.Sharing
 import app.kompakt.cameraplus.Shot
 
 import com.mudita.mmd.components.text.TextMMD
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** A tap with [label] as its action's name for accessibility, and no ripple, which an e-ink
  *  screen can't show. */
@@ -316,6 +327,96 @@ fun ShareScreen(shots: List<Shot>, onDismiss: () -> Unit) {
         PagedColumn(Modifier.fillMaxWidth().height((minOf(shown.size, 5) * 76).dp), gap = 0.dp) {
             for (target in shown) item(target.component.flattenToString()) { ShareTargetRow(context, target, this, shots, onDismiss) }
         }
+    }
+}
+
+/** The facts of [shot]: when and with what it was taken, its settings, place, length, codecs and
+ *  size, as far as it carries them. */
+@Composable
+fun Details(shot: Shot, onDismiss: () -> Unit) {
+    val facts by produceState(emptyList<Pair<String, String>>(), shot) { value = withContext(Dispatchers.IO) { detailsOf(shot) } }
+    BackHandler(onBack = onDismiss)
+    // Over the viewer: touches stop here.
+    Column(Modifier.fillMaxSize().background(Color.White).pointerInput(Unit) {}) {
+        Header(stringResource(R.string.gallery_details), onDismiss) {}
+        PagedColumn(Modifier.fillMaxSize(), gap = 0.dp) {
+            for ((label, value) in facts) item(label) { ValueRow(label, value) }
+        }
+    }
+}
+
+private fun detailsOf(shot: Shot): List<Pair<String, String>> = buildList {
+    val resolver = KameraPlusApp.ctx.contentResolver
+    fun fact(label: Int, value: String?) { if (value != null) add(Ptp.of(label) to value) }
+    val exif = if (shot.video) null else runCatching { resolver.openInputStream(shot.uri)?.use { ExifInterface(it) } }.getOrNull()
+    fact(R.string.details_taken, Ptp.dateTime(exif?.let { Ptp.takenOf(it) } ?: shot.taken))
+    if (exif != null) {
+        fact(R.string.details_camera, Ptp.camera(exif))
+        fact(R.string.details_lens, Ptp.lens(exif))
+        fact(R.string.details_exposure, Ptp.exposure(exif))
+        addAll(Ptp.settings(exif))
+        fact(R.string.details_place, exif.latLong?.let { Ptp.place(it[0], it[1]) })
+    }
+    if (shot.video) {
+        val retriever = MediaMetadataRetriever()
+        runCatching {
+            resolver.openFileDescriptor(shot.uri, "r")?.use { retriever.setDataSource(it.fileDescriptor) }
+            fact(R.string.details_length, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()?.let(Ptp::duration))
+            fact(R.string.details_place, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION)?.let(Ptp::iso6709))
+        }
+        retriever.release()
+        val extractor = MediaExtractor()
+        runCatching {
+            extractor.setDataSource(KameraPlusApp.ctx, shot.uri, null)
+            fact(R.string.details_codecs, (0 until extractor.trackCount)
+                .mapNotNull { extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.let(Ptp::codec) }.joinToString().ifEmpty { null })
+        }
+        extractor.release()
+    }
+    fact(R.string.details_size, runCatching { resolver.openFileDescriptor(shot.uri, "r")?.use { Ptp.bytes(it.statSize) } }.getOrNull())
+}
+
+/** The zoom keys under a photo: out and in a whole step, the zoom itself, which resets it, and
+ *  the key that reads the text in the picture. */
+@Composable
+fun ZoomBar(zoom: ZoomState, onText: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().height(Space.Header.dp).background(Color.White).padding(horizontal = Space.GutterEnd.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        TopIcon(Glyph.TextScan, stringResource(R.string.gallery_read_text), onClick = onText)
+        Box(Modifier.weight(1f))
+        ZoomKey("−", stringResource(R.string.gallery_zoom_out), zoom.scale > 1f) { GalleryScreenLambda64(zoom, 4)() }
+        ZoomKey("${Ptp.trim(zoom.scale)}×", stringResource(R.string.gallery_zoom_reset), zoom.scale > 1f) { GalleryScreenLambda64(zoom, 0)() }
+        ZoomKey("+", stringResource(R.string.gallery_zoom_in), zoom.scale < 5f) { GalleryScreenLambda64(zoom, 5)() }
+    }
+}
+
+@Composable
+private fun ZoomKey(text: String, label: String, enabled: Boolean, onClick: () -> Unit) {
+    Box(
+        Modifier.height(48.dp).widthIn(min = 48.dp).alpha(if (enabled) 1f else 0.3f).tap(label, enabled, onClick)
+            .semantics { contentDescription = label },
+        contentAlignment = Alignment.Center,
+    ) {
+        TextMMD(text, fontSize = 22.sp, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+    }
+}
+
+/** The controls under a video: play or pause, where it is and how long it lasts, and a key back
+ *  to no zoom while zoomed in. */
+@Composable
+fun WatchControls(v: VideoState, zoom: ZoomState) {
+    Row(
+        Modifier.fillMaxWidth().height(Space.Header.dp).background(Color.White).padding(horizontal = Space.GutterEnd.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        TopIcon(if (v.playing) Glyph.Pause else Glyph.Play, stringResource(if (v.playing) R.string.gallery_pause else R.string.gallery_play),
+            onClick = PlayPauseToggle(v.playing, v))
+        TextMMD(Ptp.duration(v.positionMs), fontSize = 18.sp, style = MaterialTheme.typography.bodyMedium)
+        Timeline(v, Modifier.weight(1f).padding(horizontal = 12.dp))
+        TextMMD(Ptp.duration(v.durationMs), fontSize = 18.sp, style = MaterialTheme.typography.bodyMedium)
+        if (zoom.scale > 1f) ZoomKey("${Ptp.trim(zoom.scale)}×", stringResource(R.string.gallery_zoom_reset), true) { GalleryScreenLambda64(zoom, 1)() }
     }
 }
 

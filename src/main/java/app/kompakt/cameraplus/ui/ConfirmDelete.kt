@@ -12,7 +12,7 @@ import app.kompakt.cameraplus.Shot
 import app.kompakt.cameraplus.Shots
 import app.kompakt.cameraplus.Thumbs
 
-private suspend fun confirmDelete(
+internal suspend fun confirmDelete(
     shot: Shot,
     onDeleted: () -> Unit,
     confirm: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,

@@ -6,8 +6,10 @@
  */
 package app.kompakt.cameraplus.ui
 
+import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.TextureView
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -17,11 +19,13 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -37,17 +41,25 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
@@ -58,8 +70,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import app.kompakt.cameraplus.Albums
 import app.kompakt.cameraplus.Locked
+import app.kompakt.cameraplus.Ptp
+import app.kompakt.cameraplus.QrCode
 import app.kompakt.cameraplus.R
 import app.kompakt.cameraplus.Shot
 import app.kompakt.cameraplus.Thumbs
@@ -89,6 +104,7 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
     val pinning = remember { mutableStateOf(false) }
     val unlocked = remember { mutableStateOf(Locked.open.value) }
     val version = remember { mutableIntStateOf(0) }
+    val page = remember(album) { mutableIntStateOf(0) }
     val volumes = remember { mutableStateOf(MediaStore.getExternalVolumeNames(context).toList()) }
     val shots = produceState(emptyList<Shot>(), album, version.intValue, unlocked.value) { loadShots(album, unlocked) }
     DisposableEffect(volumes.value) { CameraScreenLambda38(version, volumes, context)(this) as DisposableEffectResult }
@@ -108,12 +124,17 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
         else -> Albums.get(album)?.name ?: stringResource(R.string.gallery_title)
     }
     val chosen = shots.value.filter { it.uri in picked.value }
+    val index = open.value
+    if (index != null && shots.value.isNotEmpty()) {
+        Viewer(shots.value, index.coerceAtMost(shots.value.lastIndex), { open.value = it }, { open.value = null }) { version.intValue++ }
+        return
+    }
     Box(Modifier.fillMaxSize().background(Color.White)) {
         Column(Modifier.fillMaxSize()) {
             Header(title, { nav?.back() }) {
                 if (nav != null) galleryContent(nav, album, true, shots.value.map { it.uri }, editing, pinning, selecting)
             }
-            ShotPages(shots.value, selecting, picked, open, Modifier.weight(1f))
+            ShotPages(shots.value, page, selecting, picked, open, Modifier.weight(1f))
             if (selecting.value) {
                 val all = shots.value.map { it.uri }.toSet()
                 SelectBar(chosen.size, shots.value.size, { picked.value = if (picked.value.size == all.size) emptySet() else all },
@@ -135,16 +156,158 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
     }
 }
 
+/** The zoom that a double tap on a video goes to. */
+internal const val ZoomSmartScale = 2.5f
+
+/** Shot [index] of [shots] shown whole, a photo to zoom into or a video to watch, under its time
+ *  and its keys: details, share and delete. A swipe shows the next or the previous shot. */
+@Composable
+fun Viewer(shots: List<Shot>, index: Int, onIndex: (Int) -> Unit, onClose: () -> Unit, onDeleted: () -> Unit) {
+    val shot = shots[index]
+    val context = LocalContext.current
+    val zoom = remember { ZoomState() }
+    val video = remember(shot) { if (shot.video) VideoState(shot) else null }
+    val details = remember { mutableStateOf(false) }
+    val sharing = remember { mutableStateOf(false) }
+    val asking = remember { mutableStateOf(false) }
+    val problem = remember { mutableStateOf<String?>(null) }
+    val code = remember(shot) { mutableStateOf<QrCode?>(null) }
+    // The text screen: null while closed, true when it reads the zoomed part only.
+    val reading = remember(shot) { mutableStateOf<Boolean?>(null) }
+    val zoomPart = remember(shot) { arrayOfNulls<(() -> Bitmap?)>(1) }
+    val taken = produceState<Long?>(null, shot) { with(GalleryScreenViewerTakenLambda(shot)) { load() } }.value ?: shot.taken
+    val next = GalleryScreenLambda75(index, shots, onIndex)
+    val back = { if (index > 0) onIndex(index - 1) }
+    val confirm = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { PagingCallbacks(7, shot, onDeleted)(it) }
+    LaunchedEffect(shot) { resetZoom(zoom) }
+    LaunchedEffect(shot) { scanQr(shot, code) }
+    LaunchedEffect(problem.value) { GalleryScreenViewer2Lambda1(problem).run() }
+    BackHandler(onBack = onClose)
+    Box(Modifier.fillMaxSize().background(Color.White)) {
+        Column(Modifier.fillMaxSize()) {
+            Header(Ptp.dateTime(taken), onClose) { GalleryScreenViewer12Lambda3(video, shot, sharing, details, context, asking)() }
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                val time = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).format(Instant.ofEpochMilli(shot.taken).atZone(ZoneId.systemDefault()))
+                if (video == null) {
+                    Zoomable(shot, stringResource(R.string.gallery_photo, time), zoom, next, back, zoomPart) { code.value = QrCode.parse(it) }
+                } else {
+                    Watch(video, stringResource(R.string.gallery_video, time), zoom, next, back, problem)
+                }
+            }
+            if (video == null) ZoomBar(zoom) { reading.value = zoomPart[0]?.invoke() != null } else WatchControls(video, zoom)
+        }
+        problem.value?.let { Pill(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 96.dp)) }
+        if (asking.value) {
+            BottomSheet(stringResource(if (shot.video) R.string.gallery_delete_video else R.string.gallery_delete_photo), { asking.value = false }) {
+                GalleryScreenViewer12Lambda3(confirm, asking, problem, shot, stringResource(R.string.gallery_error_delete), onDeleted)()
+            }
+        }
+        if (details.value) Details(shot) { details.value = false }
+        if (sharing.value) ShareScreen(listOf(shot)) { sharing.value = false }
+        reading.value?.let { zoomed -> TextScreen({ GalleryScreenViewer6Loader(zoomed, zoomPart, shot).load() }) { reading.value = null } }
+    }
+}
+
+/** A photo that pinching, panning and a double tap zoom into, up to five times; unzoomed, a
+ *  sideways swipe calls [onNext] or [onBack]. Zoomed in, it shows its sharp picture, puts in
+ *  [zoomPart] what of it shows and reads a QR code there for [onCode]. */
+@Composable
+fun Zoomable(
+    shot: Shot,
+    description: String,
+    zoom: ZoomState,
+    onNext: () -> Unit,
+    onBack: () -> Unit,
+    zoomPart: Array<(() -> Bitmap?)?>,
+    onCode: (String) -> Unit,
+) {
+    val base = picture(shot, 1080).value
+    val sharp = remember(shot) { mutableStateOf<ImageBitmap?>(null) }
+    val onCodeNow = rememberUpdatedState(onCode)
+    val next = rememberUpdatedState(onNext)
+    val previous = rememberUpdatedState(onBack)
+    val zoomed = zoom.scale > 1f
+    LaunchedEffect(shot, zoomed) { loadSharpBitmap(zoomed, shot, sharp) }
+    LaunchedEffect(zoom.scale, zoom.offset) { readQrAfterZoom(zoom.scale, zoom.area, zoom.offset, sharp, onCodeNow) }
+    SideEffect {
+        zoomPart[0] = { sharp.value?.asAndroidBitmap()?.takeIf { zoom.scale >= 1.3f && zoom.area.width > 0 }?.visiblePart(zoom.area, zoom.scale, zoom.offset) }
+    }
+    Box(
+        Modifier.fillMaxSize().clipToBounds()
+            .onSizeChanged { ZoomStateAction(zoom, 0)(it) }
+            .pointerInput(zoom) { zoomGestures(zoom, { next.value() }, { previous.value() }) }
+            .pointerInput(zoom) { detectTapGestures(onDoubleTap = { ZoomStateAction(zoom, 4)(it) }) }
+            .semantics { contentDescription = description },
+    ) {
+        val image = sharp.value ?: base
+        if (image != null) {
+            Image(image, null, Modifier.fillMaxSize().graphicsLayer { ZoomStateAction(zoom, 1)(this) }, contentScale = ContentScale.Fit)
+        }
+    }
+}
+
+/** A video in its place: its first picture with a play mark until it shows, then the player's
+ *  picture. A tap shows or hides the controls, a double tap zooms; a sideways swipe calls [onNext]
+ *  or [onBack]. A player that fails says so in [problem]. */
+@Composable
+private fun Watch(video: VideoState, description: String, zoom: ZoomState, onNext: () -> Unit, onBack: () -> Unit, problem: MutableState<String?>) {
+    val cantPlay = stringResource(R.string.gallery_cant_play)
+    val failed = remember(cantPlay) { mutableStateOf<() -> Unit>({ problem.value = cantPlay }) }
+    val pauseLabel = stringResource(R.string.gallery_pause)
+    val playLabel = stringResource(R.string.gallery_play)
+    LaunchedEffect(video) { GalleryScreenViewer8Lambda1(video).run() }
+    LaunchedEffect(video.playing, video.prepared) { pollVideoPosition(video) }
+    LaunchedEffect(video.controls, video.playing) { GalleryScreenWatchControlsLambda(video).run() }
+    DisposableEffect(video) { onDispose { video.player.release() } }
+    Box(
+        Modifier.fillMaxSize().clipToBounds()
+            .onSizeChanged { ZoomStateAction(zoom, 2)(it) }
+            .pointerInput(video) { zoomTapGestures({ video.controls = !video.controls }, zoom) }
+            .then(if (zoom.scale == 1f) Modifier.sideSwipes(onNext, onBack) else Modifier)
+            .semantics {
+                contentDescription = description
+                CameraScreenLambda38(video, pauseLabel, playLabel, 1)(this)
+            },
+        contentAlignment = Alignment.Center,
+    ) {
+        AndroidView(
+            { PagingCallbacks(5, video, failed)(it) as TextureView },
+            Modifier.aspectRatio(video.aspect ?: (9f / 16f)).graphicsLayer { ZoomStateAction(zoom, 3)(this) },
+        )
+        if (!video.showing) {
+            val poster = picture(video.shot, 1080).value
+            if (poster != null) Image(poster, null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
+        }
+        if (!video.playing) PlayMark(Modifier.tap(playLabel, onClick = PlayPauseToggle(false, video)), true)
+    }
+}
+
+/** Where the video is: the part played filled in; a drag or a tap along it moves there. */
+@Composable
+fun Timeline(video: VideoState, modifier: Modifier) {
+    Canvas(
+        modifier.height(40.dp).scrub({ video.seek((it * video.durationMs).toLong(), false) }) { moved ->
+            if (moved) video.seek(video.positionMs, true)
+        },
+    ) {
+        val y = size.height / 2
+        val end = if (video.durationMs > 0) size.width * video.positionMs / video.durationMs else 0f
+        drawLine(Color.Black, Offset(0f, y), Offset(size.width, y), 2.dp.toPx())
+        drawLine(Color.Black, Offset(0f, y), Offset(end, y), 6.dp.toPx())
+        drawCircle(Color.Black, 8.dp.toPx(), Offset(end, y))
+    }
+}
+
 /** The shots in rows of three under their days' headers, as many rows as fit on a page. */
 @Composable
 private fun ShotPages(
     shots: List<Shot>,
+    page: MutableIntState,
     selecting: MutableState<Boolean>,
     picked: MutableState<Set<Uri>>,
     open: MutableState<Int?>,
     modifier: Modifier,
 ) {
-    val page = remember { mutableIntStateOf(0) }
     val ahead = remember { mutableStateOf(false) }
     val previous = remember { mutableStateOf(false) }
     BoxWithConstraints(modifier.fillMaxWidth()) {

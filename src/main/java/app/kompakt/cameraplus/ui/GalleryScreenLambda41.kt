@@ -9,6 +9,7 @@ package app.kompakt.cameraplus.ui
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputScope
 import app.kompakt.cameraplus.Sharing
 import app.kompakt.cameraplus.Shot
@@ -38,7 +39,7 @@ class GalleryScreenLambda41 : Function0<Unit> {
         this.fourthArg = flashAnim
     }
 
-    constructor(y: Ref.FloatRef, detach: PointerInputScope, ready: MutableState<() -> Unit>, showShare: MutableState<() -> Unit>) {
+    constructor(y: Ref.FloatRef, detach: PointerInputScope, ready: State<() -> Unit>, showShare: State<() -> Unit>) {
         this.kind = 1
         this.thirdArg = y
         this.fourthArg = detach
@@ -66,10 +67,10 @@ class GalleryScreenLambda41 : Function0<Unit> {
                 if (drag < -(detach.density * 32f)) {
                     // The callback is read from its state at invoke time, so the function stored
                     // most recently is the one that runs.
-                    action = (this.firstArg as MutableState<*>).value as () -> Unit
+                    action = (this.firstArg as State<*>).value as () -> Unit
                 } else {
                     if (!(y.element > detach.density * 32f)) return
-                    action = (this.secondArg as MutableState<*>).value as () -> Unit
+                    action = (this.secondArg as State<*>).value as () -> Unit
                 }
                 action.invoke()
             }

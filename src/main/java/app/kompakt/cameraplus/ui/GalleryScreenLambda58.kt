@@ -1,12 +1,10 @@
 /*
  * Re-runs Viewer with the captured shots, shotHeight, listener and the two callbacks when Compose
- * restarts the group. The incoming changed value is ignored; line, with its lowest bit set, goes
- * through updateChangedFlags.
+ * restarts the group.
  */
 package app.kompakt.cameraplus.ui
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import app.kompakt.cameraplus.Shot
 
 class GalleryScreenLambda58(
@@ -17,16 +15,15 @@ class GalleryScreenLambda58(
     val con: () -> Unit,
     val line: Int,
     val kind: Int
-) : (ComposerImpl, Int) -> Unit {
-    override fun invoke(composer: ComposerImpl, changed: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         Viewer(
             this.shots,
             this.shotHeight,
             this.shotChangedListener,
             this.pag,
             this.con,
-            composer,
-            AnchoredGroupPath.updateChangedFlags(this.line or 1)
         )
     }
 }

@@ -17,13 +17,15 @@ import androidx.activity.result.IntentSenderRequest
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
+import app.kompakt.cameraplus.KameraPlusApp
 import app.kompakt.cameraplus.Locked
 import app.kompakt.cameraplus.R
 import app.kompakt.cameraplus.Shot
-import app.kompakt.cameraplus.Shots
+import kotlinx.coroutines.launch
 
 // Three composable bodies of the gallery viewer sharing one class; [kind] picks which one runs.
 class GalleryScreenViewer12Lambda3 private constructor(
@@ -32,7 +34,7 @@ class GalleryScreenViewer12Lambda3 private constructor(
     private val onDeleted: Any?,
     private val confirm: Any?,
     private val errorDelete: Any?,
-    private val asking: MutableState<*>,
+    private val asking: State<*>,
     private val problem: MutableState<*>,
 ) {
     // Buttons of the delete confirmation sheet
@@ -60,7 +62,7 @@ class GalleryScreenViewer12Lambda3 private constructor(
         marker: String,
         context: Context,
         clipLabel: String,
-        text: MutableState<String?>,
+        text: State<String?>,
         copied: MutableState<String?>,
         copies: MutableIntState,
     ) : this(2, context, clipLabel, copies, marker, text, copied)
@@ -90,7 +92,7 @@ class GalleryScreenViewer12Lambda3 private constructor(
                     {
                         asking.value = false
                         try {
-                            Shots.delete(shot, launcher, onDeleted)
+                            KameraPlusApp.scope.launch { confirmDelete(shot, onDeleted, launcher, errorDelete, problem) }
                         } catch (e: Exception) {
                             problem.value = errorDelete
                         }
@@ -113,17 +115,12 @@ class GalleryScreenViewer12Lambda3 private constructor(
                 val detailsLabel = stringResource(R.string.gallery_details)
                 // The video is paused before the details show, and a null video state skips the
                 // pause.
-                val showDetails: () -> Unit = remember(videoState) {
-                    {
-                        videoState?.pause()
-                        details.value = true
-                    }
-                }
+                val showDetails: () -> Unit = remember(videoState) { GalleryScreenLambda59(videoState, details, 0) }
                 TopIcon(Glyph.Info, detailsLabel, Color.Transparent, showDetails)
                 val isVideo = shot.video
                 // This is computed again only when `isVideo` changes. It checks just this one
                 // shot.
-                val shareable = remember(isVideo) { canShare(context, listOf(shot)) }
+                val shareable = remember(isVideo) { queryShareTargets(context, listOf(shot)).isNotEmpty() }
                 // Locked shots are never offered for sharing
                 if (!Locked.isLocked(shot) && shareable) {
                     val shareLabel = if (isVideo) {
@@ -133,12 +130,7 @@ class GalleryScreenViewer12Lambda3 private constructor(
                     }
                     // Like the details icon, this pauses playback first and then raises the
                     // `sharing` flag.
-                    val share: () -> Unit = remember(videoState, sharing) {
-                        {
-                            videoState?.pause()
-                            sharing.value = true
-                        }
-                    }
+                    val share: () -> Unit = remember(videoState, sharing) { GalleryScreenLambda59(videoState, sharing, 1) }
                     TopIcon(Glyph.Share, shareLabel, Color.Transparent, share)
                 }
                 val deleteLabel = if (isVideo) {
@@ -153,7 +145,7 @@ class GalleryScreenViewer12Lambda3 private constructor(
             }
             else -> {
                 // The button is hidden when the text is null or empty.
-                val text = (asking as MutableState<String?>).value
+                val text = (asking as State<String?>).value
                 if (text != null && text.length != 0) {
                     val copied = problem as MutableState<String?>
                     val marker = errorDelete as String

@@ -5,6 +5,7 @@
 package app.kompakt.cameraplus.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -21,7 +22,7 @@ internal suspend fun readQrAfterZoom(
     size: IntSize,
     offset: Offset,
     sharp: MutableState<ImageBitmap?>,
-    onCodeNow: MutableState<(String) -> Unit>,
+    onCodeNow: State<(String) -> Unit>,
 ) {
     val image = sharp.value?.asAndroidBitmap() ?: return
     if (next < 1.3f || size.width == 0) { return }

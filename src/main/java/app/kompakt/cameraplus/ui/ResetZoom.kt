@@ -4,6 +4,6 @@
 package app.kompakt.cameraplus.ui
 
 /** Setzt den Zoom auf 1 zurück. */
-private suspend fun resetZoom(zoom: ZoomState) {
+internal suspend fun resetZoom(zoom: ZoomState) {
     zoom.zoomTo(1f)
 }

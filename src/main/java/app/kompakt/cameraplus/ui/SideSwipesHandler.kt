@@ -5,31 +5,26 @@
 package app.kompakt.cameraplus.ui
 
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.input.pointer.pointerInput
+import kotlin.jvm.internal.Ref
 
 internal fun Modifier.sideSwipes(
     onNext: () -> Unit,
     onBack: () -> Unit,
 ): Modifier = composed {
-    val onNext by rememberUpdatedState(onNext)
-    val onBack by rememberUpdatedState(onBack)
+    val onNext = rememberUpdatedState(onNext)
+    val onBack = rememberUpdatedState(onBack)
     pointerInput(Unit) {
         // Summed drag distance, reset at each drag start and read only on release.
-        var dx = 0f
+        val dx = Ref.FloatRef()
         detectHorizontalDragGestures(
-            onDragStart = { dx = 0f },
-            onDragEnd = {
-                when {
-                    // A drag shorter than SIDESWIPE_DX in either direction triggers nothing.
-                    dx <= -SIDESWIPE_DX -> onNext()
-                    dx >= SIDESWIPE_DX -> onBack()
-                }
-            },
-            onHorizontalDrag = { _, d -> dx += d },
+            onDragStart = { dx.element = 0f },
+            // A drag shorter than 32 dp in either direction triggers nothing.
+            onDragEnd = GalleryScreenLambda41(dx, this, onNext, onBack),
+            onHorizontalDrag = { _, d -> dx.element += d },
         )
     }
 }

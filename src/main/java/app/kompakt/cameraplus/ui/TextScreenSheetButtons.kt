@@ -39,7 +39,7 @@ internal fun TextScreenSheetButtons(
     val copyLabel = stringResource(R.string.text_copy)
     SheetButton(copyLabel, false) {
         val clipboard = ctx.getSystemService(ClipboardManager::class.java)
-        clipboard.setPrimaryClip(ClipData.newPlainText(clipLabel, f.text))
+        clipboard?.setPrimaryClip(ClipData.newPlainText(clipLabel, f.text))
         note.value = copiedNote
         open.value = false
         noted.intValue = 0

@@ -15,7 +15,7 @@ import app.kompakt.cameraplus.Thumbs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun scanQr(shot: Shot, codeState: MutableState<QrCode?>) {
+internal suspend fun scanQr(shot: Shot, codeState: MutableState<QrCode?>) {
     if (shot.video) return
     // QR-Erkennung nur, wenn sie in den Einstellungen aktiviert ist.
     if (!KameraPlusApp.prefs.qr.value) return

@@ -6,7 +6,7 @@
 package app.kompakt.cameraplus.ui
 
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.unit.IntSize
 
 internal class ZoomStateAction(
@@ -20,7 +20,7 @@ internal class ZoomStateAction(
         zoom.area = it 
       }
       1 -> {
-        val scope: ReusableGraphicsLayerScope = arg as ReusableGraphicsLayerScope 
+        val scope: GraphicsLayerScope = arg as GraphicsLayerScope 
         scope.scaleX = zoom.scale
         scope.scaleY = zoom.scale
         scope.translationX = zoom.offset.x
@@ -31,7 +31,7 @@ internal class ZoomStateAction(
         zoom.area = it 
       }
       3 -> {
-        val scope: ReusableGraphicsLayerScope = arg as ReusableGraphicsLayerScope 
+        val scope: GraphicsLayerScope = arg as GraphicsLayerScope 
         scope.scaleX = zoom.scale
         scope.scaleY = zoom.scale
         scope.translationX = zoom.offset.x

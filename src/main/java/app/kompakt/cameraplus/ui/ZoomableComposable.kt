@@ -4,8 +4,8 @@
  */
 package app.kompakt.cameraplus.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import android.graphics.Bitmap
+import androidx.compose.runtime.Composable
 
 import app.kompakt.cameraplus.Shot
 
@@ -15,20 +15,17 @@ internal class ZoomableComposable(
   private val zoom: ZoomState,
   private val spotWanted: Function0<Unit>,
   private val spotFire: Function0<Unit>,
-  private val bins: Array<Function0<Unit>>,
-  private val modifier: Function1<Any?, Unit>,
+  private val bins: Array<(() -> Bitmap?)?>,
+  private val modifier: (String) -> Unit,
   private val changed: Int
-) : Function2<Composer, Int, Unit> {
-  override fun invoke(composer: Composer, force: Int): Unit {
-    // The captured changed flags get their lowest bit set before updateChangedFlags, which marks
-    // the rerun as forced.
+) {
+  @Composable
+  operator fun invoke(): Unit {
     Zoomable(
         shot, name, zoom, spotWanted,
         spotFire,
         bins,
         modifier,
-        composer,
-        updateChangedFlags(flags=changed.or(other=1))
     )
   }
 }

@@ -13,6 +13,7 @@ import android.os.storage.StorageManager
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,6 +27,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,13 +43,20 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.StorageVolumeBuilder
 
 /** The gallery, opened through Nav in the app's App, over the media store stand-in. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class GalleryScreenTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects resume on the test's own thread, not inline on the IO threads they wait for.
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
     private val app = RuntimeEnvironment.getApplication()
     private val store = FakeMediaStore.install()
     private var activity: ActivityController<ComponentActivity>? = null
+
+    /** Waits for [done], running what the app's threads hand the main looper meanwhile. */
+    private fun until(done: () -> Boolean) = rule.waitUntil(5000) {
+        shadowOf(Looper.getMainLooper()).idle(); rule.mainClock.advanceTimeByFrame(); done()
+    }
 
     private fun at(day: Int, hour: Int) = LocalDateTime.of(2024, 3, day, hour, 0).atZone(ZoneId.systemDefault())
 
@@ -77,7 +86,7 @@ class GalleryScreenTest {
     private fun photo(day: Int, hour: Int) = rule.onNodeWithContentDescription(
         app.getString(R.string.gallery_photo, DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).format(at(day, hour))))
     private fun photos() = rule.onAllNodesWithContentDescription(app.getString(R.string.gallery_photo, ""), substring = true)
-    private fun waitForPhotos(count: Int) = rule.waitUntil(5000) { photos().fetchSemanticsNodes().size == count }
+    private fun waitForPhotos(count: Int) = until { photos().fetchSemanticsNodes().size == count }
     private fun rows() = app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { it.count }
 
     @Test fun theCameraRollShowsItsShotsByDayNewestFirst() {
@@ -103,8 +112,8 @@ class GalleryScreenTest {
         photo(1, 12).performClick()
         rule.onNodeWithContentDescription(app.getString(R.string.gallery_delete)).performClick()
         rule.onNodeWithText(app.getString(R.string.gallery_confirm_delete)).performClick()
-        // The delete runs on the app's scope, whose main-thread steps the looper carries.
-        rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); store.requests.isNotEmpty() }
+        // The system's request for the other app's shot is launched; the own one is gone already.
+        until { shadowOf(activity).lastIntentSenderRequest != null }
         assertEquals(2, rows())
         // The user allows the delete request.
         store.approve()
@@ -130,7 +139,7 @@ class GalleryScreenTest {
         rule.onNodeWithContentDescription(app.getString(R.string.gallery_select_action)).performClick()
         photo(1, 10).performClick()
         rule.onNodeWithContentDescription(app.getString(R.string.gallery_share)).performClick()
-        rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("Photos").fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodesWithContentDescription("Photos").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Films").assertDoesNotExist()
         rule.onNodeWithContentDescription("Photos").performClick()
         val sent = shadowOf(app).nextStartedActivity
