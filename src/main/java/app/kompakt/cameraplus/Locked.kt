@@ -28,6 +28,7 @@ import android.util.Base64
 
 import java.io.File
 import java.io.IOException
+import java.security.SecureRandom
 
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -158,6 +159,37 @@ object Locked {
         return Base64.encodeToString(derived.encoded, Base64.NO_WRAP)
     }
 
+    /** Stores [pin]'s hash with a new salt; like the PIN, it opens the vault and resets the
+     *  wrong-PIN count. */
+    fun setPin(pin: String) {
+        val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        pins.edit().putString("salt", Base64.encodeToString(salt, Base64.NO_WRAP))
+            .putString("hash", hash(pin, salt)).also(::clearTries).commit()
+        open.value = true
+    }
+
+    /**
+     * Opens the vault when [pin] is the stored one. A wrong PIN counts, and from the fifth on
+     * starts a wait of 30 s that doubles with each further one.
+     */
+    fun enter(pin: String): Boolean {
+        val salt = Base64.decode(pins.getString("salt", ""), Base64.NO_WRAP)
+        if (hash(pin, salt) == pins.getString("hash", null)) {
+            pins.edit().also(::clearTries).commit()
+            open.value = true
+            return true
+        }
+        val wrong = pins.getInt("wrong", 0) + 1
+        val edit = pins.edit().putInt("wrong", wrong)
+        if (wrong >= 5) {
+            val wait = 30_000L shl (wrong - 5)
+            edit.putLong("waitFor", wait).putLong("waitFrom", SystemClock.elapsedRealtime())
+                .putLong("waitUntil", System.currentTimeMillis() + wait).putInt("boot", Ptp.boot())
+        }
+        edit.commit()
+        return false
+    }
+
     fun isLocked(shot: Shot): Boolean {
         val uri = shot.uri
         // Vault shots carry file: URIs under dir, while gallery shots do not, so this prefix test
@@ -258,6 +290,7 @@ object Locked {
     suspend fun lock(shots: List<Shot>): IntentSender? = withContext(Dispatchers.IO) {
         val context = KameraPlusApp.ctx
         val resolver = context.contentResolver
+        dir.mkdirs()
         val removable = mutableListOf<Uri>()
         val moved = mutableListOf<Item>()
         var failed = 0

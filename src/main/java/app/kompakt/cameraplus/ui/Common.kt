@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import app.kompakt.cameraplus.Locked
 import app.kompakt.cameraplus.R
 import app.kompakt.cameraplus.Sharing
 import app.kompakt.cameraplus.Shot
@@ -316,6 +317,17 @@ fun ShareScreen(shots: List<Shot>, onDismiss: () -> Unit) {
         PagedColumn(Modifier.fillMaxWidth().height((minOf(shown.size, 5) * 76).dp), gap = 0.dp) {
             for (target in shown) item(target.component.flattenToString()) { ShareTargetRow(context, target, this, shots, onDismiss) }
         }
+    }
+}
+
+/** The sheet shown when the vault holds shots but no PIN is set: the phone's own lock lets the
+ *  owner choose one ([onOwner]); cancel, or a tap above the sheet, calls [onDismiss]. */
+@Composable
+fun PinMissing(onOwner: () -> Unit, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    BottomSheet(stringResource(R.string.locked_pin_missing), onDismiss, stringResource(R.string.locked_pin_missing_detail)) {
+        PinMissingUnlockButton(Locked.phoneLock(context), context, onOwner)
+        SheetButton(stringResource(R.string.gallery_cancel), true, onDismiss)
     }
 }
 

@@ -3,13 +3,15 @@
  * collects the shots' album ids, and then does one of three things: with null it removes the shots
  * from the current album, with "locked" it sends them to locking, and with anything else it adds
  * them to the chosen album. The result text goes into message. Selection mode ends on the album
- * paths, while the locking path passes the selection states on to lockThem.
+ * paths, while the locking path passes the selection states on to lockSelected.
  */
 package app.kompakt.cameraplus.ui
 
 import android.net.Uri
 
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
@@ -31,12 +33,12 @@ internal class GalleryActionHandler(
   private val message: MutableState<String?>,
   private val selectionModeState: MutableState<Boolean>,
   private val selectedState: MutableState<Set<Uri>>,
-  private val selectedIdxState: MutableState<Int?>,
+  private val selectedIdxState: MutableState<Boolean>,
   private val pendingLocksState: MutableState<List<Shot>?>,
-  private val bioRequired: String?,
-  private val bioLock: ManagedActivityResultLauncher<String, Event<String>>,
+  private val bioRequired: String,
+  private val bioLock: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
   private val toast: MutableIntState,
-  private val selected: String?
+  private val selected: String
 ) : Function1<String?, Unit> {
   public override fun invoke(choice: String?): Unit {
     pillState.value = false
@@ -67,9 +69,9 @@ internal class GalleryActionHandler(
       choice == "locked" -> {
         // When Locked.pins holds that entry, locking starts at once on the app scope; otherwise
         // the shots wait in pendingLocksState.
-        if (Locked.pins.contains(element="hash"))                 KameraPlusApp.scope.launch { lockThem(
-            shots,
+        if (Locked.pins.contains("hash"))                 KameraPlusApp.scope.launch { lockSelected(
             bioRequired,
+            shots,
             bioLock,
             message,
             selectionModeState,
@@ -81,7 +83,7 @@ internal class GalleryActionHandler(
         else pendingLocksState.value = shots
       }
       else -> {
-        Albums.add(id=choice, shotIds=ids)
+        Albums.add(id=choice, ids=ids)
         // Falls back to name when the album cannot be found after adding; otherwise the text is
         // the string resource filled with the album name in upper case.
         var text: String? = name

@@ -59,6 +59,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.kompakt.cameraplus.Albums
+import app.kompakt.cameraplus.KameraPlusApp
 import app.kompakt.cameraplus.Locked
 import app.kompakt.cameraplus.R
 import app.kompakt.cameraplus.Shot
@@ -68,6 +69,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import kotlinx.coroutines.launch
 
 /** The width of the side bar that turns the pages. */
 private const val SideWidth = 48
@@ -87,12 +89,27 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
     // Raised by the header's buttons for an album's actions and the locked album's PIN.
     val editing = remember { mutableStateOf(false) }
     val pinning = remember { mutableStateOf(false) }
+    // Raised while the album picker is open; a choice in it lowers it.
+    val adding = remember { mutableStateOf(false) }
     val unlocked = remember { mutableStateOf(Locked.open.value) }
+    // The PIN pad: a new PIN being chosen, its note, the digits typed and the first of the new PIN.
+    val choosing = remember { mutableStateOf(false) }
+    val pinNote = remember { mutableStateOf<String?>(null) }
+    val entered = remember { mutableStateOf("") }
+    val firstPin = remember { mutableStateOf<String?>(null) }
+    // Shots to lock once a first PIN is set.
+    val pendingLocks = remember { mutableStateOf<List<Shot>?>(null) }
     val version = remember { mutableIntStateOf(0) }
     val volumes = remember { mutableStateOf(MediaStore.getExternalVolumeNames(context).toList()) }
     val shots = produceState(emptyList<Shot>(), album, version.intValue, unlocked.value) { loadShots(album, unlocked) }
     DisposableEffect(volumes.value) { CameraScreenLambda38(version, volumes, context)(this) as DisposableEffectResult }
     LaunchedEffect(problem.value) { problemClearer(problem) }
+    // The vault shows its shots only while open; it closes again when the app stops.
+    LaunchedEffect(Unit) { Locked.open.collect { unlocked.value = it } }
+    // The PIN button: the phone's own lock lets the owner choose a new PIN.
+    LaunchedEffect(pinning.value) {
+        if (pinning.value) { pinning.value = false; Locked.askPhone(context) { TEMPRESET(choosing, pinNote, entered, firstPin)(it) } }
+    }
     BackHandler(selecting.value) { SelectionAction(asking, selecting, picked, 1)() }
     @Suppress("UNCHECKED_CAST")
     val afterRequest = remember(shots) {
@@ -102,8 +119,15 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
         )
     }
     val confirm = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { afterRequest(it) }
+    val lockedPill = stringResource(R.string.gallery_locked)
+    val lockError = stringResource(R.string.gallery_error_lock)
+    val lockConfirm = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult(),
+        GalleryScreenLambda33(lockedPill, lockError, problem, selecting, picked, asking, version))
+    val unlockedPill = stringResource(R.string.gallery_unlocked)
+    val unlockError = stringResource(R.string.gallery_error_unlock)
     val title = when {
         album == null -> stringResource(R.string.gallery_title)
+        album == "locked" -> lockedPill
         album.startsWith("folder:") -> album.removePrefix("folder:").trimEnd('/').substringAfterLast('/')
         else -> Albums.get(album)?.name ?: stringResource(R.string.gallery_title)
     }
@@ -113,13 +137,25 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
             Header(title, { nav?.back() }) {
                 if (nav != null) galleryContent(nav, album, true, shots.value.map { it.uri }, editing, pinning, selecting)
             }
-            ShotPages(shots.value, selecting, picked, open, Modifier.weight(1f))
+            if (pendingLocks.value != null || choosing.value || (album == "locked" && !unlocked.value)) {
+                Vault(choosing, pinNote, entered, firstPin, {
+                    pendingLocks.value?.let { LockThemAction(it, pendingLocks, lockedPill, lockConfirm, problem, selecting, picked, asking, version, lockError)() }
+                }, { if (pendingLocks.value != null) pendingLocks.value = null else nav?.back() }, Modifier.weight(1f))
+            } else ShotPages(shots.value, selecting, picked, open, Modifier.weight(1f))
             if (selecting.value) {
                 val all = shots.value.map { it.uri }.toSet()
                 SelectBar(chosen.size, shots.value.size, { picked.value = if (picked.value.size == all.size) emptySet() else all },
                     SelectionAction(selecting, picked, asking, 0), buildList {
                         if (chosen.isNotEmpty()) {
-                            add(Triple(Glyph.Share, stringResource(R.string.gallery_share)) { sharing.value = chosen })
+                            if (album == "locked") add(Triple(Glyph.Lock, stringResource(R.string.gallery_unlock)) {
+                                KameraPlusApp.scope.launch { processSelectedShots(chosen, unlockedPill, unlockError, problem, selecting, picked, asking, version) }
+                            }) else {
+                                add(Triple(Glyph.Share, stringResource(R.string.gallery_share)) { sharing.value = chosen })
+                                add(Triple(Glyph.Lock, stringResource(R.string.gallery_lock)) {
+                                    GalleryActionHandler(ArrayList(chosen), album, null, null, adding, problem, selecting, picked, asking,
+                                        pendingLocks, lockedPill, lockConfirm, version, lockError)("locked")
+                                })
+                            }
                             add(Triple(Glyph.Trash, stringResource(R.string.gallery_delete)) { asking.value = true })
                         }
                     })

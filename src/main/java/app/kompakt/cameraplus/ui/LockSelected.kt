@@ -2,10 +2,11 @@
  * Locks the chosen items and handles the result the same way deletion does: a non-null result is
  * launched for system confirmation, and null means the lock is done. On direct success, the locked
  * notice is shown through the problem slot, selection ends and version is bumped. On failure, the
- * lock error is shown instead.
+ * lock error is shown instead. Unlocking a selection (processSelectedShots) ends the same way.
  */
 package app.kompakt.cameraplus.ui
 
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
@@ -13,15 +14,16 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 import app.kompakt.cameraplus.Locked
+import app.kompakt.cameraplus.Shot
 
 /** Locks the whole selection; when the system has to confirm, its request is launched through [lockConfirm]. */
-private suspend fun lockSelected(
+internal suspend fun lockSelected(
     pillLocked: String,
-    chosen: List<Any>,
+    chosen: List<Shot>,
     lockConfirm: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     problem: MutableState<String?>,
     selecting: MutableState<Boolean>,
-    picked: MutableState<Boolean>,
+    picked: MutableState<Set<Uri>>,
     asking: MutableState<Boolean>,
     version: MutableIntState,
     errorLock: String,
@@ -35,7 +37,7 @@ private suspend fun lockSelected(
             // The success notice reuses the problem slot, so it replaces any message already shown
             // there.
             problem.value = pillLocked
-            galleryScreenStopSelecting(
+            stopSelecting(
                 selecting       = selecting,
                 picked          = picked,
                 asking          = asking
@@ -44,4 +46,22 @@ private suspend fun lockSelected(
         }
     }
     intent.onFailure { problem.value = errorLock; version.intValue++ }
+}
+
+/** Unlocks the whole selection back into the gallery: [done] shows when every shot came back,
+ *  [failed] when some stayed in the vault; either way selection ends and the vault loads again. */
+internal suspend fun processSelectedShots(
+    chosen: List<Shot>,
+    done: String,
+    failed: String,
+    problem: MutableState<String?>,
+    selecting: MutableState<Boolean>,
+    picked: MutableState<Set<Uri>>,
+    asking: MutableState<Boolean>,
+    version: MutableIntState,
+) {
+    val back = Locked.unlock(ArrayList(chosen))
+    problem.value = if (back == chosen.size) done else failed
+    stopSelecting(selecting, picked, asking)
+    version.intValue++
 }

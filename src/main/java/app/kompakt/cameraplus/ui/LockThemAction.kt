@@ -1,12 +1,14 @@
 /*
  * Confirms a pending lock. It clears the waiting shots and sets Locked.open to false, then starts
- * lockThem on KameraPlusApp.scope with the captured selection states and message holders.
+ * lockSelected on KameraPlusApp.scope with the captured selection states and message holders.
  */
 package app.kompakt.cameraplus.ui
 
 import android.net.Uri
 
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
@@ -19,24 +21,24 @@ import kotlinx.coroutines.launch
 internal class LockThemAction(
   private val shots: List<Shot>,
   private val pendingLocksState: MutableState<List<Shot>?>,
-  private val id: String?,
-  private val bioLock: ManagedActivityResultLauncher<String, Event<String>>,
+  private val id: String,
+  private val bioLock: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
   private val message: MutableState<String?>,
   private val selectionModeState: MutableState<Boolean>,
   private val selectedState: MutableState<Set<Uri>>,
-  private val selectedIdxState: MutableState<Int?>,
+  private val selectedIdxState: MutableState<Boolean>,
   private val toast: MutableIntState,
-  private val selectedName: String?
+  private val selectedName: String
 ) : Function0<Unit> {
   public override fun invoke(): Unit {
     // Both resets happen synchronously, before the coroutine starts, so they take effect even if
-    // lockThem suspends or throws.
+    // lockSelected suspends or throws.
     pendingLocksState.value = null
     Locked.open.value = false
     KameraPlusApp.scope.launch {
-      lockThem(
-        shots,
+      lockSelected(
         id,
+        shots,
         bioLock,
         message,
         selectionModeState,
