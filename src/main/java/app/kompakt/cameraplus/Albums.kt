@@ -17,7 +17,8 @@ object Albums {
 
     data class Album(val id: String, val name: String, val members: List<Long>) // ids as given by idOf
 
-    private val file by lazy { File(ctx.filesDir, "albums.json") }
+    // Read on each use, so it follows the app context (a test runs several apps in one process).
+    private val file get() = File(ctx.filesDir, "albums.json")
     /**
      * A missing or malformed file leaves the list empty instead of throwing.
      */

@@ -126,16 +126,16 @@ class VaultTest {
         text(R.string.locked_wait, 60).assertExists()
     }
 
-    @Test fun twoLockedShotsLeaveTheGalleryAndOneIsUnlockedBack() {
+    @Test fun twoShotsLockedAfterAFirstPinLeaveTheGalleryAndOneIsUnlockedBack() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        Locked.setPin("1234")
-        Locked.open.value = false
         shot("mine.jpg", 10); shot("theirs.jpg", 11, owner = "com.other.camera")
         val activity = open(null)
         waitForPhotos(2)
         tap(app.getString(R.string.gallery_select_action))
         tap(app.getString(R.string.gallery_select_all))
         tap(app.getString(R.string.gallery_lock))
+        // Without a PIN, one is chosen first.
+        type("12341234")
         // Both are copied into the vault; the app's own original goes at once, the other app's
         // through the system's delete request.
         rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); store.requests.isNotEmpty() }
