@@ -472,8 +472,9 @@ class Ptp {
                 val mtp = open(it) ?: continue
                 // A camera that reports no storages is skipped.
                 for (st in mtp.storageIds ?: continue) {
-                    /* All handles of the storage in one call; if that fails, walk its folders. */
-                    val handles = runCatching { mtp.getObjectHandles(st, 0, -1) }.getOrNull()?.toList()
+                    /* All handles of the storage in one call (parent 0; 0xFFFFFFFF would list only the
+                     * root's, the DCIM folder without its photos); if that fails, walk its folders. */
+                    val handles = runCatching { mtp.getObjectHandles(st, 0, 0) }.getOrNull()?.toList()
                         ?: walk(mtp, st, deadline)
                     // Objects are listed without descending, since folders are filtered out below.
                     for (h in handles) {

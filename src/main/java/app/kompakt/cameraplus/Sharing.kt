@@ -90,4 +90,7 @@ object Sharing {
         }
         return send.apply { this.component = component }
     }
+
+    // Sends the shots to the target the user picked.
+    fun send(context: Context, target: Target, shots: List<Shot>) = context.startActivity(intent(shots, target.component))
 }

@@ -42,7 +42,7 @@ class CardFsTest {
         // from inside the first run to the end: 700 bytes, not the 2000 asked for
         assertArrayEquals(CardImages.photo.copyOfRange(600, 1300), fs.bytesOf(photo, 600))
         assertEquals(0, fs.readAt(photo, 1300, ByteArray(1), 0, 1))
-        assertEquals(listOf("IMG_0001.JPG" to 3L), fs.list(root[3]).map { it.name to it.size })
+        assertEquals(listOf("IMG_0001.JPG" to 3L), fs.list(fs.list(root[3]).single()).map { it.name to it.size })
     }
 
     @Test fun readsAnUnpartitionedExFatVolume() {

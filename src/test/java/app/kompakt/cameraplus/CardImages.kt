@@ -22,7 +22,7 @@ object CardImages {
     private fun ByteArray.utf16(at: Int, s: String) = s.forEachIndexed { k, c -> le(at + 2 * k, c.code.toLong(), 2) }
 
     /** FAT16 from sector 64: "Beach at sunset.jpg" (long name, clusters 2 → 3 → 5), CLIP.MP4 stored
-     *  lowercase (cluster 4, 10 bytes), NOTES.TXT, and DCIM/IMG_0001.JPG. */
+     *  lowercase (cluster 4, 10 bytes), NOTES.TXT, and DCIM/100CANON/IMG_0001.JPG, as cameras lay it. */
     fun fat16(): ByteArray {
         val v = 64 * 512; val img = ByteArray(v + 8192 * 512)
         img[446 + 4] = 0x06; img.le(446 + 8, 64, 4); img.le(446 + 12, 8192, 4); img.le(510, 0xAA55, 2)
@@ -32,7 +32,7 @@ object CardImages {
         val heap = v + 97 * 512
         fun cluster(c: Int) = heap + (c - 2) * 512
         for (fat in listOf(v + 512, v + 33 * 512))
-            for ((c, next) in listOf(2 to 3, 3 to 5, 5 to 0xFFFF, 4 to 0xFFFF, 6 to 0xFFFF, 7 to 0xFFFF)) img.le(fat + 2 * c, next.toLong(), 2)
+            for ((c, next) in listOf(2 to 3, 3 to 5, 5 to 0xFFFF, 4 to 0xFFFF, 6 to 0xFFFF, 7 to 0xFFFF, 8 to 0xFFFF)) img.le(fat + 2 * c, next.toLong(), 2)
         var at = v + 65 * 512
         fun entry(name: String, attr: Int, cl: Int, size: Int, nt: Int = 0) {
             img.put(at, name); img[at + 11] = attr.toByte(); img[at + 12] = nt.toByte(); img.le(at + 22, TIME.toLong(), 2)
@@ -48,14 +48,16 @@ object CardImages {
         }
         entry("BEACHA~1JPG", 0x20, 2, 1300); entry("CLIP    MP4", 0x20, 4, 10, nt = 0x18)
         entry("NOTES   TXT", 0x20, 0, 0); entry("DCIM       ", 0x10, 6, 0)
-        at = cluster(6); entry(".          ", 0x10, 6, 0); entry("..         ", 0x10, 0, 0); entry("IMG_0001JPG", 0x20, 7, 3)
+        at = cluster(6); entry(".          ", 0x10, 6, 0); entry("..         ", 0x10, 0, 0); entry("100CANON   ", 0x10, 8, 0)
+        at = cluster(8); entry(".          ", 0x10, 8, 0); entry("..         ", 0x10, 6, 0); entry("IMG_0001JPG", 0x20, 7, 3)
         photo.copyInto(img, cluster(2), 0, 512); photo.copyInto(img, cluster(3), 512, 1024); photo.copyInto(img, cluster(5), 1024)
         clip.copyInto(img, cluster(4), 0, 10); byteArrayOf(1, 2, 3).copyInto(img, cluster(7))
         return img
     }
 
     /** exFAT: label "SD CARD", Sunset.jpg (contiguous from cluster 5, modified at UTC+2, 1.5 s past
-     *  the 2-second step) and clip.mp4 (FAT chain 7 → 9, no zone). */
+     *  the 2-second step), clip.mp4 (FAT chain 7 → 9, no zone) and DCIM/100MSDCF/DSC00001.JPG
+     *  (folders in clusters 10 and 11, the photo's first 300 bytes in 12). */
     fun exfat(): ByteArray {
         val img = ByteArray(64 * 512); val fat = 24 * 512
         fun cluster(c: Int) = 32 * 512 + (c - 2) * 512
@@ -65,14 +67,17 @@ object CardImages {
         var at = cluster(4)
         img[at] = 0x81.toByte(); at += 32
         img[at] = 0x83.toByte(); img[at + 1] = 7; img.utf16(at + 2, "SD CARD"); at += 32
-        fun file(name: String, cl: Int, size: Int, flags: Int, zone: Int) {
-            img[at] = 0x85.toByte(); img[at + 1] = 2; img[at + 4] = 0x20; img.le(at + 12, (DATE.toLong() shl 16) or TIME.toLong(), 4)
+        fun file(name: String, cl: Int, size: Int, flags: Int, zone: Int, attr: Int = 0x20) {
+            img[at] = 0x85.toByte(); img[at + 1] = 2; img[at + 4] = attr.toByte(); img.le(at + 12, (DATE.toLong() shl 16) or TIME.toLong(), 4)
             img[at + 21] = 150.toByte(); img[at + 23] = zone.toByte()
             img[at + 32] = 0xC0.toByte(); img[at + 33] = flags.toByte(); img[at + 35] = name.length.toByte()
             img.le(at + 52, cl.toLong(), 4); img.le(at + 56, size.toLong(), 8)
             img[at + 64] = 0xC1.toByte(); img.utf16(at + 66, name); at += 96
         }
-        file("Sunset.jpg", 5, 1000, 0x03, 0x80 or 8); file("clip.mp4", 7, 700, 0x01, 0)
+        file("Sunset.jpg", 5, 1000, 0x03, 0x80 or 8); file("clip.mp4", 7, 700, 0x01, 0); file("DCIM", 10, 512, 0x03, 0, 0x10)
+        at = cluster(10); file("100MSDCF", 11, 512, 0x03, 0, 0x10)
+        at = cluster(11); file("DSC00001.JPG", 12, 300, 0x03, 0)
+        photo.copyInto(img, cluster(12), 0, 300)
         photo.copyInto(img, cluster(5), 0, 1000); img.fill(0x55, cluster(8), cluster(9))
         clip.copyInto(img, cluster(7), 0, 512); clip.copyInto(img, cluster(9), 512)
         return img

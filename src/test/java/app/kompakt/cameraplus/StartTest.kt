@@ -67,7 +67,7 @@ class StartTest {
         val idle = { shadowOf(Looper.getMainLooper()).idle() }
         idle()
         val decor = controller.get().window.decorView
-        val texts = mutableListOf<String>()
+        var texts = mutableListOf<String>()
         fun root(v: View): RootForTest? = v as? RootForTest
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
         fun walk(n: SemanticsNode) {
@@ -75,7 +75,16 @@ class StartTest {
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "[$it]" }
             n.children.forEach(::walk)
         }
-        walk(root(decor)!!.semanticsOwner.unmergedRootSemanticsNode)
+        // What the screen loads in the background (the import screen's list) lands first: the
+        // texts are read until they stay the same for half a second, five seconds at most.
+        var same = 0
+        for (round in 0 until 250) {
+            val before = texts; texts = mutableListOf(); idle()
+            walk(root(decor)!!.semanticsOwner.unmergedRootSemanticsNode)
+            same = if (texts == before) same + 1 else 0
+            if (same == 25) break
+            Thread.sleep(20)
+        }
         val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bmp))
         val png = File("target/start/$name-${act.substringAfterLast('.').lowercase()}.png")

@@ -40,7 +40,7 @@ class PagingLambda18(private val classId:Int,private val first:Any?,private val 
   4 -> { (first as ManagedActivityResultLauncher<Array<String>,*>).launch(second as Array<String>); return Unit }
   // Gives null when there is no bitmap, when zoom is below 1.3 or when the area has no width;
   // otherwise it passes the bitmap to visiblePart.
-  5 -> { val b=(first as MutableState<ImageBitmap?>).value?.asAndroidBitmap()?:return null; val z=second as ZoomState; return b.takeIf { z.scale>=1.3f && z.area.width>0 }?.let{visiblePart(it,z.area,z.scale,z.offset)} }
+  5 -> { val b=(first as MutableState<ImageBitmap?>).value?.asAndroidBitmap()?:return null; val z=second as ZoomState; return b.takeIf { z.scale>=1.3f && z.area.width>0 }?.let{it.visiblePart(z.area,z.scale,z.offset)} }
   6 -> { (first as MutableState<String?>).value=null; var c by second as MutableIntState; c++; return Unit }
   7 -> { (second as MutableState<String>).value=first as String; return Unit }
   8 -> { (second as MutableState<Boolean>).value=(first as Array<(()->Bitmap?)?>)[0]?.invoke()!=null; return Unit }

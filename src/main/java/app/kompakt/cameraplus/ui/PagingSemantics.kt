@@ -12,8 +12,8 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.os.storage.StorageManager
-import androidx.camera.core.`ImageCapture$$ExternalSyntheticLambda0`
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -23,6 +23,8 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.stateDescription
 import androidx.core.content.ContextCompat
+import app.kompakt.cameraplus.QrCode
+import app.kompakt.cameraplus.Shot
 import app.kompakt.cameraplus.Sharing.Target
 import app.kompakt.cameraplus.UsbChangesReceiver
 import java.util.concurrent.Executor
@@ -55,7 +57,7 @@ class PagingSemantics : (Any?) -> Any {
         this.second = context
         this.third = onPick
         // The slot order differs from the argument order: third holds onPick and fourth holds the
-        // list cast to List<Uri> for each item.
+        // list cast to List<Shot> for each item.
         this.fourth = exts
     }
 
@@ -83,15 +85,12 @@ class PagingSemantics : (Any?) -> Any {
                 // Nothing runs on the calling thread: the text, the LongArray and both states are
                 // passed to a lambda that the executor in the first slot runs.
                 val text = input as String
-                (first as Executor).execute(
-                    `ImageCapture$$ExternalSyntheticLambda0`(
-                        second as LongArray,
-                        text,
-                        third as MutableState<*>,
-                        fourth as MutableState<*>,
-                        4,
-                    ),
-                )
+                // The lambda marks when a code was last seen and shows the code, unless the QR panel
+                // is open.
+                (first as Executor).execute {
+                    (second as LongArray)[0] = SystemClock.elapsedRealtime()
+                    if ((fourth as MutableState<*>).value != true) (third as MutableState<QrCode?>).value = QrCode.parse(text)
+                }
                 return Unit
             }
 
@@ -104,11 +103,11 @@ class PagingSemantics : (Any?) -> Any {
                     listOf(*arrayOf(
                         CustomAccessibilityAction(
                             label = second as String,
-                            action = GalleryScreenAction(fourth as ZoomState, 2),
+                            action = { GalleryScreenLambda64(fourth as ZoomState, 2)() == true },
                         ),
                         CustomAccessibilityAction(
                             label = third as String,
-                            action = GalleryScreenAction(fourth as ZoomState, 3),
+                            action = { GalleryScreenLambda64(fourth as ZoomState, 3)() == true },
                         ),
                     ))
                 return Unit
@@ -178,12 +177,12 @@ class PagingSemantics : (Any?) -> Any {
             // get the same key.
             val key = target.component.flattenToString()
             scope.item(key) {
-                ShareScreenItem(
+                ShareTargetRow(
                     second as Context,
                     target,
                     scope,
-                    (fourth as List<*>) as List<Uri>,
-                    third as () -> Any?,
+                    fourth as List<Shot>,
+                    third as () -> Unit,
                 )
             }
         }

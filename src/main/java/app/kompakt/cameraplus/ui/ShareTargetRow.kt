@@ -26,17 +26,18 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.graphics.drawable.toBitmap
 import app.kompakt.cameraplus.Sharing
+import app.kompakt.cameraplus.Shot
 import com.mudita.mmd.components.text.TextMMD
 
 /**
  * One row in the share sheet: the target's icon and label, followed by a divider.
  */
 @Composable
-private fun ShareTargetRow(
+internal fun ShareTargetRow(
     ctx: Context,
     target: Sharing.Target,
     scope: PagedScope,
-    photos: List<GalleryCursor.Photo>,
+    photos: List<Shot>,
     onHide: () -> Unit,
 ) {
     // The lambda is rebuilt only when one of these keys changes, so recompositions otherwise reuse

@@ -5,30 +5,30 @@
  */
 package app.kompakt.cameraplus.ui;
 
-import androidx.compose.runtime.AnchoredGroupPath;
-import androidx.compose.runtime.NeverEqualPolicy;
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState;
-import androidx.compose.runtime.ParcelableSnapshotMutableState;
-import androidx.compose.ui.geometry.Offset;
+import androidx.compose.runtime.MutableFloatState;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.PrimitiveSnapshotStateKt;
+import androidx.compose.runtime.SnapshotMutationPolicy;
+import androidx.compose.runtime.SnapshotStateKt;
 import androidx.compose.ui.geometry.OffsetKt;
-import androidx.compose.ui.unit.IntSize;
 
 import kotlin.ranges.RangesKt;
 
 public final class ZoomState {
-    public final ParcelableSnapshotMutableFloatState scale$delegate;
-    public final ParcelableSnapshotMutableState offset$delegate;
-    public final ParcelableSnapshotMutableState area$delegate;
+    public final MutableFloatState scale$delegate;
+    // Offset and IntSize are held packed, as Java can't box Kotlin's value classes.
+    public final MutableState<Long> offset$delegate;
+    public final MutableState<Long> area$delegate;
     public long lastPinch;
 
     public ZoomState() {
-        this.scale$delegate = new ParcelableSnapshotMutableFloatState(1.0f);
-        Offset offset = new Offset(0L);
+        this.scale$delegate = PrimitiveSnapshotStateKt.mutableFloatStateOf(1.0f);
+        Long offset = 0L;
         // NeverEqualPolicy makes every write count as a change, so writing an equal offset or area
         // still notifies readers.
-        NeverEqualPolicy policy = NeverEqualPolicy.INSTANCE$3;
-        this.offset$delegate = AnchoredGroupPath.mutableStateOf(offset, policy);
-        this.area$delegate = AnchoredGroupPath.mutableStateOf(new IntSize(0L), policy);
+        SnapshotMutationPolicy<Long> policy = SnapshotStateKt.neverEqualPolicy();
+        this.offset$delegate = SnapshotStateKt.mutableStateOf(offset, policy);
+        this.area$delegate = SnapshotStateKt.mutableStateOf(0L, policy);
     }
 
     // Keeps the offset within the overflow of the area scaled by the given factor.
@@ -44,30 +44,32 @@ public final class ZoomState {
         float width2 = (width * multiplier) / f;
         float height = ((int) (getArea_YbymL2g() & 4294967295L)) * multiplier;
         float height2 = height / f;
-        return OffsetKt.Offset(RangesKt.coerceIn(Offset.getX_impl(offset), -width2, width2), RangesKt.coerceIn(Offset.getY_impl(offset), -height2, height2));
+        return OffsetKt.Offset(RangesKt.coerceIn(Float.intBitsToFloat((int) (offset >> 32)), -width2, width2), RangesKt.coerceIn(Float.intBitsToFloat((int) offset), -height2, height2));
     }
 
     public final long getArea_YbymL2g() {
-        return ((IntSize) this.area$delegate.getValue()).packedValue;
+        return this.area$delegate.getValue();
     }
 
     public final long getOffset_F1C5BW0() {
-        return ((Offset) this.offset$delegate.getValue()).packedValue;
+        return this.offset$delegate.getValue();
     }
 
     public final void zoomTo(float zoom) {
         long clamp;
         float coerceIn = RangesKt.coerceIn(zoom, 1.0f, 5.0f);
-        ParcelableSnapshotMutableFloatState parcelableSnapshotMutableFloatState = this.scale$delegate;
+        MutableFloatState parcelableSnapshotMutableFloatState = this.scale$delegate;
         if (coerceIn == 1.0f) {
             clamp = 0;
         } else {
             // The offset is scaled by new over old scale, and the old scale is read here before it
             // is written below. Scale 2, offset (100, 0) and zoomTo(4) give (200, 0) before
             // clamping.
-            clamp = clamp_8S9VItk(Offset.times_tuRUvjQ(getOffset_F1C5BW0(), coerceIn / parcelableSnapshotMutableFloatState.getFloatValue()), coerceIn);
+            float times = coerceIn / parcelableSnapshotMutableFloatState.getFloatValue();
+            long offset = getOffset_F1C5BW0();
+            clamp = clamp_8S9VItk(OffsetKt.Offset(Float.intBitsToFloat((int) (offset >> 32)) * times, Float.intBitsToFloat((int) offset) * times), coerceIn);
         }
-        this.offset$delegate.setValue(new Offset(clamp));
+        this.offset$delegate.setValue(clamp);
         parcelableSnapshotMutableFloatState.setFloatValue(coerceIn);
     }
 }

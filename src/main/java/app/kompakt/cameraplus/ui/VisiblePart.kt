@@ -1,0 +1,26 @@
+/*
+ * What a zoomed picture shows: the part of the bitmap inside the viewer's [area] when it is fitted
+ * there, scaled by [scale] about the area's centre and moved by [offset] (ZoomState's values).
+ */
+package app.kompakt.cameraplus.ui
+
+import android.graphics.Bitmap
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.IntSize
+
+internal val ZoomState.scale: Float get() = `scale$delegate`.floatValue
+internal val ZoomState.area: IntSize get() = getArea_YbymL2g().let { IntSize((it shr 32).toInt(), it.toInt()) }
+internal val ZoomState.offset: Offset get() = getOffset_F1C5BW0().let { Offset(Float.fromBits((it shr 32).toInt()), Float.fromBits(it.toInt())) }
+
+/** The visible part of this bitmap, or null when none of it shows. */
+internal fun Bitmap.visiblePart(area: IntSize, scale: Float, offset: Offset): Bitmap? {
+    val fit = minOf(area.width.toFloat() / width, area.height.toFloat() / height)
+    // From a point on screen back to the bitmap: undo the move and the scale, then the fit.
+    fun x(at: Float) = (area.width / 2f + (at - area.width / 2f - offset.x) / scale - (area.width - width * fit) / 2f) / fit
+    fun y(at: Float) = (area.height / 2f + (at - area.height / 2f - offset.y) / scale - (area.height - height * fit) / 2f) / fit
+    val left = x(0f).toInt().coerceIn(0, width)
+    val right = x(area.width.toFloat()).toInt().coerceIn(0, width)
+    val top = y(0f).toInt().coerceIn(0, height)
+    val bottom = y(area.height.toFloat()).toInt().coerceIn(0, height)
+    return if (right > left && bottom > top) Bitmap.createBitmap(this, left, top, right - left, bottom - top) else null
+}

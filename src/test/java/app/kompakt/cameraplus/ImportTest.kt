@@ -1,0 +1,148 @@
+package app.kompakt.cameraplus
+
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import android.os.Looper
+import android.provider.MediaStore
+import android.provider.MediaStore.MediaColumns
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import android.view.View
+import android.view.ViewGroup
+import app.kompakt.cameraplus.host.FakeMediaStore
+import app.kompakt.cameraplus.host.MtpFolder
+import app.kompakt.cameraplus.host.ShadowMtpFolderDevice
+import app.kompakt.cameraplus.host.ShadowUsbDeviceIds
+import app.kompakt.cameraplus.host.ShadowUsbHostConnection
+import app.kompakt.cameraplus.host.ShadowUsbHostManager
+import app.kompakt.cameraplus.host.UsbFunction
+import app.kompakt.cameraplus.host.UsbHost
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/** The import screen as the app opens it, over the USB card reader, the USB camera and the media
+ *  store stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowUsbHostManager::class, ShadowUsbHostConnection::class, ShadowUsbDeviceIds::class, ShadowMtpFolderDevice::class])
+class ImportTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val app = RuntimeEnvironment.getApplication()
+    private var controller: ActivityController<MainActivity>? = null
+
+    @Before fun store() { FakeMediaStore.install(); Albums.save(emptyList()) }
+
+    @After fun unplug() {
+        controller?.pause()?.stop()?.destroy(); idle()
+        CardReader.close(); Ptp.close(); UsbHost.reset(); MtpFolder.reset(); ShadowUsbHostManager.grantOnRequest = true
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun start(action: String) {
+        controller = Robolectric.buildActivity(MainActivity::class.java, Intent(action).setClassName(app, MainActivity::class.java.name)).setup()
+        idle()
+    }
+
+    /** The screen's nodes, each with the texts merged into it. */
+    private fun nodes(): List<SemanticsNode> {
+        fun root(v: View): RootForTest? = v as? RootForTest
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        return all(root(controller!!.get().window.decorView)!!.semanticsOwner.rootSemanticsNode)
+    }
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    private fun texts() = nodes().flatMap { it.texts() }
+
+    private fun until(what: String, ok: () -> Boolean) {
+        repeat(1000) { idle(); if (ok()) return; Thread.sleep(10) }
+        fail("$what: ${texts()}")
+    }
+    private fun shows(vararg wanted: String) = until("shows ${wanted.toList()}") { texts().containsAll(wanted.toList()) }
+
+    private fun tap(label: String) = nodes().first { label in it.texts() && SemanticsActions.OnClick in it.config }
+        .config[SemanticsActions.OnClick].action!!()
+
+    /** Name and bytes of each file in the import folder, and whether the imported album holds it. */
+    private fun imported(): List<Triple<String, List<Byte>, Boolean>> {
+        val album = Albums.get("imported")!!.members
+        return listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI).flatMap { c ->
+            app.contentResolver.query(c, arrayOf(MediaColumns._ID, MediaColumns.DISPLAY_NAME), "${MediaColumns.RELATIVE_PATH}=?", arrayOf(Import.FOLDER), null)!!.use {
+                List(it.count) { _ -> it.moveToNext(); val uri = android.content.ContentUris.withAppendedId(c, it.getLong(0))
+                    Triple(it.getString(1), app.contentResolver.openInputStream(uri)!!.use { s -> s.readBytes().toList() }, it.getLong(0) in album) }
+            }
+        }.sortedBy { it.first }
+    }
+
+    /** Imports what the screen lists, then checks it arrived once, with its bytes. */
+    private fun importsOnce(files: Map<String, ByteArray>) {
+        shows(*files.keys.toTypedArray())
+        tap(app.getString(R.string.import_button, files.size))
+        shows(app.getString(R.string.import_copied, files.size))
+        until("all marked imported") { texts().count { it.endsWith(app.getString(R.string.import_done)) } == files.size }
+        assertFalse(app.getString(R.string.import_button, files.size) in texts())
+        assertEquals(files.map { (n, b) -> Triple(n, b.toList(), true) }.sortedBy { it.first }, imported())
+    }
+
+    @Test fun aFatCardShowsItsPhotosAndVideoAndImportsThemOnce() {
+        CardImages.plugIn(CardImages.fat16(), tmp.root)
+        start(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+        importsOnce(mapOf("Beach at sunset.jpg" to CardImages.photo, "clip.mp4" to CardImages.clip.copyOf(10), "IMG_0001.JPG" to byteArrayOf(1, 2, 3)))
+    }
+
+    @Test fun anExFatCardShowsItsPhotosAndVideoAndImportsThemOnce() {
+        CardImages.plugIn(CardImages.exfat(), tmp.root)
+        start(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+        importsOnce(mapOf("Sunset.jpg" to CardImages.photo.copyOf(1000), "clip.mp4" to CardImages.clip, "DSC00001.JPG" to CardImages.photo.copyOf(300)))
+    }
+
+    @Test fun aPtpCamerasPhotosImportTheSameWay() {
+        val dcim = File(tmp.root, "camera/DCIM/100CANON").apply { mkdirs() }
+        File(dcim, "IMG_0001.JPG").writeBytes(CardImages.photo); File(dcim, "MVI_0002.MOV").writeBytes(CardImages.clip)
+        val camera = UsbHost.ptpCamera()
+        UsbHost.attach(camera, object : UsbFunction {}); MtpFolder.attach(camera.deviceName, MtpFolder(File(tmp.root, "camera")))
+        shadowOf(CardImages.usb).addOrUpdateUsbDevice(camera, true)
+        start(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+        importsOnce(mapOf("IMG_0001.JPG" to CardImages.photo, "MVI_0002.MOV" to CardImages.clip))
+    }
+
+    @Test fun attachingAReaderWhileTheAppRunsOpensImportWithItsFiles() {
+        start(Intent.ACTION_MAIN)
+        CardImages.plugIn(CardImages.exfat(), tmp.root)
+        controller!!.newIntent(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+        shows(app.getString(R.string.gallery_import), "Sunset.jpg", "DSC00001.JPG")
+        // Taken out while the screen shows: the screen hears it and looks again.
+        shadowOf(CardImages.usb).removeUsbDevice(CardImages.usb.deviceList.values.single())
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+        until("the card's files gone") { "Sunset.jpg" !in texts() && app.getString(R.string.import_nothing) in texts() }
+    }
+
+    @Test fun aDeniedUsbPermissionShowsNothingImportedAndNoCrash() {
+        ShadowUsbHostManager.grantOnRequest = false
+        CardImages.plugIn(CardImages.fat16(), tmp.root, granted = false)
+        start(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+        val allow = app.getString(R.string.import_allow, "Card Reader")
+        shows(allow, app.getString(R.string.import_nothing))
+        tap(allow); idle()
+        shows(allow, app.getString(R.string.import_nothing))
+        assertTrue(imported().isEmpty())
+    }
+}
