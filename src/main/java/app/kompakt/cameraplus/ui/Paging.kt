@@ -6,6 +6,14 @@
 package app.kompakt.cameraplus.ui
 
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.semantics
+import app.kompakt.cameraplus.R
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.scrollBy
@@ -19,7 +27,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
@@ -95,6 +102,8 @@ fun PagedColumn(
     LaunchedEffect(ahead.value) { if (ahead.value) forward() }
     LaunchedEffect(previous.value) { if (previous.value) back() }
     val rows = PagedScope().apply(content).rows
+    val forwardLabel = stringResource(R.string.page_forward)
+    val backLabel = stringResource(R.string.page_back)
     Row(modifier) {
         Column(
             Modifier
@@ -103,6 +112,8 @@ fun PagedColumn(
                 .pointerInput(Unit) { awaitEachGesture { awaitFirstDown(false); ahead.value = false; previous.value = false } }
                 .pointerInput(Unit) { awaitPageSwipe(ahead, previous) }
                 .verticalScroll(scroll, enabled = false)
+                // With more than one page, accessibility turns them by two actions.
+                .then(if (hasBar.value) Modifier.semantics { PagingSemantics(forwardLabel, backLabel, forward, back, 0)(this) } else Modifier)
                 .padding(bottom = with(LocalDensity.current) { extra.intValue.toDp() }),
             verticalArrangement = Arrangement.spacedBy(gap),
         ) {
@@ -124,11 +135,16 @@ fun PagedColumn(
         }
         if (hasBar.value) {
             val draw = remember(barPlace) { PagingScrollBar(0, PagingAction(0, barPlace)) }
+            val canBack = remember(barPlace) { derivedStateOf { barPlace.value?.takeIf { it.canBack } } }
+            val more = remember(barPlace) { derivedStateOf { barPlace.value?.takeIf { it.more } } }
             Box(
                 Modifier.fillMaxHeight().width(Space.PageSliver.dp).drawBehind {
                     if (barPlace.value != null) draw(this)
                 },
-            )
+            ) {
+                PageKey(true, backLabel, PagingLambda18(14, scroll, canBack), back)
+                PageKey(false, forwardLabel, PagingLambda18(14, scroll, more), forward)
+            }
         }
     }
 }
@@ -181,4 +197,16 @@ internal fun pagedColumnBack(
         scroll.scrollBy((to - scroll.value).toFloat())
         landed.intValue = scroll.value
     }
+}
+
+/** A page key at the top ([up]) or the foot of the bar: a triangle, solid while [can] says a page
+ *  lies that way and hatched when none does; a tap turns the page. */
+@Composable
+private fun BoxScope.PageKey(up: Boolean, label: String, can: () -> Any?, turn: () -> Unit) {
+    Box(
+        Modifier.align(if (up) Alignment.TopCenter else Alignment.BottomCenter).fillMaxWidth().height(Space.PageSliver.dp * 1.5f)
+            .semantics { PagingCallbacks(0, label, can)(this) }
+            .clickable(null, null, onClick = { PagingLambda18(0, can, turn)() })
+            .drawBehind { PagingLambda19(can, up)(this) },
+    )
 }

@@ -10,7 +10,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -91,6 +97,19 @@ class PagedColumnTest {
         rule.onNodeWithText("Row 7").assertIsDisplayed()
         rule.onNodeWithText("Row 9").assertIsDisplayed()
         rule.onNodeWithText("Row 10").assertIsNotDisplayed()
+    }
+
+    @Test
+    fun pageKeysAndAccessibilityActionsTurnPages() {
+        show()
+        rule.onNodeWithContentDescription("Previous page").assertIsNotEnabled()
+        rule.onNodeWithContentDescription("Next page").assertIsEnabled().performClick()
+        rule.onNodeWithText("Row 3").assertIsDisplayed()
+        rule.onNodeWithContentDescription("Previous page").assertIsEnabled()
+        val actions = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.CustomActions)).fetchSemanticsNode()
+        assertEquals(listOf("Next page", "Previous page"), actions.config[SemanticsActions.CustomActions].map { it.label })
+        rule.runOnUiThread { actions.config[SemanticsActions.CustomActions][1].action() }
+        rule.onNodeWithText("Row 0").assertIsDisplayed()
     }
 
     @After fun close() {
