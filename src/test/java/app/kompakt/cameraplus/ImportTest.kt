@@ -1,6 +1,13 @@
 package app.kompakt.cameraplus
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.Process
+import android.os.storage.StorageManager
+import android.os.storage.StorageVolume
+import android.provider.DocumentsContract
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.provider.MediaStore
@@ -12,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import android.view.View
 import android.view.ViewGroup
+import app.kompakt.cameraplus.host.FakeCardStorage
 import app.kompakt.cameraplus.host.FakeMediaStore
 import app.kompakt.cameraplus.host.MtpFolder
 import app.kompakt.cameraplus.host.ShadowMtpFolderDevice
@@ -73,7 +81,7 @@ class ImportTest {
     private fun texts() = nodes().flatMap { it.texts() }
 
     private fun until(what: String, ok: () -> Boolean) {
-        repeat(1000) { idle(); if (ok()) return; Thread.sleep(10) }
+        repeat(1000) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); if (ok()) return; Thread.sleep(10) }
         fail("$what: ${texts()}")
     }
     private fun shows(vararg wanted: String) = until("shows ${wanted.toList()}") { texts().containsAll(wanted.toList()) }
@@ -122,6 +130,22 @@ class ImportTest {
         shadowOf(CardImages.usb).addOrUpdateUsbDevice(camera, true)
         start(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         importsOnce(mapOf("IMG_0001.JPG" to CardImages.photo, "MVI_0002.MOV" to CardImages.clip))
+    }
+
+    @Test fun aFolderPickedOnTheSdCardImportsTheSameWay() {
+        val sd = File(tmp.root, "sd"); val dcim = File(sd, "DCIM/100MSDCF").apply { mkdirs() }
+        File(dcim, "DSC00001.JPG").writeBytes(CardImages.photo); File(dcim, "C0002.MP4").writeBytes(CardImages.clip)
+        FakeCardStorage.install(sd, "1234-5678")
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolume.Builder("sd", sd, "SD card",
+            Process.myUserHandle(), Environment.MEDIA_MOUNTED).setRemovable(true).setUuid("1234-5678").build())
+        start(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+        tap(app.getString(R.string.import_pick_folder, "SD card")); idle()
+        val picker = shadowOf(controller!!.get()).nextStartedActivityForResult
+        assertEquals("content://com.android.externalstorage.documents/document/1234-5678%3A",
+            picker.intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri::class.java).toString())
+        shadowOf(controller!!.get()).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:DCIM")))
+        importsOnce(mapOf("DSC00001.JPG" to CardImages.photo, "C0002.MP4" to CardImages.clip))
     }
 
     @Test fun attachingAReaderWhileTheAppRunsOpensImportWithItsFiles() {
