@@ -41,11 +41,8 @@ internal fun ShareTargetRow(
     onHide: () -> Unit,
 ) {
     // The lambda is rebuilt only when one of these keys changes, so recompositions otherwise reuse
-    // the same click handler. onHide runs only after Sharing.send returns.
-    val onTap = remember(scope, ctx, photos, target, onHide) { {
-        Sharing.send(ctx, target, photos)
-        onHide()
-    } }
+    // the same click handler. onHide runs after Sharing.send, whether or not it started the share.
+    val onTap = remember(scope, ctx, photos, target, onHide) { GalleryScreenLambda41(ctx, target, scope, photos, onHide) }
     Row(
         Modifier
             .fillMaxWidth()
