@@ -58,7 +58,9 @@ class ImportTest {
     @Before fun store() { FakeMediaStore.install(); Albums.save(emptyList()) }
 
     @After fun unplug() {
-        controller?.pause()?.stop()?.destroy(); idle()
+        // A background load that ends after the test would leave Compose's main dispatcher waiting
+        // on a message the next test never runs: the looper is idled until such loads have landed.
+        controller?.pause()?.stop()?.destroy(); repeat(20) { idle(); Thread.sleep(10) }
         CardReader.close(); Ptp.close(); UsbHost.reset(); MtpFolder.reset(); ShadowUsbHostManager.grantOnRequest = true
     }
 
@@ -114,6 +116,12 @@ class ImportTest {
         CardImages.plugIn(CardImages.fat16(), tmp.root)
         start(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         importsOnce(mapOf("Beach at sunset.jpg" to CardImages.photo, "clip.mp4" to CardImages.clip.copyOf(10), "IMG_0001.JPG" to byteArrayOf(1, 2, 3)))
+        // Back in the gallery the imported shots show, and its Import key comes back here.
+        controller!!.get().onBackPressedDispatcher.onBackPressed()
+        val shot = Regex("(Photo|Video), .*")
+        until("the gallery shows the shots") { texts().count { shot.matches(it) } == 3 }
+        tap(app.getString(R.string.gallery_import))
+        shows("Beach at sunset.jpg")
     }
 
     @Test fun anExFatCardShowsItsPhotosAndVideoAndImportsThemOnce() {

@@ -63,7 +63,8 @@ class MainActivityTest {
     @After
     fun stop() {
         controller?.pause()?.stop()?.destroy()
-        idle()
+        // The import screen's background load lands before the next test (see ImportTest.unplug).
+        repeat(20) { idle(); Thread.sleep(10) }
     }
 
     /** Every text the screen shows, from Compose's semantics tree. */

@@ -314,7 +314,7 @@ fun ShareScreen(shots: List<Shot>, onDismiss: () -> Unit) {
     BottomSheet(stringResource(R.string.gallery_share_title), onDismiss) {
         val shown = targets.orEmpty()
         PagedColumn(Modifier.fillMaxWidth().height((minOf(shown.size, 5) * 76).dp), gap = 0.dp) {
-            for (target in shown) item(target.component.flattenToString()) { ShareTargetRow(context, target, this, shots, onDismiss) }
+            PagingSemantics(shown, context, shots, onDismiss)(this)
         }
     }
 }
