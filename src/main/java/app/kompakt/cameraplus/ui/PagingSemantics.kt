@@ -9,7 +9,6 @@ package app.kompakt.cameraplus.ui
 
 import android.content.Context
 import android.content.IntentFilter
-import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
