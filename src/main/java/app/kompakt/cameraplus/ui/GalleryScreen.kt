@@ -108,7 +108,7 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
     LaunchedEffect(Unit) { Locked.open.collect { unlocked.value = it } }
     // The PIN button: the phone's own lock lets the owner choose a new PIN.
     LaunchedEffect(pinning.value) {
-        if (pinning.value) { pinning.value = false; Locked.askPhone(context) { TEMPRESET(choosing, pinNote, entered, firstPin)(it) } }
+        if (pinning.value) { pinning.value = false; Locked.askPhone(context) { PagingSemantics(choosing, pinNote, entered, firstPin, 5)(it) } }
     }
     BackHandler(selecting.value) { SelectionAction(asking, selecting, picked, 1)() }
     @Suppress("UNCHECKED_CAST")

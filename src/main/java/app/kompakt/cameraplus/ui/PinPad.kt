@@ -23,7 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.SemanticsConfiguration
+import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.semantics
@@ -57,7 +57,7 @@ fun Vault(
 ) {
     Box(modifier.fillMaxWidth()) {
         // The phone's lock lets the owner choose a new PIN afresh.
-        if (!choosing.value && Locked.pinMissing()) PinMissing({ TEMPRESET(choosing, note, entered, first)(true) }, onLeave)
+        if (!choosing.value && Locked.pinMissing()) PinMissing({ PagingSemantics(choosing, note, entered, first, 5)(true) }, onLeave)
         else PinPad(choosing, note, entered, first, onDone)
     }
 }
@@ -107,7 +107,7 @@ private fun PinPad(
             "●".repeat(entered.value.length) + "○".repeat(PinLength - entered.value.length),
             Modifier.semantics {
                 contentDescription = typed
-                TEMPSEM(delete, clear, entered)
+                customActions = listOf(CustomAccessibilityAction(delete, PinPadLambda6(4, entered)), CustomAccessibilityAction(clear, PinPadLambda6(6, entered)))
             },
             fontSize = 32.sp, style = MaterialTheme.typography.titleLarge,
         )
@@ -131,6 +131,3 @@ private fun PinPad(
         }
     }
 }
-// TEMP
-fun TEMPRESET(a: MutableState<Boolean>, b: MutableState<String?>, c: MutableState<String>, d: MutableState<String?>): (Any?) -> Any = { x -> if (x as Boolean) { a.value = true; b.value = null; c.value = ""; d.value = null }; Unit }
-fun androidx.compose.ui.semantics.SemanticsPropertyReceiver.TEMPSEM(x: String, y: String, s: MutableState<String>) { this.customActions = listOf(androidx.compose.ui.semantics.CustomAccessibilityAction(x, PinPadLambda6(4, s)), androidx.compose.ui.semantics.CustomAccessibilityAction(y, PinPadLambda6(6, s))) }
