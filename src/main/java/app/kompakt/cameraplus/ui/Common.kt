@@ -65,6 +65,7 @@ import androidx.exifinterface.media.ExifInterface
 
 import app.kompakt.cameraplus.KameraPlusApp
 import app.kompakt.cameraplus.Ptp
+import app.kompakt.cameraplus.Locked
 import app.kompakt.cameraplus.R
 import app.kompakt.cameraplus.Sharing
 import app.kompakt.cameraplus.Shot
@@ -325,7 +326,7 @@ fun ShareScreen(shots: List<Shot>, onDismiss: () -> Unit) {
     BottomSheet(stringResource(R.string.gallery_share_title), onDismiss) {
         val shown = targets.orEmpty()
         PagedColumn(Modifier.fillMaxWidth().height((minOf(shown.size, 5) * 76).dp), gap = 0.dp) {
-            for (target in shown) item(target.component.flattenToString()) { ShareTargetRow(context, target, this, shots, onDismiss) }
+            PagingSemantics(shown, context, shots, onDismiss)(this)
         }
     }
 }
@@ -417,6 +418,17 @@ fun WatchControls(v: VideoState, zoom: ZoomState) {
         Timeline(v, Modifier.weight(1f).padding(horizontal = 12.dp))
         TextMMD(Ptp.duration(v.durationMs), fontSize = 18.sp, style = MaterialTheme.typography.bodyMedium)
         if (zoom.scale > 1f) ZoomKey("${Ptp.trim(zoom.scale)}×", stringResource(R.string.gallery_zoom_reset), true) { GalleryScreenLambda64(zoom, 1)() }
+    }
+}
+
+/** The sheet shown when the vault holds shots but no PIN is set: the phone's own lock lets the
+ *  owner choose one ([onOwner]); cancel, or a tap above the sheet, calls [onDismiss]. */
+@Composable
+fun PinMissing(onOwner: () -> Unit, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    BottomSheet(stringResource(R.string.locked_pin_missing), onDismiss, stringResource(R.string.locked_pin_missing_detail)) {
+        PinMissingUnlockButton(Locked.phoneLock(context), context, onOwner)
+        SheetButton(stringResource(R.string.gallery_cancel), true, onDismiss)
     }
 }
 

@@ -72,6 +72,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import app.kompakt.cameraplus.Albums
+import app.kompakt.cameraplus.KameraPlusApp
 import app.kompakt.cameraplus.Locked
 import app.kompakt.cameraplus.Ptp
 import app.kompakt.cameraplus.QrCode
@@ -83,6 +84,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import kotlinx.coroutines.launch
 
 /** The width of the side bar that turns the pages. */
 private const val SideWidth = 48
@@ -102,13 +104,28 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
     // Raised by the header's buttons for an album's actions and the locked album's PIN.
     val editing = remember { mutableStateOf(false) }
     val pinning = remember { mutableStateOf(false) }
+    // Raised while the album picker is open; a choice in it lowers it.
+    val adding = remember { mutableStateOf(false) }
     val unlocked = remember { mutableStateOf(Locked.open.value) }
+    // The PIN pad: a new PIN being chosen, its note, the digits typed and the first of the new PIN.
+    val choosing = remember { mutableStateOf(false) }
+    val pinNote = remember { mutableStateOf<String?>(null) }
+    val entered = remember { mutableStateOf("") }
+    val firstPin = remember { mutableStateOf<String?>(null) }
+    // Shots to lock once a first PIN is set.
+    val pendingLocks = remember { mutableStateOf<List<Shot>?>(null) }
     val version = remember { mutableIntStateOf(0) }
     val page = remember(album) { mutableIntStateOf(0) }
     val volumes = remember { mutableStateOf(MediaStore.getExternalVolumeNames(context).toList()) }
     val shots = produceState(emptyList<Shot>(), album, version.intValue, unlocked.value) { loadShots(album, unlocked) }
     DisposableEffect(volumes.value) { CameraScreenLambda38(version, volumes, context)(this) as DisposableEffectResult }
     LaunchedEffect(problem.value) { problemClearer(problem) }
+    // The vault shows its shots only while open; it closes again when the app stops.
+    LaunchedEffect(Unit) { Locked.open.collect { unlocked.value = it } }
+    // The PIN button: the phone's own lock lets the owner choose a new PIN.
+    LaunchedEffect(pinning.value) {
+        if (pinning.value) { pinning.value = false; Locked.askPhone(context) { PagingSemantics(choosing, pinNote, entered, firstPin, 5)(it) } }
+    }
     BackHandler(selecting.value) { SelectionAction(asking, selecting, picked, 1)() }
     @Suppress("UNCHECKED_CAST")
     val afterRequest = remember(shots) {
@@ -118,8 +135,15 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
         )
     }
     val confirm = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { afterRequest(it) }
+    val lockedPill = stringResource(R.string.gallery_locked)
+    val lockError = stringResource(R.string.gallery_error_lock)
+    val lockConfirm = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult(),
+        GalleryScreenLambda33(lockedPill, lockError, problem, selecting, picked, asking, version))
+    val unlockedPill = stringResource(R.string.gallery_unlocked)
+    val unlockError = stringResource(R.string.gallery_error_unlock)
     val title = when {
         album == null -> stringResource(R.string.gallery_title)
+        album == "locked" -> lockedPill
         album.startsWith("folder:") -> album.removePrefix("folder:").trimEnd('/').substringAfterLast('/')
         else -> Albums.get(album)?.name ?: stringResource(R.string.gallery_title)
     }
@@ -134,13 +158,24 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
             Header(title, { nav?.back() }) {
                 if (nav != null) galleryContent(nav, album, true, shots.value.map { it.uri }, editing, pinning, selecting)
             }
-            ShotPages(shots.value, page, selecting, picked, open, Modifier.weight(1f))
+            if (pendingLocks.value != null || choosing.value || (album == "locked" && !unlocked.value)) {
+                Vault(choosing, pinNote, entered, firstPin, {
+                    pendingLocks.value?.let { LockThemAction(it, pendingLocks, lockedPill, lockConfirm, problem, selecting, picked, asking, version, lockError)() }
+                }, { if (pendingLocks.value != null) pendingLocks.value = null else nav?.back() }, Modifier.weight(1f))
+            } else ShotPages(shots.value, page, selecting, picked, open, Modifier.weight(1f))
             if (selecting.value) {
-                val all = shots.value.map { it.uri }.toSet()
-                SelectBar(chosen.size, shots.value.size, { picked.value = if (picked.value.size == all.size) emptySet() else all },
+                SelectBar(chosen.size, shots.value.size, { PagingLambda18(9, shots.value, picked)() },
                     SelectionAction(selecting, picked, asking, 0), buildList {
                         if (chosen.isNotEmpty()) {
-                            add(Triple(Glyph.Share, stringResource(R.string.gallery_share)) { sharing.value = chosen })
+                            if (album == "locked") add(Triple(Glyph.Lock, stringResource(R.string.gallery_unlock)) {
+                                KameraPlusApp.scope.launch { processSelectedShots(chosen, unlockedPill, unlockError, problem, selecting, picked, asking, version) }
+                            }) else {
+                                add(Triple(Glyph.Share, stringResource(R.string.gallery_share)) { CameraScreenLambda29(shots.value, sharing, picked as MutableState<Any?>, 4)() })
+                                add(Triple(Glyph.Lock, stringResource(R.string.gallery_lock)) {
+                                    GalleryActionHandler(ArrayList(chosen), album, null, null, adding, problem, selecting, picked, asking,
+                                        pendingLocks, lockedPill, lockConfirm, version, lockError)("locked")
+                                })
+                            }
                             add(Triple(Glyph.Trash, stringResource(R.string.gallery_delete)) { asking.value = true })
                         }
                     })
@@ -194,7 +229,7 @@ fun Viewer(shots: List<Shot>, index: Int, onIndex: (Int) -> Unit, onClose: () ->
                     Watch(video, stringResource(R.string.gallery_video, time), zoom, next, back, problem)
                 }
             }
-            if (video == null) ZoomBar(zoom) { reading.value = zoomPart[0]?.invoke() != null } else WatchControls(video, zoom)
+            if (video == null) ZoomBar(zoom) { PagingLambda18(8, zoomPart, reading)() } else WatchControls(video, zoom)
         }
         problem.value?.let { Pill(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 96.dp)) }
         if (asking.value) {
@@ -227,17 +262,21 @@ fun Zoomable(
     val next = rememberUpdatedState(onNext)
     val previous = rememberUpdatedState(onBack)
     val zoomed = zoom.scale > 1f
+    val zoomIn = stringResource(R.string.gallery_zoom_in)
+    val zoomReset = stringResource(R.string.gallery_zoom_reset)
     LaunchedEffect(shot, zoomed) { loadSharpBitmap(zoomed, shot, sharp) }
     LaunchedEffect(zoom.scale, zoom.offset) { readQrAfterZoom(zoom.scale, zoom.area, zoom.offset, sharp, onCodeNow) }
-    SideEffect {
-        zoomPart[0] = { sharp.value?.asAndroidBitmap()?.takeIf { zoom.scale >= 1.3f && zoom.area.width > 0 }?.visiblePart(zoom.area, zoom.scale, zoom.offset) }
-    }
+    @Suppress("UNCHECKED_CAST")
+    SideEffect { CameraScreenLambda29(zoomPart, sharp as MutableState<Any?>, zoom, 3)() }
     Box(
         Modifier.fillMaxSize().clipToBounds()
             .onSizeChanged { ZoomStateAction(zoom, 0)(it) }
             .pointerInput(zoom) { zoomGestures(zoom, { next.value() }, { previous.value() }) }
             .pointerInput(zoom) { detectTapGestures(onDoubleTap = { ZoomStateAction(zoom, 4)(it) }) }
-            .semantics { contentDescription = description },
+            .semantics {
+                contentDescription = description
+                PagingSemantics("${Ptp.trim(zoom.scale)}×", zoomIn, zoomReset, zoom, 2)(this)
+            },
     ) {
         val image = sharp.value ?: base
         if (image != null) {
@@ -285,10 +324,13 @@ private fun Watch(video: VideoState, description: String, zoom: ZoomState, onNex
 /** Where the video is: the part played filled in; a drag or a tap along it moves there. */
 @Composable
 fun Timeline(video: VideoState, modifier: Modifier) {
+    val played = stringResource(R.string.gallery_played, Ptp.duration(video.positionMs), Ptp.duration(video.durationMs))
+    val back = stringResource(R.string.gallery_seconds_back)
+    val on = stringResource(R.string.gallery_seconds_on)
     Canvas(
         modifier.height(40.dp).scrub({ video.seek((it * video.durationMs).toLong(), false) }) { moved ->
             if (moved) video.seek(video.positionMs, true)
-        },
+        }.semantics { PagingSemantics(played, back, on, video, 3)(this) },
     ) {
         val y = size.height / 2
         val end = if (video.durationMs > 0) size.width * video.positionMs / video.durationMs else 0f
@@ -352,9 +394,9 @@ private fun ShotPages(
 /** A day's header: a tap picks the whole day, or drops it when all of it is picked already. */
 @Composable
 private fun DayHeader(day: String, uris: Set<Uri>, selecting: MutableState<Boolean>, picked: MutableState<Set<Uri>>) {
-    val pick = {
+    val pick: () -> Unit = {
         selecting.value = true
-        picked.value = if (picked.value.containsAll(uris)) picked.value - uris else picked.value + uris
+        PagingLambda18(11, uris, picked)()
     }
     val whole = selecting.value && picked.value.containsAll(uris)
     WhenHeader(if (whole) Color.LightGray else Color.White, pick, pick) { GalleryScreenWhenHeaderLambda(0, day)(this) }
