@@ -10,8 +10,9 @@ import androidx.compose.ui.res.stringResource
 
 import app.kompakt.cameraplus.R
 
+@Suppress("UNCHECKED_CAST")
 @Composable
-private fun AlbumActionsSheet(
+internal fun AlbumActionsSheet(
     album: String,
     nav: Nav,
     editing: MutableState<Boolean>,
@@ -19,8 +20,9 @@ private fun AlbumActionsSheet(
 ) {
     // Rename hands off to the rename flow by setting renaming to true as the sheet closes.
     SheetButton(stringResource(R.string.gallery_rename), cancel = false, onClick = { editing.value = false; renaming.value = true })
+    // Closes the sheet, deletes the album and leaves its screen.
     SheetButton(stringResource(R.string.gallery_delete_album), cancel = false, onClick = {
-        editing.value = false; nav.deleteAlbum(album)
+        CameraScreenLambda29(album, nav, editing as MutableState<Any?>, 5)()
     })
     SheetButton(stringResource(R.string.gallery_cancel), cancel = true, onClick = { editing.value = false })
 }

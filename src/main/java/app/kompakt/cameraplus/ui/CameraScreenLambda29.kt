@@ -5,7 +5,7 @@
 package app.kompakt.cameraplus.ui
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import app.kompakt.cameraplus.Albums
 import app.kompakt.cameraplus.Shot
 import java.time.LocalDate
@@ -14,6 +14,7 @@ import java.util.HashMap
 import java.util.concurrent.Executor
 import kotlin.jvm.internal.Ref
 
+@Suppress("UNCHECKED_CAST")
 class CameraScreenLambda29(
     val target: Any?,
     val extra: Any?,
@@ -28,7 +29,7 @@ class CameraScreenLambda29(
 
     override fun invoke(): Any? {
         when (classId) {
-            0 -> { val logic = CameraScreenLambda31(extra as Ref.BooleanRef, state, 1); (target as Executor).execute(logic) }
+            0 -> { val logic = CameraScreenLambda31(extra as Ref.BooleanRef, state as MutableState<Boolean>, 1); (target as Executor).execute(logic) }
             1 -> { val row = target as Row
         // The id "new" only sets state to true. For "out" the callback receives null, and any
         // other id is passed through unchanged.
@@ -49,10 +50,10 @@ class CameraScreenLambda29(
         nav.back() }
             // Picking a date also resets the int state to 0.
             6 -> { state.value = target as LocalDate
-        (extra as ParcelableSnapshotMutableIntState).intValue = 0 }
+        (extra as MutableIntState).intValue = 0 }
             else -> {
                 // read only so that the state is tracked
-                (state as ParcelableSnapshotMutableIntState).intValue
+                (state as MutableIntState).intValue
                 // Yields the Int from the first part of the pair stored under extra, or null when
                 // the key is absent. This is the only branch that returns something other than
                 // Unit.

@@ -37,6 +37,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -101,7 +102,8 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
     val pendingLocks = remember { mutableStateOf<List<Shot>?>(null) }
     val version = remember { mutableIntStateOf(0) }
     val volumes = remember { mutableStateOf(MediaStore.getExternalVolumeNames(context).toList()) }
-    val shots = produceState(emptyList<Shot>(), album, version.intValue, unlocked.value) { loadShots(album, unlocked) }
+    val albums = Albums.all.collectAsState().value
+    val shots = produceState(emptyList<Shot>(), album, version.intValue, unlocked.value, albums) { loadShots(album, unlocked) }
     DisposableEffect(volumes.value) { CameraScreenLambda38(version, volumes, context)(this) as DisposableEffectResult }
     LaunchedEffect(problem.value) { problemClearer(problem) }
     // The vault shows its shots only while open; it closes again when the app stops.
@@ -132,6 +134,9 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
         else -> Albums.get(album)?.name ?: stringResource(R.string.gallery_title)
     }
     val chosen = shots.value.filter { it.uri in picked.value }
+    // The album picker's choice for the selection, and the Lock key's.
+    val choose = GalleryActionHandler(ArrayList(chosen), album, stringResource(R.string.gallery_pill_removed_from, title.uppercase()), null,
+        adding, problem, selecting, picked, asking, pendingLocks, lockedPill, lockConfirm, version, lockError)
     Box(Modifier.fillMaxSize().background(Color.White)) {
         Column(Modifier.fillMaxSize()) {
             Header(title, { nav?.back() }) {
@@ -151,10 +156,8 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
                                 KameraPlusApp.scope.launch { processSelectedShots(chosen, unlockedPill, unlockError, problem, selecting, picked, asking, version) }
                             }) else {
                                 add(Triple(Glyph.Share, stringResource(R.string.gallery_share)) { sharing.value = chosen })
-                                add(Triple(Glyph.Lock, stringResource(R.string.gallery_lock)) {
-                                    GalleryActionHandler(ArrayList(chosen), album, null, null, adding, problem, selecting, picked, asking,
-                                        pendingLocks, lockedPill, lockConfirm, version, lockError)("locked")
-                                })
+                                add(Triple(Glyph.Lock, stringResource(R.string.gallery_lock)) { choose("locked") })
+                                add(Triple(Glyph.Albums, stringResource(R.string.gallery_add_to_album)) { adding.value = true })
                             }
                             add(Triple(Glyph.Trash, stringResource(R.string.gallery_delete)) { asking.value = true })
                         }
@@ -168,6 +171,7 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
             }
         }
         sharing.value?.let { ShareScreen(it, GalleryScreenLambda41(sharing, selecting, picked, asking)) }
+        if (nav != null) AlbumSheets(nav, album, editing, adding, choose)
     }
 }
 

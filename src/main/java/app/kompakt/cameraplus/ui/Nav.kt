@@ -6,7 +6,6 @@ package app.kompakt.cameraplus.ui
 
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
-import app.kompakt.cameraplus.Albums
 
 class Nav {
     /** The back stack; it always keeps at least the first screen. */
@@ -17,7 +16,8 @@ class Nav {
 
     fun open(s: Screen) { stack += s }
 
-    fun openAlbum(row: Row) { albumState.value = row.id; open(Screen.Album) }
+    /** Opens [row]'s album; a row without an id goes back. */
+    fun openAlbum(row: Row) { PagingLambda18(3, row, this)() }
     fun openCameraSettings() = open(Screen.Video)
     fun openPrivacyPolicy() = open(Screen.Privacy)
     fun openTerms() = open(Screen.Terms)
@@ -26,12 +26,6 @@ class Nav {
     fun openAbout() = open(Screen.About)
     fun toAdd() = open(Screen.Import)
     fun toAlbums() = open(Screen.Albums)
-
-    /** Deletes the album [id] and leaves the screen that showed it. */
-    fun deleteAlbum(id: String) {
-        Albums.save(Albums.all.value.filter { it.id != id })
-        back()
-    }
 
     /**
      * Does nothing when only the initial screen remains.
