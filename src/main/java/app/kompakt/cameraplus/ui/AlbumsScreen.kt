@@ -30,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
@@ -81,15 +82,19 @@ private fun albumRow(id: String?, name: String, shots: List<Shot>) =
 
 /** The sheet that names an album: the name as typed, cut to what a name may hold, and Save, which
  *  hands it trimmed to [onName] unless it is blank; Cancel or a tap above closes it. */
+@Suppress("UNCHECKED_CAST")
 @Composable
 internal fun NameSheet(title: String, start: String, open: MutableState<Boolean>, onName: (String) -> Any?) {
     val name = remember { mutableStateOf<Any?>(start) }
     val label = stringResource(R.string.albums_name)
+    // The field's accessibility actions: drop the last letter, clear the name.
+    val actions = SemanticsActions(stringResource(R.string.albums_delete_letter), stringResource(R.string.albums_clear),
+        name as MutableState<String>, name, 0)
     BottomSheet(title, { open.value = false }) {
         BasicTextField(
             name.value as String, LevelStateUpdate(1, name),
             Modifier.fillMaxWidth().border(2.25.dp, Color.Black, RoundedCornerShape(12.dp)).padding(12.dp)
-                .semantics { contentDescription = label },
+                .semantics { contentDescription = label; actions(this as SemanticsConfiguration) },
             textStyle = TextStyle(fontSize = 22.sp),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { PagingCallbacks(2, onName, name)(this) }),

@@ -6,11 +6,13 @@ import android.os.Looper
 import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import app.kompakt.cameraplus.Albums
@@ -147,6 +149,7 @@ class AlbumsScreenTest {
         assertEquals(1, Albums.get(trip)!!.members.size)
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test fun aBlankNameIsRefusedAndANameKeepsFortyCharacters() {
         nav.open(Screen.Albums)
         start()
@@ -155,9 +158,11 @@ class AlbumsScreenTest {
         field.performTextInput("   ")
         tap(R.string.albums_save)
         assertEquals(emptyList<Albums.Album>(), Albums.all.value)
-        field.performTextClearance()
+        // The field's own action clears it; typed names stop at 40 letters, and another drops the last.
+        field.performCustomAccessibilityActionWithLabel(app.getString(R.string.albums_clear))
         field.performTextInput("x".repeat(45))
+        field.performCustomAccessibilityActionWithLabel(app.getString(R.string.albums_delete_letter))
         tap(R.string.albums_save)
-        assertEquals(40, Albums.mine().single().name.length)
+        assertEquals(39, Albums.mine().single().name.length)
     }
 }
