@@ -14,6 +14,7 @@ import java.util.HashMap
 import java.util.concurrent.Executor
 import kotlin.jvm.internal.Ref
 
+@Suppress("UNCHECKED_CAST")
 class CameraScreenLambda29(
     val target: Any?,
     val extra: Any?,

@@ -42,6 +42,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -117,7 +118,8 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
     val version = remember { mutableIntStateOf(0) }
     val page = remember(album) { mutableIntStateOf(0) }
     val volumes = remember { mutableStateOf(MediaStore.getExternalVolumeNames(context).toList()) }
-    val shots = produceState(emptyList<Shot>(), album, version.intValue, unlocked.value) { loadShots(album, unlocked) }
+    val albums = Albums.all.collectAsState().value
+    val shots = produceState(emptyList<Shot>(), album, version.intValue, unlocked.value, albums) { loadShots(album, unlocked) }
     DisposableEffect(volumes.value) { CameraScreenLambda38(version, volumes, context)(this) as DisposableEffectResult }
     LaunchedEffect(problem.value) { problemClearer(problem) }
     // The vault shows its shots only while open; it closes again when the app stops.
@@ -148,6 +150,9 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
         else -> Albums.get(album)?.name ?: stringResource(R.string.gallery_title)
     }
     val chosen = shots.value.filter { it.uri in picked.value }
+    // The album picker's choice for the selection, and the Lock key's.
+    val choose = GalleryActionHandler(ArrayList(chosen), album, stringResource(R.string.gallery_pill_removed_from, title.uppercase()), null,
+        adding, problem, selecting, picked, asking, pendingLocks, lockedPill, lockConfirm, version, lockError)
     val index = open.value
     if (index != null && shots.value.isNotEmpty()) {
         Viewer(shots.value, index.coerceAtMost(shots.value.lastIndex), { open.value = it }, { open.value = null }) { version.intValue++ }
@@ -171,10 +176,8 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
                                 KameraPlusApp.scope.launch { processSelectedShots(chosen, unlockedPill, unlockError, problem, selecting, picked, asking, version) }
                             }) else {
                                 add(Triple(Glyph.Share, stringResource(R.string.gallery_share)) { CameraScreenLambda29(shots.value, sharing, picked as MutableState<Any?>, 4)() })
-                                add(Triple(Glyph.Lock, stringResource(R.string.gallery_lock)) {
-                                    GalleryActionHandler(ArrayList(chosen), album, null, null, adding, problem, selecting, picked, asking,
-                                        pendingLocks, lockedPill, lockConfirm, version, lockError)("locked")
-                                })
+                                add(Triple(Glyph.Lock, stringResource(R.string.gallery_lock)) { choose("locked") })
+                                add(Triple(Glyph.Albums, stringResource(R.string.gallery_add_to_album)) { adding.value = true })
                             }
                             add(Triple(Glyph.Trash, stringResource(R.string.gallery_delete)) { asking.value = true })
                         }
@@ -188,6 +191,7 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
             }
         }
         sharing.value?.let { ShareScreen(it, GalleryScreenLambda41(sharing, selecting, picked, asking)) }
+        if (nav != null) AlbumSheets(nav, album, editing, adding, choose)
     }
 }
 
