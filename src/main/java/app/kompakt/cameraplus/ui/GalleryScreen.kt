@@ -134,7 +134,7 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
         else -> Albums.get(album)?.name ?: stringResource(R.string.gallery_title)
     }
     val chosen = shots.value.filter { it.uri in picked.value }
-    // The album picker's choice for the selection, and the Lock key's.
+    // The album picker's choice for the selection.
     val choose = GalleryActionHandler(ArrayList(chosen), album, stringResource(R.string.gallery_pill_removed_from, title.uppercase()), null,
         adding, problem, selecting, picked, asking, pendingLocks, lockedPill, lockConfirm, version, lockError)
     Box(Modifier.fillMaxSize().background(Color.White)) {
@@ -156,7 +156,6 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
                                 KameraPlusApp.scope.launch { processSelectedShots(chosen, unlockedPill, unlockError, problem, selecting, picked, asking, version) }
                             }) else {
                                 add(Triple(Glyph.Share, stringResource(R.string.gallery_share)) { sharing.value = chosen })
-                                add(Triple(Glyph.Lock, stringResource(R.string.gallery_lock)) { choose("locked") })
                                 add(Triple(Glyph.Albums, stringResource(R.string.gallery_add_to_album)) { adding.value = true })
                             }
                             add(Triple(Glyph.Trash, stringResource(R.string.gallery_delete)) { asking.value = true })

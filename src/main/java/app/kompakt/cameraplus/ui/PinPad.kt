@@ -23,9 +23,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.CustomAccessibilityAction
+import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -107,7 +106,7 @@ private fun PinPad(
             "●".repeat(entered.value.length) + "○".repeat(PinLength - entered.value.length),
             Modifier.semantics {
                 contentDescription = typed
-                customActions = listOf(CustomAccessibilityAction(delete, PinPadLambda6(4, entered)), CustomAccessibilityAction(clear, PinPadLambda6(6, entered)))
+                SemanticsActions(delete, clear, entered, entered, 1)(this as SemanticsConfiguration)
             },
             fontSize = 32.sp, style = MaterialTheme.typography.titleLarge,
         )

@@ -133,7 +133,8 @@ class VaultTest {
         waitForPhotos(2)
         tap(app.getString(R.string.gallery_select_action))
         tap(app.getString(R.string.gallery_select_all))
-        tap(app.getString(R.string.gallery_lock))
+        tap(app.getString(R.string.gallery_add_to_album))
+        tap(app.getString(R.string.gallery_locked))
         // Without a PIN, one is chosen first.
         type("12341234")
         // Both are copied into the vault; the app's own original goes at once, the other app's
