@@ -158,7 +158,7 @@ class CameraScreenLambda38(
                 var i = 0
                 for (find in finds) {
                     // Keys run find0, find1 and so on in list order, and all comes after them.
-                    scope.item("find$i") { SettingsLink(stringResource(find.kind.title), find.text) { highlight.value = find } }
+                    scope.item("find$i") { SettingsLink(stringResource(find.kind.title), find.text) { PagingLambda18(15, find, highlight)() } }
                     i++
                 }
                 scope.item("all") { if (finds.isNotEmpty()) SectionTitle(stringResource(R.string.text_all)) }
