@@ -7,12 +7,17 @@ package app.kompakt.cameraplus
 
 import android.content.ContentUris
 import android.content.ContentValues
+import android.location.Location
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
 import androidx.exifinterface.media.ExifInterface
+import java.io.File
 import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
@@ -21,6 +26,9 @@ object Shots {
 
     /** Whether the camera steadies video itself; null until a camera has started. */
     val stabilizes = MutableStateFlow<Boolean?>(null)
+
+    /** The lens of the camera in use, written into the photos; null until a camera has started. */
+    @Volatile var lens: Lens? = null
 
     private val collections = listOf(
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -66,5 +74,46 @@ object Shots {
             resolver.update(uri, ContentValues().apply { put(MediaColumns.DATE_TAKEN, taken) },
                 "${MediaColumns.DATE_TAKEN} IS NULL OR ${MediaColumns.DATE_TAKEN}<>?", arrayOf(taken.toString()))
         }
+    }
+
+    /** Writes into the photo [file]'s EXIF when it was [taken], where (when known) and the
+     *  exposure [facts] and lens it was taken with. */
+    suspend fun finish(file: File, taken: Long, where: Location?, facts: Facts?) = withContext(Dispatchers.IO) {
+        val exif = ExifInterface(file)
+        val date = Date(taken)
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(date))
+        exif.setAttribute(ExifInterface.TAG_SUBSEC_TIME_ORIGINAL, "%03d".format(taken % 1000))
+        exif.setAttribute(ExifInterface.TAG_OFFSET_TIME_ORIGINAL, SimpleDateFormat("XXX", Locale.US).format(date))
+        where?.let { exif.setGpsInfo(it) }
+        facts?.exposureNs?.let { exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, (it / 1e9).toString()) }
+        facts?.iso?.let { exif.setAttribute(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY, it.toString()) }
+        facts?.aperture?.let { exif.setAttribute(ExifInterface.TAG_F_NUMBER, it.toString()) }
+        facts?.flashFired?.let { exif.setAttribute(ExifInterface.TAG_FLASH, if (it) "1" else "0") }
+        (facts?.focalMm ?: lens?.focalMm)?.let { exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, "${(it * 1000).toInt()}/1000") }
+        lens?.let { exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM, it.equivalentMm.toString()) }
+        exif.saveAttributes()
+    }
+
+    /** Moves the photo [file] into the media store under DCIM/Camera, dated [taken], and gives its
+     *  uri. The row stays pending, hidden, until the whole photo is written. */
+    suspend fun keepPhoto(file: File, taken: Long): Uri = withContext(Dispatchers.IO) {
+        val resolver = KameraPlusApp.ctx.contentResolver
+        val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaColumns.DISPLAY_NAME, file.name)
+            put(MediaColumns.MIME_TYPE, "image/jpeg")
+            put(MediaColumns.RELATIVE_PATH, "DCIM/Camera")
+            put(MediaColumns.DATE_TAKEN, taken)
+            put(MediaColumns.IS_PENDING, 1)
+        }) ?: throw IOException("The media store took no photo")
+        copyTo(uri, file)
+        resolver.update(uri, ContentValues().apply { put(MediaColumns.IS_PENDING, 0) }, null, null)
+        file.delete()
+        uri
+    }
+
+    /** Writes the photo [file] into [uri], in place of what it held. */
+    fun copyTo(uri: Uri, file: File) {
+        val out = KameraPlusApp.ctx.contentResolver.openOutputStream(uri, "wt") ?: throw IOException("$uri can't be written")
+        out.use { o -> file.inputStream().use { it.copyTo(o) } }
     }
 }

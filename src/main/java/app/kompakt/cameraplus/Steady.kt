@@ -994,3 +994,23 @@ class Steady(context: Context) {
         class Six(val a: Float, val b: Float, val c: Float, val d: Float, val e: Float, val f: Float)
     }
 }
+
+/**
+ * Ends [steady]'s take at [stopAt] (elapsed-realtime nanoseconds) on its GL thread, keeping an
+ * earlier stop; frames after it are no longer drawn. [closing] when the recording closes at once,
+ * so the frames still held back are dropped rather than drawn.
+ */
+class SteadyTask(private val steady: Steady, private val stopAt: Long, private val closing: Boolean) : Runnable {
+    override fun run() {
+        val take = steady.take ?: return
+        if (take.stopAt == null) take.stopAt = stopAt
+        if (closing) steady.dropWaiting()
+    }
+}
+
+/** [steady]'s GL-thread work after a recording; [kind] 2 forgets the finished take. */
+class SteadyLambda1(private val steady: Steady, private val kind: Int) : Runnable {
+    override fun run() {
+        if (kind == 2) steady.take = null
+    }
+}

@@ -69,7 +69,7 @@ object Thumbs {
         decoded
     }
 
-    private fun photo(uri: Uri, px: Int): Bitmap? = photoFrom(px) {
+    internal fun photo(uri: Uri, px: Int): Bitmap? = photoFrom(px) {
         KameraPlusApp.ctx.contentResolver.openInputStream(uri)
     }
 

@@ -82,7 +82,7 @@ class MainActivityTest {
     @Test
     fun startsOnTheCameraScreenWithTheStatusBarHidden() {
         val activity = start(Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER)
-        assertTrue(texts(activity).toString(), app.getString(R.string.app_name) in texts(activity))
+        assertTrue(texts(activity).toString(), app.getString(R.string.camera_photo) in texts(activity))
         val insets = ViewCompat.getRootWindowInsets(activity.window.decorView)!!
         assertFalse(insets.isVisible(WindowInsetsCompat.Type.statusBars()))
     }
@@ -102,7 +102,7 @@ class MainActivityTest {
         activity.onBackPressedDispatcher.onBackPressed(); idle()
         assertTrue(app.getString(R.string.gallery_title) in texts(activity))
         activity.onBackPressedDispatcher.onBackPressed(); idle()
-        assertTrue(app.getString(R.string.app_name) in texts(activity))
+        assertTrue(app.getString(R.string.camera_photo) in texts(activity))
         // Attached again while open: the same stack comes back.
         controller!!.newIntent(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)); idle()
         assertTrue(app.getString(R.string.gallery_import) in texts(activity))

@@ -9,11 +9,20 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import androidx.camera.view.PreviewView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import android.Manifest
+import androidx.camera.lifecycle.ProcessCameraProvider
 import app.kompakt.cameraplus.host.FakeMediaStore
+import app.kompakt.cameraplus.host.StandInCamera
+import app.kompakt.cameraplus.host.StandInCaptureSession
+import app.kompakt.cameraplus.host.StandInHal
+import app.kompakt.cameraplus.host.StandInImageReader
+import app.kompakt.cameraplus.host.StandInSurface
+import app.kompakt.cameraplus.host.StandInTextureView
 import app.kompakt.cameraplus.host.ShadowUsbDeviceIds
 import app.kompakt.cameraplus.host.ShadowUsbHostConnection
 import app.kompakt.cameraplus.host.ShadowUsbHostManager
@@ -32,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowImageReader
 
 /**
  * The app's start command (see the README): launches MainActivity or CaptureActivity the way Android
@@ -41,13 +51,20 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h800dp-xxhdpi", shadows = [ShadowUsbHostManager::class, ShadowUsbHostConnection::class, ShadowUsbDeviceIds::class])
+@Config(qualifiers = "w360dp-h800dp-xxhdpi", shadows = [ShadowUsbHostManager::class, ShadowUsbHostConnection::class, ShadowUsbDeviceIds::class,
+    StandInCaptureSession::class, StandInImageReader::class, StandInTextureView::class, ShadowImageReader.ShadowSurfaceImage::class, StandInSurface::class])
 class StartTest {
     @get:Rule val tmp = TemporaryFolder()
     private val action: String? = System.getProperty("start.action")
     private val chosen = System.getProperty("start.activity") ?: action?.let { "main" }
 
-    @After fun unplug() { CardReader.close(); UsbHost.reset() }
+    @After fun unplug() { CardReader.close(); UsbHost.reset(); ProcessCameraProvider.shutdown().let { f -> pump { f.isDone } } }
+
+    /** Runs the main looper while the camera's own threads work, until [done] or ten seconds. */
+    private fun pump(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    }
 
     @Test fun main() = start("main", MainActivity::class.java, Intent.ACTION_MAIN)
 
@@ -59,12 +76,18 @@ class StartTest {
         val intent = Intent(act).setClassName(RuntimeEnvironment.getApplication(), cls.name)
         if (act == Intent.ACTION_MAIN) intent.addCategory(Intent.CATEGORY_LAUNCHER)
         FakeMediaStore.install()
+        // The camera: granted, plugged in, and CameraX started afresh to find it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        StandInCamera.install(RuntimeEnvironment.getApplication())
+        ProcessCameraProvider.shutdown().let { f -> pump { f.isDone } }
         if (act == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
             CardImages.plugIn(CardImages.fat16(), tmp.root)
             intent.putExtra(UsbManager.EXTRA_DEVICE, CardImages.usb.deviceList.values.single())
         }
         val controller = Robolectric.buildActivity(cls, intent).setup()
         val idle = { shadowOf(Looper.getMainLooper()).idle() }
+        val frames = StandInHal.frameNumber.get()
+        pump { StandInHal.frameNumber.get() > frames + 10 }
         idle()
         val decor = controller.get().window.decorView
         val texts = mutableListOf<String>()
@@ -78,6 +101,14 @@ class StartTest {
         walk(root(decor)!!.semanticsOwner.unmergedRootSemanticsNode)
         val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bmp))
+        // A phone's compositor puts a TextureView's content on the screen, which Robolectric lacks:
+        // each viewfinder adds what it shows.
+        fun views(v: View): Sequence<View> = sequenceOf(v) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { views(g.getChildAt(it)) } } ?: emptySequence())
+        for (viewfinder in views(decor).filterIsInstance<PreviewView>()) viewfinder.bitmap?.let {
+            val at = IntArray(2).also(viewfinder::getLocationInWindow)
+            Canvas(bmp).drawBitmap(it, at[0].toFloat(), at[1].toFloat(), null)
+        }
         val png = File("target/start/$name-${act.substringAfterLast('.').lowercase()}.png")
         png.parentFile!!.mkdirs()
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -9,13 +9,22 @@
 package app.kompakt.cameraplus.ui
 
 import android.content.Context
+import androidx.camera.core.Camera
+import androidx.camera.core.Preview
 import androidx.camera.video.Recorder
+import androidx.camera.video.Recording
+import androidx.camera.video.VideoCapture
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
+import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import app.kompakt.cameraplus.Mode
 import app.kompakt.cameraplus.Request
+import app.kompakt.cameraplus.Steady
+import app.kompakt.cameraplus.Tilt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
@@ -23,21 +32,21 @@ import kotlinx.coroutines.Job
  * Once the mic has answered, runs the count and then starts the recording.
  */
 internal suspend fun cameraAfterMicAnswer(
-    micAnswered: ParcelableSnapshotMutableIntState, canRecord: Boolean, sayGettingReady: String,
-    sayFocusing: String, view: PreviewView, busy: MutableState<Any?>, recording: MutableState<Any?>,
-    lockedByTap: MutableState<Any?>, status: MutableState<Any?>, request: Request,
-    recorder: Recorder, context: Context, video: MutableState<Any?>, tilt: MutableState<Any?>,
-    seconds: ParcelableSnapshotMutableLongState, steady: MutableState<Any?>,
-    viewfinder: MutableState<Any?>, paused: MutableState<Any?>, pauseViewfinder: MutableState<Any?>,
-    blind: MutableState<Any?>, picture: MutableState<Any?>, sayVideoNotSaved: String,
-    sayVideoSaved: String, focusLocked: MutableState<Any?>, lockCount: IntArray,
-    camera: MutableState<Any?>, exposureHeld: MutableState<Any?>, manual: MutableState<Any?>,
-    lockSpot: MutableState<Any?>, focusAt: MutableState<Any?>, retried: MutableState<Boolean>,
-    recordWaiting: MutableState<Boolean>, review: MutableState<Any?>, reviewOn: MutableState<Any?>,
-    mode: Mode, live: LiveExposure, videoLive: MutableState<Any?>,
-    maxIso: ParcelableSnapshotMutableIntState, countJob: Array<Job?>,
-    countScope: CoroutineScope, timer: MutableState<Any?>,
-    countdown: ParcelableSnapshotMutableIntState, torch: MutableState<Any?>
+    micAnswered: MutableIntState, canRecord: Boolean, sayGettingReady: String,
+    sayFocusing: String, view: PreviewView, busy: MutableState<Boolean>, recording: MutableState<Recording?>,
+    lockedByTap: MutableState<Boolean>, status: MutableState<String?>, request: Request?,
+    recorder: Recorder, context: Context, video: MutableState<VideoCapture<Recorder>?>, tilt: MutableState<Tilt>,
+    seconds: MutableLongState, steady: MutableState<Steady?>,
+    viewfinder: MutableState<Preview?>, paused: MutableState<Boolean>, pauseViewfinder: MutableState<Boolean>,
+    blind: MutableState<Boolean>, picture: MutableState<ImageBitmap?>, sayVideoNotSaved: String,
+    sayVideoSaved: String, focusLocked: MutableState<Boolean>, lockCount: IntArray,
+    camera: MutableState<Camera?>, exposureHeld: MutableState<Boolean>, manual: MutableState<Pair<Long, Int>?>,
+    lockSpot: MutableState<Offset?>, focusAt: MutableState<Offset?>, retried: MutableState<Boolean>,
+    recordWaiting: MutableState<Boolean>, review: MutableState<Review?>, reviewOn: MutableState<Boolean>,
+    mode: Mode, live: LiveExposure, videoLive: MutableState<LiveExposure?>,
+    maxIso: MutableIntState, countJob: Array<Job?>,
+    countScope: CoroutineScope, timer: MutableState<Int>,
+    countdown: MutableIntState, torch: State<Boolean>
 ) {
     // Nothing happens until the mic answer is non-zero.
     if (micAnswered.intValue > 0) cameraAfterCountdown(

@@ -4,14 +4,14 @@
  */
 package app.kompakt.cameraplus.ui
 
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.Job
 
 /**
  * Cancels the pending count.
  */
 internal suspend fun cameraCancelCountdownEffect(
-    countJob: Array<Job?>, countdown: ParcelableSnapshotMutableIntState
+    countJob: Array<Job?>, countdown: MutableIntState
 ) {
     cameraCancelCountdown(countJob, countdown)
 }

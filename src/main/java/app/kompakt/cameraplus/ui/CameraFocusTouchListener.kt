@@ -11,26 +11,26 @@ import android.view.View
 import androidx.camera.core.Camera
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.geometry.Offset
 import app.kompakt.cameraplus.Mode
 
 internal class CameraFocusTouchListener(
     private val camera: MutableState<Camera?>,
     private val focusAt: MutableState<Offset?>,
-    private val lockedByTap: MutableState<Boolean?>,
+    private val lockedByTap: MutableState<Boolean>,
     private val lockCount: IntArray,
     private val view: PreviewView,
     private val context: Context,
     private val mode: Mode,
-    private val exposureHeld: MutableState<Any?>,
-    private val manual: MutableState<Any?>,
-    private val lockSpot: MutableState<Any?>,
-    private val retried: MutableState<Boolean>,
+    private val exposureHeld: MutableState<Boolean>,
+    private val manual: MutableState<Boolean>,
+    private val lockSpot: MutableState<Pair<Long, Int>?>,
+    private val retried: MutableState<Offset?>,
     private val live: LiveExposure,
     private val recordWaiting: MutableState<Boolean>,
-    private val reviewOn: MutableState<Any?>,
-    private val maxIso: ParcelableSnapshotMutableIntState
+    private val reviewOn: MutableState<LiveExposure?>,
+    private val maxIso: MutableIntState
 ) : View.OnTouchListener {
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {

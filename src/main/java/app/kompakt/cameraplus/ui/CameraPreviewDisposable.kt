@@ -8,28 +8,29 @@ package app.kompakt.cameraplus.ui
 import android.os.SystemClock
 import android.view.View
 
-import androidx.camera.core.impl.utils.futures.ChainingListenableFuture
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.video.Recording
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.ImageBitmap
 
 import app.kompakt.cameraplus.Steady
 import app.kompakt.cameraplus.SteadyTask
 
+import com.google.common.util.concurrent.ListenableFuture
 import kotlin.jvm.internal.Ref
 
-private class CameraPreviewDisposable(
+internal class CameraPreviewDisposable(
     val disposed: Ref.BooleanRef,
     val stabilizer: Ref.ObjectRef<Steady?>,
     scope: DisposableEffectScope,
     val view: PreviewView,
     val recording: MutableState<Recording?>,
-    val future: ChainingListenableFuture<out Any?>,
+    val future: ListenableFuture<ProcessCameraProvider>,
     val steady: MutableState<Steady?>,
-    val picture: MutableState<Any?>
+    val picture: MutableState<ImageBitmap?>
 ) : DisposableEffectResult {
     override fun dispose() {
         // The flag is set before any resource is released.

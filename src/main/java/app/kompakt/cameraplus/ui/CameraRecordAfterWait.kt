@@ -7,13 +7,21 @@
 package app.kompakt.cameraplus.ui
 
 import android.content.Context
+import androidx.camera.core.Camera
+import androidx.camera.core.Preview
 import androidx.camera.video.Recorder
+import androidx.camera.video.Recording
+import androidx.camera.video.VideoCapture
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import app.kompakt.cameraplus.Mode
 import app.kompakt.cameraplus.Request
+import app.kompakt.cameraplus.Steady
+import app.kompakt.cameraplus.Tilt
 import kotlinx.coroutines.delay
 
 /**
@@ -21,18 +29,18 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun cameraRecordAfterWait(
     canRecord: Boolean, mode: Mode, recordWaiting: MutableState<Boolean>,
-    retried: MutableState<Boolean>, status: MutableState<Any?>, sayFocusing: String,
-    view: PreviewView, busy: MutableState<Any?>, recording: MutableState<Any?>,
-    lockedByTap: MutableState<Any?>, request: Request, recorder: Recorder, context: Context,
-    video: MutableState<Any?>, tilt: MutableState<Any?>, seconds: ParcelableSnapshotMutableLongState,
-    steady: MutableState<Any?>, viewfinder: MutableState<Any?>, paused: MutableState<Any?>,
-    pauseViewfinder: MutableState<Any?>, blind: MutableState<Any?>, picture: MutableState<Any?>,
+    retried: MutableState<Boolean>, status: MutableState<String?>, sayFocusing: String,
+    view: PreviewView, busy: MutableState<Boolean>, recording: MutableState<Recording?>,
+    lockedByTap: MutableState<Boolean>, request: Request?, recorder: Recorder, context: Context,
+    video: MutableState<VideoCapture<Recorder>?>, tilt: MutableState<Tilt>, seconds: MutableLongState,
+    steady: MutableState<Steady?>, viewfinder: MutableState<Preview?>, paused: MutableState<Boolean>,
+    pauseViewfinder: MutableState<Boolean>, blind: MutableState<Boolean>, picture: MutableState<ImageBitmap?>,
     sayGettingReady: String, sayVideoNotSaved: String, sayVideoSaved: String,
-    focusLocked: MutableState<Any?>, lockCount: IntArray, camera: MutableState<Any?>,
-    exposureHeld: MutableState<Any?>, manual: MutableState<Any?>, lockSpot: MutableState<Any?>,
-    focusAt: MutableState<Any?>, review: MutableState<Any?>, reviewOn: MutableState<Any?>,
-    live: LiveExposure, videoLive: MutableState<Any?>,
-    maxIso: ParcelableSnapshotMutableIntState
+    focusLocked: MutableState<Boolean>, lockCount: IntArray, camera: MutableState<Camera?>,
+    exposureHeld: MutableState<Boolean>, manual: MutableState<Pair<Long, Int>?>, lockSpot: MutableState<Offset?>,
+    focusAt: MutableState<Offset?>, review: MutableState<Review?>, reviewOn: MutableState<Boolean>,
+    live: LiveExposure, videoLive: MutableState<LiveExposure?>,
+    maxIso: MutableIntState
 ) {
     // All three conditions are needed. For example, with recordWaiting true but a mode other than
     // video, nothing changes and the flag stays set.

@@ -14,7 +14,7 @@ import app.kompakt.cameraplus.Shots
 import app.kompakt.cameraplus.Thumbs
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.acceptReview(
+internal suspend fun CoroutineScope.acceptReview(
     taken: Review,
     returnResult: (CaptureActivity.Result) -> Unit,
     reentry: Request?,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 // Counts down with a short torch flash at the start of every second, then runs the action.
-private suspend fun afterCountdown(
+internal suspend fun afterCountdown(
     wait: Int,
     mode: Mode,
     countJob: Array<Job?>,

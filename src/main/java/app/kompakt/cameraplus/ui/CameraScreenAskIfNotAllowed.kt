@@ -6,7 +6,7 @@ package app.kompakt.cameraplus.ui
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.State
 
-private fun askIfNotAllowed(
+internal fun askIfNotAllowed(
     ask: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     all: Array<String>,
     allowed: State<Boolean>

@@ -7,6 +7,6 @@ package app.kompakt.cameraplus.ui
 import android.content.Context
 import android.net.Uri
 
-private fun deleteRetake(context: Context, uri: Uri): Result<Int> = runCatching {
+internal fun deleteRetake(context: Context, uri: Uri): Result<Int> = runCatching {
     context.contentResolver.delete(uri, null, null)
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import app.kompakt.cameraplus.Flash
 
 /** Follow the app's flash setting into CameraX. */
-private suspend fun applyFlash(capture: ImageCapture, flash: State<Flash>) {
+internal suspend fun applyFlash(capture: ImageCapture, flash: State<Flash>) {
     // The when has no else, so a new Flash value will not compile until it is mapped here.
     val legacy = when (flash.value) {
         Flash.Off -> ImageCapture.FLASH_MODE_OFF

@@ -1,5 +1,12 @@
+/*
+ * The viewfinder's analyzer: it reads QR codes from the frames with the scanner, from frames at
+ * least 200 ms apart and not for another app's capture, and shows a new code while its sheet is
+ * closed.
+ */
 package app.kompakt.cameraplus.ui
 
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
 import androidx.compose.runtime.MutableState
 import app.kompakt.cameraplus.QrScanner
 import app.kompakt.cameraplus.Request
@@ -10,8 +17,17 @@ import kotlin.jvm.internal.Ref
 class CameraScreenKtExternalSyntheticLambda13(
     @JvmField val longRef: Ref.LongRef,
     @JvmField val executor: Executor,
-    @JvmField val request: Request,
+    @JvmField val request: Request?,
     @JvmField val scanner: QrScanner,
     @JvmField val state: MutableState<*>,
     @JvmField val state1: MutableState<*>
-)
+) : ImageAnalysis.Analyzer {
+    @Suppress("UNCHECKED_CAST")
+    override fun analyze(image: ImageProxy) {
+        val at = image.imageInfo.timestamp
+        val text = image.use { if (request == null && at - longRef.element >= 200_000_000L) scanner.scan(it) else null }
+        if (text == null) return
+        longRef.element = at
+        executor.execute { if (state1.value != true) LevelStateUpdate(7, state as MutableState<Any?>)(text) }
+    }
+}

@@ -72,7 +72,7 @@ class CameraScreenKtExternalSyntheticLambda18 : Function0<Unit> {
         host = state3
     }
 
-    constructor(function: Function1<Nothing?, Any?>, state: MutableState<*>, request: Request, context: Context, state1: MutableState<*>) {
+    constructor(function: Function1<Nothing?, Any?>, state: MutableState<*>, request: Request?, context: Context, state1: MutableState<*>) {
         classId = 0
         callback = function
         source = state
@@ -90,8 +90,8 @@ class CameraScreenKtExternalSyntheticLambda18 : Function0<Unit> {
                 val state = source as MutableState<Review?>
                 val value = state.value
                 if (value != null) {
-                    val state1 = extra as MutableState<*>
-                    cameraRetake(argument as Request, host as Context, state, state1, value)
+                    val state1 = extra as MutableState<String?>
+                    cameraRetake(argument as Request?, host as Context, state, state1, value)
                 }
                 (callback as Function1<Nothing?, Any?>).invoke(null)
             }

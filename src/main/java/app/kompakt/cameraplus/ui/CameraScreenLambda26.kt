@@ -1,12 +1,11 @@
 /*
- * Starts a still capture into a given file, with a CameraShootTake carrying the timestamp,
+ * Starts a still capture into a given file, with a ShotErrorCallback carrying the timestamp,
  * location, facts, request, texts and states to handle the outcome on the given executor.
  */
 package app.kompakt.cameraplus.ui
 
 import android.location.Location
 import androidx.camera.core.ImageCapture
-import androidx.camera.video.`Recorder$1`
 import androidx.compose.runtime.MutableState
 import app.kompakt.cameraplus.Request
 import java.io.File
@@ -17,15 +16,15 @@ class CameraScreenLambda26(
     val file: File,
     val executor: Executor,
     val action: CameraScreenLambda25,
-    val state4: MutableState<Any?>,
+    val state4: MutableState<Boolean>,
     val timestamp: Long,
     val location: Location?,
     val facts: StillFacts,
-    val request: Request,
+    val request: Request?,
     val text9: String,
-    val state10: MutableState<Any?>,
-    val state11: MutableState<Any?>,
-    val state12: MutableState<Any?>,
+    val state10: MutableState<Review?>,
+    val state11: MutableState<Boolean>,
+    val state12: MutableState<String?>,
     val text13: String,
     val text14: String
 ) : () -> Any? {
@@ -33,6 +32,6 @@ class CameraScreenLambda26(
     override fun invoke(): Any? {
         // takePicture returns at once and the callback runs later on the executor. invoke
         // therefore returns before the file has been written.
-        val options = `Recorder$1`(file); capture.takePicture(options, executor, CameraShootTake(action, state4, file, timestamp, location, facts, request, text9, state10, state11, state12, text13, text14)); return Unit
+        val options = ImageCapture.OutputFileOptions.Builder(file).build(); capture.takePicture(options, executor, ShotErrorCallback(action, state4, file, timestamp, location, facts, request, text9, state10, state11, state12, text13, text14)); return Unit
     }
 }

@@ -10,7 +10,7 @@ package app.kompakt.cameraplus.ui
 import android.util.Log
 import androidx.camera.camera2.interop.Camera2CameraControl
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import app.kompakt.cameraplus.Mode
 import java.util.concurrent.Executor
 import kotlin.math.roundToInt
@@ -30,7 +30,7 @@ class CameraScreenLambda33(
     val focusSucceeded: MutableState<Boolean>,
     val liveExposureOn: MutableState<Boolean>,
     val liveExposureValue: MutableState<LiveExposure?>,
-    val isoLimit: ParcelableSnapshotMutableIntState,
+    val isoLimit: MutableIntState,
     val videoExposureHold: MutableState<Pair<Long, Int>?>,
 ) : () -> Unit {
     override fun invoke() {
@@ -68,7 +68,7 @@ class CameraScreenLambda33(
                 // onDone is wrapped and registered on the returned future, so it runs on executor
                 // after that future completes.
                 control.setCaptureRequestOptions(cameraOptions(mode, true, true, videoExposureHold.value))
-                    .addListener(CameraScreenLambda46(0, onDone), executor)
+                    .addListener(FunctionRunnable(onDone), executor)
             } else {
                 onDone()
             }

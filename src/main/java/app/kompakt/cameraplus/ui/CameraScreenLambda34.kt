@@ -20,7 +20,7 @@ class CameraScreenLambda34(
 ) : Runnable {
     override fun run() {
         camera.cameraControl.startFocusAndMetering(action).addListener(
-            CameraScreenLambda45(handler, delay, lambda),
+            DelayedRunnable(handler, delay, lambda),
             executor,
         )
     }

@@ -10,11 +10,14 @@ package app.kompakt.cameraplus.ui
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import androidx.camera.core.Camera
 import androidx.camera.core.Preview
 import androidx.camera.video.VideoRecordEvent
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.runtime.MutableLongState
 import androidx.core.util.Consumer
 import app.kompakt.cameraplus.Request
 import app.kompakt.cameraplus.Steady
@@ -31,21 +34,21 @@ class CameraScreenLambda39(
     val request: Request?,
     val reviewTime: Long,
     val otherStatus: String,
-    val durationSeconds: ParcelableSnapshotMutableLongState,
-    val pendingPicture: MutableState<Any?>,
+    val durationSeconds: MutableLongState,
+    val pendingPicture: MutableState<ImageBitmap?>,
     val steadyState: MutableState<Steady?>,
     val previewSwitched: MutableState<Boolean>,
     val previewState: MutableState<Preview?>,
     val isLocked: MutableState<Boolean>,
     val unlockPending: MutableState<Boolean>,
     val lockIndices: IntArray,
-    val exposureLock: MutableState<Any?>,
-    val focusLock: MutableState<Any?>,
-    val wbLock: MutableState<Any?>,
-    val lockSnapshot: MutableState<Any?>,
-    val lockMode: MutableState<Any?>,
+    val exposureLock: MutableState<Camera?>,
+    val focusLock: MutableState<Boolean>,
+    val wbLock: MutableState<Pair<Long, Int>?>,
+    val lockSnapshot: MutableState<Offset?>,
+    val lockMode: MutableState<Offset?>,
     val recordFailed: MutableState<Boolean>,
-    val status: MutableState<String>,
+    val status: MutableState<String?>,
     val statusVisible: MutableState<Boolean>,
     val review: MutableState<Review?>,
     val autoReview: MutableState<Boolean>,
@@ -77,7 +80,7 @@ class CameraScreenLambda39(
                 lockSnapshot, lockMode,
             )
             // Closing errors are ignored so the rest of the cleanup still runs.
-            if (descriptor != null) runCatching { descriptor.close() }
+            runCatching { descriptor?.close() }
             val ok =
                 event.error == 0 || event.error == 9 || event.error == 2
             // A success clears recordFailed, so the next qualifying failure is again reported with

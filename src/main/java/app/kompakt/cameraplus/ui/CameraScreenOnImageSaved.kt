@@ -14,12 +14,12 @@ import app.kompakt.cameraplus.Shots
 
 import java.io.File
 
-private object ShotSuccessCallback {
+internal object ShotSuccessCallback {
     suspend operator fun invoke(
         file: File, taken: Long, where: Location?,
         facts: StillFacts, request: Request?,
         sayPhotoSaved: String, review: MutableState<Review?>,
-        reviewOn: MutableState<Boolean>, status: MutableState<String>,
+        reviewOn: MutableState<Boolean>, status: MutableState<String?>,
         sayPhotoNotSaved: String
     ) {
         try {
@@ -27,23 +27,13 @@ private object ShotSuccessCallback {
 
             // With a request, review gets the file itself and no status message is set.
             if (request != null) {
-                review.value = Review(
-                    file = file,
-                    taken = taken,
-                    bulb = false,
-                    uri = null
-                )
+                review.value = Review(file, taken, false, null)
             } else {
                 // Without a request, the photo is stored by Shots.keepPhoto, and review shows its
                 // uri only when reviewOn is true.
                 val uri = Shots.keepPhoto(file, taken)
                 if (reviewOn.value) {
-                    review.value = Review(
-                        file = null,
-                        taken = taken,
-                        bulb = false,
-                        uri = uri
-                    )
+                    review.value = Review(null, taken, false, uri)
                 }
                 status.value = sayPhotoSaved
             }

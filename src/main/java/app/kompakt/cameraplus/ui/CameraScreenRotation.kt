@@ -12,7 +12,7 @@ import androidx.compose.runtime.State
 import app.kompakt.cameraplus.Tilt
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.rotateCapture(
+internal suspend fun CoroutineScope.rotateCapture(
     capture: ImageCapture,
     tilt: State<Tilt>,
     record: State<Recording?>,

@@ -8,7 +8,7 @@ import androidx.camera.core.Camera
 import androidx.compose.runtime.State
 import app.kompakt.cameraplus.Mode
 
-private suspend fun updateTorch(mode: Mode, camera: State<Camera?>, torch: State<Boolean>) {
+internal suspend fun updateTorch(mode: Mode, camera: State<Camera?>, torch: State<Boolean>) {
     // The torch only burns while it is switched on and the camera is in video mode.
     camera.value?.cameraControl?.enableTorch(torch.value && mode == Mode.Video)
 }

@@ -21,7 +21,6 @@ import androidx.camera.camera2.interop.Camera2Interop
 import androidx.camera.camera2.interop.ExperimentalCamera2Interop
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
-import androidx.camera.core.CameraState
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
@@ -55,7 +54,7 @@ import java.util.concurrent.Executor
 internal class CameraStartTask(
     private val cancelled: Ref.BooleanRef,
     private val providerFuture: ListenableFuture<ProcessCameraProvider>,
-    private val request: Request,
+    private val request: Request?,
     private val steadyRef: Ref.ObjectRef<Steady?>,
     private val mode: Mode,
     private val exposure: LiveExposure,
@@ -79,7 +78,7 @@ internal class CameraStartTask(
     private val imageAnalysis: ImageAnalysis,
     private val cameraRef: MutableState<Camera?>,
     private val steadyState: MutableState<Steady?>,
-    private val cameraStatus: MutableState<CameraState?>,
+    private val cameraStatus: MutableState<Boolean>,
     private val failureMessage: String,
     private val failedState: MutableState<Boolean>,
 ) : Runnable {
@@ -259,11 +258,10 @@ internal class CameraStartTask(
             // Zoom the preview in while the steady-cam effect is active.
             view.scaleX = if (steadyRef.element != null) 1.25f else 1f
             view.scaleY = if (steadyRef.element != null) 1.25f else 1f
-            // The observer is tied to the owner's lifecycle and mirrors every camera state change
+            // The observer is tied to the owner's lifecycle and mirrors whether the camera is open
             // into the UI state.
-            camera.cameraInfo.cameraState.observe(owner) { s ->
-                cameraStatus.value = s
-            }
+            @Suppress("UNCHECKED_CAST")
+            camera.cameraInfo.cameraState.observe(owner, LevelStateUpdate(3, cameraStatus as MutableState<Any?>)::invoke)
         }.onFailure { e ->
             Log.w("CompactCamera", "The camera couldn't start", e)
             // Any exception from provider access, use case setup or the final binds ends here, so

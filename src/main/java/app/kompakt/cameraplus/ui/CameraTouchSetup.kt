@@ -1,5 +1,5 @@
 /*
- * Wires a PreviewTouchListener onto the preview view and gives it the camera holder, the focus,
+ * Wires a CameraFocusTouchListener onto the preview view and gives it the camera holder, the focus,
  * exposure, pause and video flags, the lock counter, the lock spot and the ISO ceiling that this
  * class was built with. Touches on the preview then act on the same state holders that the rest of
  * the screen reads.
@@ -24,18 +24,18 @@ class CameraTouchSetup(
     private val mode: Mode,
     private val focusLocked: MutableState<Boolean>,
     private val exposureHeld: MutableState<Boolean>,
-    private val manual: MutableState<Boolean>,
-    private val lockSpot: MutableState<Offset>,
+    private val manual: MutableState<Pair<Long, Int>?>,
+    private val lockSpot: MutableState<Offset?>,
     private val live: LiveExposure,
     private val paused: MutableState<Boolean>,
-    private val videoLive: MutableState<Boolean>,
+    private val videoLive: MutableState<LiveExposure?>,
     private val maxIso: MutableIntState,
 ) {
     fun setUp() {
         // setOnTouchListener replaces any listener the view already had, so calling setUp again
         // swaps in a fresh listener built from the same holders.
         view.setOnTouchListener(
-            PreviewTouchListener(
+            CameraFocusTouchListener(
                 camera, focusAt, lockedByTap, lockCount, view, context, mode, focusLocked,
                 exposureHeld, manual, lockSpot, live, paused, videoLive, maxIso,
             ),

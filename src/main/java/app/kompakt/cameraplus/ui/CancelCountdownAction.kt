@@ -1,6 +1,6 @@
 /*
  * Wraps cancellation as a no-argument function that hands the shared job array and countdown state
- * to cancelCountdown.
+ * to cameraCancelCountdown.
  */
 package app.kompakt.cameraplus.ui
 
@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableIntState
 
 import kotlinx.coroutines.Job
 
-private class CancelCountdownAction(
+internal class CancelCountdownAction(
     private val jobs: Array<Job?>,
     private val countdown: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        cancelCountdown(jobs, countdown)
+        cameraCancelCountdown(jobs, countdown)
     }
 }

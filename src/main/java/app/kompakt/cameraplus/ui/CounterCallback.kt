@@ -6,7 +6,7 @@ package app.kompakt.cameraplus.ui
 
 import androidx.compose.runtime.MutableIntState
 
-private class CounterCallback(
+internal class CounterCallback(
     private val counter: MutableIntState
 ) : (Map<String, Boolean>) -> Unit {
     override fun invoke(results: Map<String, Boolean>) {
@@ -14,7 +14,7 @@ private class CounterCallback(
     }
 }
 
-private class ToggleCounterCallback(
+internal class ToggleCounterCallback(
     private val counter: MutableIntState
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.SystemClock
 
 /** Posts the callback so that it runs no sooner than 600 ms after the start time. */
-private class DelayedRunnable(
+internal class DelayedRunnable(
     private val handler: Handler,
     private val startTime: Long,
     private val callback: () -> Unit

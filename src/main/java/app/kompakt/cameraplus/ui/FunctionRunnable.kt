@@ -3,7 +3,7 @@
  */
 package app.kompakt.cameraplus.ui
 
-private class FunctionRunnable(
+internal class FunctionRunnable(
     val function: () -> Unit,
 ) : Runnable {
     override fun run() {

@@ -3,7 +3,7 @@ package app.kompakt.cameraplus.ui
 import androidx.compose.runtime.MutableState
 
 /** Hides a shown problem message again after two seconds. */
-private suspend fun problemClearer(problem: MutableState<String?>) {
+internal suspend fun problemClearer(problem: MutableState<String?>) {
     // Does nothing when no message is set, so it never waits for nothing.
     if (problem.value != null) {
         kotlinx.coroutines.delay(2000)

@@ -1,20 +1,19 @@
 /*
  * Sheet body for a QrCode that emits one SheetButton per QrAction in list order, then a copy
  * button, then a cancel button. The action and copy buttons each get a
- * CameraScreenKt$$ExternalSyntheticLambda18 click handler, remembered in its own replace group and
+ * CameraScreenKtExternalSyntheticLambda18 click handler, remembered in its own replace group and
  * rebuilt when a captured input changes. Cancel calls onClose directly.
  */
 package app.kompakt.cameraplus.ui;
 
 import android.content.Context;
 
-import androidx.compose.runtime.Composer$Companion;
+import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerImpl;
 import androidx.compose.ui.res.StringResources_androidKt;
 
 import app.kompakt.cameraplus.QrAction;
 import app.kompakt.cameraplus.QrCode;
-import app.kompakt.cameraplus.QrCode$Wifi;
 import app.kompakt.cameraplus.R;
 
 import java.util.Iterator;
@@ -67,37 +66,37 @@ public final class QrViewsKt$QrSheet$2 implements Function2 {
                 boolean condition2 = composer2.changedInstance(context) | condition | composer2.changedInstance(action);
                 boolean condition3 = composer2.changed(this.$note) | condition2 | composer2.changed(this.$cantOpen);
                 Object value = composer2.rememberedValue();
-                if (condition3 || value == Composer$Companion.Empty) {
+                if (condition3 || value == Composer.Companion.getEmpty()) {
                     Function0 function0 = this.$onClose;
-                    value = new CameraScreenKt$$ExternalSyntheticLambda18(function0, context, action, this.$note, this.$cantOpen);
+                    value = new CameraScreenKtExternalSyntheticLambda18(function0, context, action, this.$note, this.$cantOpen);
                     composer2.updateRememberedValue(value);
                 }
                 Function0 function02 = (Function0) value;
-                composer2.end(false);
+                composer2.endReplaceGroup();
                 PartsKt.SheetButton(str, false, function02, composer2, 48);
             }
-            composer2.end(false);
+            composer2.endReplaceGroup();
             QrCode qrCode = this.$code;
-            // The label is qr_copy_password only for a QrCode$Wifi whose password is non-null; a
+            // The label is qr_copy_password only for a QrCode.Wifi whose password is non-null; a
             // Wifi code with a null password and every other code get qr_copy.
-            String stringResource = StringResources_androidKt.stringResource(qrCode instanceof QrCode$Wifi ? ((QrCode$Wifi) qrCode).password != null ? R.string.qr_copy_password : R.string.qr_copy : R.string.qr_copy, composer2);
+            String stringResource = StringResources_androidKt.stringResource(qrCode instanceof QrCode.Wifi ? ((QrCode.Wifi) qrCode).getPassword() != null ? R.string.qr_copy_password : R.string.qr_copy : R.string.qr_copy, composer2, 0);
             composer2.startReplaceGroup(-1618701986);
             boolean condition4 = composer2.changedInstance(this.$context) | composer2.changed(qrCode) | composer2.changed(this.$onClose) | composer2.changed(this.$note) | composer2.changed(this.$copied);
             Object value2 = composer2.rememberedValue();
-            if (condition4 || value2 == Composer$Companion.Empty) {
+            if (condition4 || value2 == Composer.Companion.getEmpty()) {
                 Context context2 = this.$context;
                 Function0 function03 = this.$onClose;
                 // Same handler class as the action buttons, built from a different argument list:
                 // context, code, onClose, note and copied.
-                value2 = new CameraScreenKt$$ExternalSyntheticLambda18(context2, qrCode, function03, this.$note, this.$copied);
+                value2 = new CameraScreenKtExternalSyntheticLambda18(context2, qrCode, function03, this.$note, this.$copied);
                 composer2.updateRememberedValue(value2);
             }
             Function0 function04 = (Function0) value2;
-            composer2.end(false);
+            composer2.endReplaceGroup();
             PartsKt.SheetButton(stringResource, false, function04, composer2, 48);
             // Cancel is the only button passed true, and it reuses onClose as is, so it needs no
             // remembered handler.
-            PartsKt.SheetButton(StringResources_androidKt.stringResource(R.string.qr_cancel, composer2), true, this.$onClose, composer2, 48);
+            PartsKt.SheetButton(StringResources_androidKt.stringResource(R.string.qr_cancel, composer2, 0), true, this.$onClose, composer2, 48);
         } else {
             composer2.skipToGroupEnd();
         }

@@ -10,14 +10,19 @@ package app.kompakt.cameraplus.ui
 import android.content.Context
 import androidx.camera.core.Camera
 import androidx.camera.video.Recorder
+import androidx.camera.core.Preview
 import androidx.camera.video.Recording
+import androidx.camera.video.VideoCapture
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.geometry.Offset
 import app.kompakt.cameraplus.Mode
 import app.kompakt.cameraplus.Request
+import app.kompakt.cameraplus.Steady
+import app.kompakt.cameraplus.Tilt
 
 /**
  * The constructor order does not match cameraRecord's parameter order, so adding or moving a field
@@ -29,38 +34,38 @@ class RecordAction(
     private val label: String,
     private val prefix: String,
     private val view: PreviewView,
-    private val camera: MutableState<Camera?>,
-    private val focusAt: MutableState<Offset?>,
+    private val camera: MutableState<Boolean>,
+    private val focusAt: MutableState<Recording?>,
     private val lockedByTap: MutableState<Boolean>,
     private val labelState: MutableState<String?>,
-    private val request: Request,
+    private val request: Request?,
     private val recorder: Recorder,
     private val context: Context,
-    private val exposureHeld: MutableState<Boolean>,
-    private val manual: MutableState<Boolean>,
+    private val exposureHeld: MutableState<VideoCapture<Recorder>?>,
+    private val manual: MutableState<Tilt>,
     private val lockedAtMillis: MutableLongState,
-    private val focusLocked: MutableState<Boolean>,
-    private val lockSpot: MutableState<Offset>,
+    private val focusLocked: MutableState<Steady?>,
+    private val lockSpot: MutableState<Preview?>,
     private val paused: MutableState<Boolean>,
-    private val recording: MutableState<Recording?>,
+    private val recording: MutableState<Boolean>,
     private val shotPending: MutableState<Boolean>,
-    private val flashOn: MutableState<Boolean>,
+    private val flashOn: MutableState<ImageBitmap?>,
     private val suffix: String,
     private val extension: String,
-    private val countdown: MutableState<Int>,
+    private val countdown: MutableState<Boolean>,
     private val lockCount: IntArray,
-    private val focusRing: MutableState<Offset?>,
-    private val zoomState: MutableState<Float>,
-    private val tapHeld: MutableState<Boolean>,
-    private val exposureComp: MutableState<Int>,
-    private val whiteBalance: MutableState<Int>,
-    private val meteringState: MutableState<Int>,
+    private val focusRing: MutableState<Camera?>,
+    private val zoomState: MutableState<Boolean>,
+    private val tapHeld: MutableState<Pair<Long, Int>?>,
+    private val exposureComp: MutableState<Offset?>,
+    private val whiteBalance: MutableState<Offset?>,
+    private val meteringState: MutableState<Boolean>,
     private val stopped: MutableState<Boolean>,
-    private val busy: MutableState<Boolean>,
-    private val flashMode: MutableState<Int>,
+    private val busy: MutableState<Review?>,
+    private val flashMode: MutableState<Boolean>,
     private val mode: Mode,
     private val live: LiveExposure,
-    private val liveState: MutableState<LiveExposure>,
+    private val liveState: MutableState<LiveExposure?>,
     private val maxIso: MutableIntState,
 ) : Function0<Unit> {
     override operator fun invoke() {

@@ -15,7 +15,7 @@ internal suspend fun checkRecordStart(
     sayNotReady: String,
     recordWaiting: MutableState<Boolean>,
     broken: MutableState<Boolean>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
 ) {
     if (!recordWaiting.value) return
     // When already broken, report at once; otherwise wait the whole window first.

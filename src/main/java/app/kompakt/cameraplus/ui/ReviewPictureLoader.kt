@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import app.kompakt.cameraplus.KameraPlusApp
 import app.kompakt.cameraplus.Thumbs
 
-private class ReviewPictureLoader(private val review: Review) {
+internal class ReviewPictureLoader(private val review: Review) {
 
     /**
      * runCatching turns any decoding exception into null. A video review with no uri, or a frame

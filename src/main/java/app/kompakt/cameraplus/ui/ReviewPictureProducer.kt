@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ReviewPictureProducer(private val review: Review) {
+internal class ReviewPictureProducer(private val review: Review) {
 
     suspend fun ProduceStateScope<ImageBitmap?>.produce() {
 

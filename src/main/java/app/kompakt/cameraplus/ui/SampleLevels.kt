@@ -6,7 +6,7 @@ package app.kompakt.cameraplus.ui
 import android.graphics.Bitmap
 
 /** Brightness range of a sampled frame; recycles the bitmap. */
-internal fun sampleLevels(bitmap: Bitmap): Viewfinder.Levels {
+internal fun sampleLevels(bitmap: Bitmap): `Viewfinder$Levels` {
     val pixels = IntArray(bitmap.width * bitmap.height)
     bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
     val bins = IntArray(256)
@@ -20,4 +20,17 @@ internal fun sampleLevels(bitmap: Bitmap): Viewfinder.Levels {
     val levels = levels(bins, pixels.size)
     bitmap.recycle()
     return levels
+}
+
+/** The levels between which a frame's brightness lies: the darkest and brightest of [bins] (a
+ *  histogram of [count] pixels), leaving out the 1% at either end. */
+internal fun levels(bins: IntArray, count: Int): `Viewfinder$Levels` {
+    val cut = count / 100
+    var low = 0
+    var seen = bins[0]
+    while (low < 255 && seen <= cut) seen += bins[++low]
+    var high = 255
+    seen = bins[255]
+    while (high > low && seen <= cut) seen += bins[--high]
+    return `Viewfinder$Levels`(low, high)
 }

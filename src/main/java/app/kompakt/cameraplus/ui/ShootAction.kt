@@ -7,11 +7,13 @@
 package app.kompakt.cameraplus.ui
 
 import android.content.Context
+import androidx.camera.core.Camera
 import androidx.camera.core.ImageCapture
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.ImageBitmap
 import app.kompakt.cameraplus.Mode
 import app.kompakt.cameraplus.Request
 
@@ -20,25 +22,25 @@ class ShootAction(
     private val facts: StillFacts,
     private val context: Context,
     private val mode: Mode,
-    private val flashState: MutableState<Int>,
+    private val flashState: MutableState<Boolean>,
     private val shooting: MutableState<Boolean>,
-    private val shotResult: MutableState<app.kompakt.cameraplus.ShotResult?>,
-    private val shotCount: MutableState<Int>,
-    private val lastShot: MutableState<android.net.Uri?>,
+    private val shotResult: MutableState<ImageBitmap?>,
+    private val shotCount: MutableState<Offset?>,
+    private val lastShot: MutableState<Boolean>,
     private val lockCount: IntArray,
     private val view: PreviewView,
-    private val focusVisible: MutableState<Boolean>,
-    private val exposureLocked: MutableState<Boolean>,
+    private val focusVisible: MutableState<Camera?>,
+    private val exposureLocked: MutableState<Pair<Long, Int>?>,
     private val live: LiveExposure,
-    private val lockSpot: MutableState<Offset>,
-    private val torch: MutableState<Boolean>,
+    private val lockSpot: MutableState<Boolean>,
+    private val torch: MutableState<LiveExposure?>,
     private val maxIso: MutableIntState,
     private val imageCapture: ImageCapture,
-    private val request: Request,
+    private val request: Request?,
     private val fileName: String,
-    private val recordingState: MutableState<androidx.camera.video.Recording?>,
-    private val pending: MutableState<ActionSnap?>,
-    private val countdown: MutableState<Int>,
+    private val recordingState: MutableState<Review?>,
+    private val pending: MutableState<Boolean>,
+    private val countdown: MutableState<String?>,
     private val label: String,
     private val prefix: String,
     private val shotRequested: MutableState<Boolean>,

@@ -1,16 +1,19 @@
 /*
  * Fires a photo that was requested before the camera was ready, once it is. Both ready and
  * shotWaiting must be set. The waiting flag is cleared before anything else, so a held request is
- * acted on at most once. The capture itself is delegated to shoot, with all the state passed
+ * acted on at most once. The capture itself is delegated to cameraShoot, with all the state passed
  * through.
  */
 package app.kompakt.cameraplus.ui
 
 import android.content.Context
+import androidx.camera.core.Camera
 import androidx.camera.core.ImageCapture
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.ImageBitmap
 import app.kompakt.cameraplus.Mode
 import app.kompakt.cameraplus.Request
 
@@ -21,25 +24,25 @@ internal suspend fun waitAndShoot(
     shotWaiting: MutableState<Boolean>,
     facts: StillFacts,
     context: Context,
-    busy: MutableState<Any?>,
-    exposureHeld: MutableState<Any?>,
-    flash: MutableState<Any?>,
-    lockSpot: MutableState<Any?>,
-    focusLocked: MutableState<Any?>,
+    busy: MutableState<Boolean>,
+    exposureHeld: MutableState<Boolean>,
+    flash: MutableState<ImageBitmap?>,
+    lockSpot: MutableState<Offset?>,
+    focusLocked: MutableState<Boolean>,
     lockCount: IntArray,
     view: PreviewView,
-    camera: MutableState<Any?>,
-    manual: MutableState<Any?>,
+    camera: MutableState<Camera?>,
+    manual: MutableState<Pair<Long, Int>?>,
     live: LiveExposure,
-    paused: MutableState<Any?>,
-    videoLive: MutableState<Any?>,
+    paused: MutableState<Boolean>,
+    videoLive: MutableState<LiveExposure?>,
     maxIso: MutableIntState,
     capture: ImageCapture,
-    request: Request,
+    request: Request?,
     sayPhotoSaved: String,
-    review: MutableState<Any?>,
-    reviewOn: MutableState<Any?>,
-    status: MutableState<String>,
+    review: MutableState<Review?>,
+    reviewOn: MutableState<Boolean>,
+    status: MutableState<String?>,
     sayPhotoNotSaved: String,
     sayPhotoNotTaken: String,
 ) {
@@ -48,7 +51,7 @@ internal suspend fun waitAndShoot(
     // dropped rather than fired later.
     shotWaiting.value = false
     if (mode == Mode.Photo)
-        shoot(facts, context, mode, busy, ready, exposureHeld, flash,
+        cameraShoot(facts, context, mode, busy, ready, exposureHeld, flash,
             lockSpot, focusLocked, lockCount, view, camera, manual, live, paused,
             videoLive, maxIso, capture, request, sayPhotoSaved, review,
             reviewOn, status, sayPhotoNotSaved, sayPhotoNotTaken)

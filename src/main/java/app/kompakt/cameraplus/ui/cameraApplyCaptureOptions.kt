@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import app.kompakt.cameraplus.Mode
 
 /** Apply the manual control levels and locks to the live camera. */
-private fun cameraApplyCaptureOptions(
+internal fun cameraApplyCaptureOptions(
     mode: Mode,
     camera: MutableState<Camera?>,
     focusLocked: MutableState<Boolean>,

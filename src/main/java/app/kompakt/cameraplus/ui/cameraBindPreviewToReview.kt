@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
  * Keep the viewfinder unbound while reviewing a frozen frame,
  * and bind it again only once the review is dismissed and the live view isn't paused.
  */
-private fun cameraBindPreviewToReview(
+internal fun cameraBindPreviewToReview(
     view: PreviewView,
     viewfinder: MutableState<Preview?>,
     review: MutableState<Review?>,

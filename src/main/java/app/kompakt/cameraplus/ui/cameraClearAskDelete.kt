@@ -3,4 +3,4 @@ package app.kompakt.cameraplus.ui
 import androidx.compose.runtime.MutableState
 
 /** Dismiss the delete confirmation. */
-private fun cameraClearAskDelete(askDelete: MutableState<Boolean>) { askDelete.value = false }
+internal fun cameraClearAskDelete(askDelete: MutableState<Boolean>) { askDelete.value = false }

@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.delay
 
 /** Clear a transient (not-yet-locked) focus tap after 1.5 seconds; leave a locked focus on screen. */
-private suspend fun cameraClearFocusAfterDelay(
+internal suspend fun cameraClearFocusAfterDelay(
     focusAt: MutableState<Offset?>,
     focusLocked: MutableState<Boolean>,
 ) {

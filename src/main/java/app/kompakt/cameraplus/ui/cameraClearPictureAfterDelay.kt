@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 import kotlinx.coroutines.delay
 
-private suspend fun cameraClearPictureAfterDelay(
+internal suspend fun cameraClearPictureAfterDelay(
     paused: MutableState<Boolean>,
     picture: MutableState<ImageBitmap?>,
 ) {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 /** Auto-dismiss the status text after two seconds. */
-private suspend fun cameraClearStatusAfterDelay(
+internal suspend fun cameraClearStatusAfterDelay(
     status: MutableState<String?>,
     recording: MutableState<Recording?>,
     review: MutableState<Review?>,

@@ -6,6 +6,6 @@ package app.kompakt.cameraplus.ui
 import androidx.camera.core.Camera
 import androidx.compose.runtime.MutableState
 
-private fun cameraResetExposureCompensation(camera: MutableState<Camera?>) {
+internal fun cameraResetExposureCompensation(camera: MutableState<Camera?>) {
     camera.value?.cameraControl?.setExposureCompensationIndex(0)
 }

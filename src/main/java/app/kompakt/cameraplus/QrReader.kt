@@ -1,0 +1,26 @@
+/*
+ * Finds a QR code in a picture with ZXing: the viewfinder's frames (through QrScanner) and the
+ * photos the viewer shows.
+ */
+package app.kompakt.cameraplus
+
+import android.graphics.Bitmap
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+
+object QrReader {
+
+    /** The text of the QR code in [bitmap], or null when there is none. */
+    fun find(bitmap: Bitmap): String? {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        // ZXing throws when it finds no code, or a code it can't read.
+        return runCatching {
+            QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.TRY_HARDER to true)).text
+        }.getOrNull()
+    }
+}
