@@ -1,5 +1,6 @@
 /*
- * Finds a QR code in a picture with ZXing and gives the text it holds.
+ * Finds a QR code in a picture with ZXing: the viewfinder's frames (through QrScanner) and the
+ * photos the viewer shows.
  */
 package app.kompakt.cameraplus
 
