@@ -6,10 +6,11 @@
  */
 package app.kompakt.cameraplus.ui;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.ui.Modifier;
 
-import app.kompakt.cameraplus.Doc$Block;
+import app.kompakt.cameraplus.Doc;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -35,22 +36,22 @@ public final class DocScreenKt$$ExternalSyntheticLambda2 implements Function2 {
         ComposerImpl composer2 = (ComposerImpl) composer;
         switch (kind) {
             case 0: {
-                Doc$Block block = (Doc$Block) this.arg;
-                int flags2 = AnchoredGroupPath.updateChangedFlags(this.changed | 1);
+                Doc.Block block = (Doc.Block) this.arg;
+                int flags2 = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                 LevelKt.DocBlock(block, composer2 , flags2);
                 return Unit.INSTANCE;
             }
             case 1: {
                 VideoState state = (VideoState) this.arg;
-                int flags3 = AnchoredGroupPath.updateChangedFlags(this.changed | 1);
-                GalleryScreenKt.Timeline(state, composer2 , flags3);
+                int flags3 = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
+                GalleryScreenKt.Timeline(state, Modifier.Companion, composer2 , flags3);
                 return Unit.INSTANCE;
             }
             default: {
                 // Reached for any kind besides 0 and 1, so arg must be a String here or the cast
                 // throws ClassCastException.
                 String title = (String) this.arg;
-                int flags4 = AnchoredGroupPath.updateChangedFlags(this.changed | 1);
+                int flags4 = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
                 LevelKt.SectionTitle(title, composer2 , flags4);
                 return Unit.INSTANCE;
             }

@@ -172,9 +172,9 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
                 SelectBar(chosen.size, shots.value.size, { PagingLambda18(9, shots.value, picked)() },
                     SelectionAction(selecting, picked, asking, 0), buildList {
                         if (chosen.isNotEmpty()) {
-                            if (album == "locked") add(Triple(Glyph.Lock, stringResource(R.string.gallery_unlock)) {
-                                KameraPlusApp.scope.launch { processSelectedShots(chosen, unlockedPill, unlockError, problem, selecting, picked, asking, version) }
-                            }) else {
+                            if (album == "locked") add(Triple(Glyph.Lock, stringResource(R.string.gallery_unlock),
+                                GalleryScreenLambda32(shots.value, picked, unlockedPill, unlockError, problem, selecting, asking, version)::invoke))
+                            else {
                                 add(Triple(Glyph.Share, stringResource(R.string.gallery_share)) { CameraScreenLambda29(shots.value, sharing, picked as MutableState<Any?>, 4)() })
                                 add(Triple(Glyph.Albums, stringResource(R.string.gallery_add_to_album)) { adding.value = true })
                             }
@@ -242,6 +242,7 @@ fun Viewer(shots: List<Shot>, index: Int, onIndex: (Int) -> Unit, onClose: () ->
         }
         if (details.value) Details(shot) { details.value = false }
         if (sharing.value) ShareScreen(listOf(shot)) { sharing.value = false }
+        code.value?.let { QrSheet(it, { code.value = null }) { problem.value = it } }
         reading.value?.let { zoomed -> TextScreen({ GalleryScreenViewer6Loader(zoomed, zoomPart, shot).load() }) { reading.value = null } }
     }
 }

@@ -3,15 +3,20 @@
  * kind, and invoke dispatches on it. Kind 0 picks the shots whose uri is in the selection set and
  * hands them, with the two strings and several states, to processSelectedShots on
  * KameraPlusApp.scope. Kind 1 calls cameraUnlock directly, with no coroutine. Kind 2 clears the
- * ready flag and then launches processWithLauncher. Each constructor stores its arguments in the
+ * ready flag and then launches deleteAllSelected. Each constructor stores its arguments in the
  * shared fields in its own order, so a field holds different things per kind and must be cast to
  * match kind.
  */
 package app.kompakt.cameraplus.ui
 
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
+import androidx.camera.core.Camera
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.ui.geometry.Offset
 import app.kompakt.cameraplus.KameraPlusApp
 import app.kompakt.cameraplus.Shot
 import kotlinx.coroutines.launch
@@ -36,7 +41,7 @@ class GalleryScreenLambda32 : Function0<Unit> {
     val thirdState: MutableState<*>
     val lastState: MutableState<*>
 
-    constructor(l: List<Shot>, selected: MutableState<*>, zip: String, multi: String, busy: MutableState<*>, showShare: MutableState<*>, chosen: MutableState<*>, s: ParcelableSnapshotMutableIntState) {
+    constructor(l: List<Shot>, selected: MutableState<*>, zip: String, multi: String, busy: MutableState<*>, showShare: MutableState<*>, chosen: MutableState<*>, s: MutableIntState) {
         this.kind = 0
         this.payload = l
         this.mainState = selected
@@ -60,7 +65,7 @@ class GalleryScreenLambda32 : Function0<Unit> {
         this.lastState = s
     }
 
-    constructor(launcher: ManagedActivityResultLauncher<*, *>, ready: MutableState<*>, hasPath: MutableState<*>, clock: MutableState<*>, items: MutableState<*>, s: ParcelableSnapshotMutableIntState, message: String, uris: ArrayList<*>) {
+    constructor(launcher: ManagedActivityResultLauncher<*, *>, ready: MutableState<*>, hasPath: MutableState<*>, clock: MutableState<*>, items: MutableState<*>, s: MutableIntState, message: String, uris: ArrayList<*>) {
         this.kind = 2
         this.mainState = ready
         this.payload = uris
@@ -88,28 +93,32 @@ class GalleryScreenLambda32 : Function0<Unit> {
                 }
                 val zip: String = this.firstArg as String
                 val multi: String = this.secondArg as String
-                val s: ParcelableSnapshotMutableIntState = this.lastState as ParcelableSnapshotMutableIntState
+                val s: MutableIntState = this.lastState as MutableIntState
                 // The job receives the states themselves, not their values, so it reads and writes
                 // them whenever it runs.
                 KameraPlusApp.scope.launch {
-                    processSelectedShots(selected, zip, multi, firstState, secondState, mainState, thirdState, s)
+                    processSelectedShots(selected, zip, multi, firstState as MutableState<String?>, secondState as MutableState<Boolean>,
+                        mainState as MutableState<Set<Uri>>, thirdState as MutableState<Boolean>, s)
                 }
             }
             1 -> {
                 // For kind 1, firstArg and secondArg hold states and are cast back here; the call
                 // finishes before invoke returns.
-                cameraUnlock(this.payload as IntArray, this.mainState, this.firstState, this.secondState, this.thirdState, this.firstArg as MutableState<*>, this.secondArg as MutableState<*>, this.lastState)
+                cameraUnlock(this.payload as IntArray, this.mainState as MutableState<Camera?>, this.firstState as MutableState<Boolean>,
+                    this.secondState as MutableState<Boolean>, this.thirdState as MutableState<Pair<Long, Int>?>,
+                    this.firstArg as MutableState<Boolean>, this.secondArg as MutableState<Offset?>, this.lastState as MutableState<Offset?>)
             }
             else -> {
                 (this.mainState as MutableState<Boolean>).value = false
                 // The ready state was set to false just above, before the job is launched, so the
                 // UI sees the change at once.
-                val uris: ArrayList<*> = this.payload as ArrayList<*>
-                val launcher: ManagedActivityResultLauncher<*, *> = this.secondArg as ManagedActivityResultLauncher<*, *>
-                val s: ParcelableSnapshotMutableIntState = this.lastState as ParcelableSnapshotMutableIntState
+                val uris = this.payload as ArrayList<Shot>
+                val launcher = this.secondArg as ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>
+                val s: MutableIntState = this.lastState as MutableIntState
                 val message: String = this.firstArg as String
                 KameraPlusApp.scope.launch {
-                    processWithLauncher(uris, launcher, firstState, secondState, mainState, s, message, thirdState)
+                    deleteAllSelected(uris, launcher, firstState as MutableState<Boolean>, secondState as MutableState<Set<Uri>>,
+                        mainState, s, message, thirdState as MutableState<String?>)
                 }
             }
         }
