@@ -18,6 +18,9 @@ import android.Manifest
 import androidx.camera.lifecycle.ProcessCameraProvider
 import app.kompakt.cameraplus.host.FakeMediaStore
 import app.kompakt.cameraplus.host.StandInCamera
+import app.kompakt.cameraplus.host.StandInEncoder
+import app.kompakt.cameraplus.host.StandInMediaCodec
+import app.kompakt.cameraplus.host.StandInMediaMuxer
 import app.kompakt.cameraplus.host.StandInCaptureSession
 import app.kompakt.cameraplus.host.StandInHal
 import app.kompakt.cameraplus.host.StandInImageReader
@@ -52,7 +55,8 @@ import org.robolectric.shadows.ShadowImageReader
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp-xxhdpi", shadows = [ShadowUsbHostManager::class, ShadowUsbHostConnection::class, ShadowUsbDeviceIds::class,
-    StandInCaptureSession::class, StandInImageReader::class, StandInTextureView::class, ShadowImageReader.ShadowSurfaceImage::class, StandInSurface::class])
+    StandInCaptureSession::class, StandInImageReader::class, StandInTextureView::class, ShadowImageReader.ShadowSurfaceImage::class, StandInSurface::class,
+    StandInMediaCodec::class, StandInMediaMuxer::class])
 class StartTest {
     @get:Rule val tmp = TemporaryFolder()
     private val action: String? = System.getProperty("start.action")
@@ -79,6 +83,7 @@ class StartTest {
         // The camera: granted, plugged in, and CameraX started afresh to find it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         StandInCamera.install(RuntimeEnvironment.getApplication())
+        StandInEncoder.install()
         ProcessCameraProvider.shutdown().let { f -> pump { f.isDone } }
         if (act == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
             CardImages.plugIn(CardImages.fat16(), tmp.root)

@@ -96,7 +96,7 @@ class StandInCaptureSession {
         }
         for (surface in request.targets) {
             val reader = StandInImageReader.readers[surface]
-            if (reader == null) { StandInTextureView.deliver(surface); continue }
+            if (reader == null) { StandInTextureView.deliver(surface) || StandInMediaCodec.deliver(surface, ts); continue }
             if (!reader.hasListener) continue  // nobody consumes it
             if (reader.pendingFrames >= reader.maxImagesOfReader) continue  // consumer behind: drop, like a full BufferQueue
             val planes = StandInImageReader.planesFor(reader.standInFormat, reader.standInWidth, reader.standInHeight) {

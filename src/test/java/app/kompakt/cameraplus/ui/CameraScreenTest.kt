@@ -21,6 +21,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.camera.view.PreviewView
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import app.kompakt.cameraplus.QrActions
 import app.kompakt.cameraplus.QrCode
 import com.google.zxing.BarcodeFormat
@@ -39,9 +40,14 @@ import androidx.compose.ui.test.performClick
 import androidx.exifinterface.media.ExifInterface
 import app.kompakt.cameraplus.KameraPlusApp
 import app.kompakt.cameraplus.MainActivity
+import app.kompakt.cameraplus.Mode
+import app.kompakt.cameraplus.Steadiness
 import app.kompakt.cameraplus.R
 import app.kompakt.cameraplus.host.FakeMediaStore
 import app.kompakt.cameraplus.host.StandInCamera
+import app.kompakt.cameraplus.host.StandInEncoder
+import app.kompakt.cameraplus.host.StandInMediaCodec
+import app.kompakt.cameraplus.host.StandInMediaMuxer
 import app.kompakt.cameraplus.host.StandInCaptureSession
 import app.kompakt.cameraplus.host.StandInHal
 import app.kompakt.cameraplus.host.StandInImageReader
@@ -63,7 +69,7 @@ import org.robolectric.annotation.Config
 /** The camera screen on the stand-in camera (StandInCamera), as the app starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp-xxhdpi",
-    shadows = [StandInCaptureSession::class, StandInImageReader::class, StandInTextureView::class])
+    shadows = [StandInCaptureSession::class, StandInImageReader::class, StandInTextureView::class, StandInMediaCodec::class, StandInMediaMuxer::class])
 class CameraScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = RuntimeEnvironment.getApplication()
@@ -242,5 +248,71 @@ class CameraScreenTest {
         val result = capture(null)
         assertEquals(photos().single().lastPathSegment, result.data!!.lastPathSegment)
         assertEquals(320, result.getParcelableExtra("data", Bitmap::class.java)!!.width)
+    }
+
+    private fun videos(): List<Uri> = app.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        arrayOf(MediaStore.MediaColumns._ID), null, null, null)!!.use { c ->
+        List(c.count) { c.moveToNext(); android.content.ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, c.getLong(0)) }
+    }
+
+    /** Video mode without the steady pipeline, whose OpenGL doesn't run here, and with the encoder. */
+    private fun videoMode() {
+        KameraPlusApp.prefs.setMode(Mode.Video)
+        KameraPlusApp.prefs.steady.value = Steadiness.Off
+        StandInEncoder.install()
+    }
+
+    /** Presses record and lets the focus lock that comes first (600 ms at least) take its time. */
+    private fun record() {
+        rule.onNodeWithContentDescription(app.getString(R.string.camera_record)).performClick()
+        pumpUntil(1_000) { false }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+    }
+
+    @Test fun theMicrophoneIsAskedForOnce() {
+        videoMode()
+        start()
+        record()
+        val asked = shadowOf(controller!!.get()).nextStartedActivityForResult
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.intent.action)
+        assertTrue(KameraPlusApp.prefs.p.getBoolean("micAsked", false))
+        assertTrue(!shown(app.getString(R.string.camera_stop)))
+        // Unanswered, the next press records without sound.
+        record()
+        assertTrue("not recording", pumpUntil { shown(app.getString(R.string.camera_stop)) })
+        assertEquals(null, shadowOf(controller!!.get()).nextStartedActivityForResult)
+        rule.onNodeWithContentDescription(app.getString(R.string.camera_stop)).performClick()
+    }
+
+    @Test fun aRecordingCountsItsSecondsAndStopSavesIt() {
+        videoMode()
+        KameraPlusApp.prefs.p.edit().putBoolean("micAsked", true).commit()
+        start()
+        record()
+        assertTrue("no seconds", pumpUntil { rule.onAllNodesWithText("0:01").fetchSemanticsNodes().isNotEmpty() })
+        rule.onNodeWithContentDescription(app.getString(R.string.camera_stop)).performClick()
+        assertTrue("not saved", pumpUntil { rule.onAllNodesWithText(app.getString(R.string.camera_video_saved)).fetchSemanticsNodes().isNotEmpty() })
+        val video = videos().single()
+        assertTrue(app.contentResolver.openInputStream(video)!!.use { it.readBytes().size } >= StandInEncoder.FRAME_BYTES)
+    }
+
+    @Test fun videoCaptureStopsAtTheCallersLimitAndReturnsItsUri() {
+        videoMode()
+        Robolectric.buildContentProvider(CallerFiles::class.java).create(ProviderInfo().apply { authority = "com.example.caller.files" })
+        val output = Uri.parse("content://com.example.caller.files/clip.mp4")
+        val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE).setClassName(app, CaptureActivity::class.java.name)
+            .putExtra(MediaStore.EXTRA_OUTPUT, output).putExtra(MediaStore.EXTRA_DURATION_LIMIT, 1)
+        val started = Robolectric.buildActivity(CaptureActivity::class.java, intent).setup()
+        assertTrue(pumpUntil { StandInHal.frameNumber.get() > 10 })
+        KameraPlusApp.prefs.p.edit().putBoolean("micAsked", true).commit()
+        record()
+        // No stop: the recording ends at the second the caller allows, and waits for review.
+        assertTrue("no review", pumpUntil { shown(app.getString(R.string.camera_keep)) })
+        rule.onNodeWithContentDescription(app.getString(R.string.camera_keep)).performClick()
+        assertTrue("not done", pumpUntil { started.get().isFinishing })
+        assertEquals(output, shadowOf(started.get()).resultIntent.data)
+        assertTrue(File(app.cacheDir, "clip.mp4").length() >= StandInEncoder.FRAME_BYTES)
+        assertTrue(videos().isEmpty())
+        started.pause().stop().destroy()
     }
 }
