@@ -69,7 +69,7 @@ object Thumbs {
         decoded
     }
 
-    internal fun photo(uri: Uri, px: Int): Bitmap? = photoFrom(px) {
+    fun photo(uri: Uri, px: Int): Bitmap? = photoFrom(px) {
         KameraPlusApp.ctx.contentResolver.openInputStream(uri)
     }
 
