@@ -356,7 +356,8 @@ fun CameraScreen(nav: Nav? = null, request: Request? = null, onDone: (CaptureAct
             }
             Row(Modifier.fillMaxWidth().height(CameraBar.dp).padding(horizontal = Space.Margin.dp),
                 horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                if (nav != null) CircleKey(Glyph.Photo, stringResource(R.string.gallery_title)) { nav.open(Screen.Gallery) }
+                if (nav != null) CircleKey(Glyph.Photo, stringResource(R.string.gallery_title),
+                    onClick = CameraScreenLambda29(nav, qr, status.let { it as MutableState<Any?> }, 2)::invoke)
                 else Spacer(Modifier.size(57.dp))
                 when {
                     mode == Mode.Photo -> Shutter(ShutterKind.Photo, stringResource(R.string.camera_shutter), !busy.value) { shoot() }
@@ -394,22 +395,6 @@ fun CameraScreen(nav: Nav? = null, request: Request? = null, onDone: (CaptureAct
         }
         val code = qr.value
         if (qrOpen.value && code != null) QrSheet(code, { qrOpen.value = false }) { note.value = it }
-    }
-}
-
-/** Photo and video, side by side; a tap on the other one switches to it. */
-@Composable
-fun ModeSwitch(mode: Mode, modifier: Modifier) {
-    Row(modifier.border(2.25.dp, Color.Black, androidx.compose.foundation.shape.RoundedCornerShape(50)).padding(4.dp)) {
-        for (each in Mode.entries) {
-            val label = stringResource(if (each == Mode.Photo) R.string.camera_photo else R.string.camera_video)
-            val on = each == mode
-            Box(Modifier.background(if (on) Color.Black else Color.White, androidx.compose.foundation.shape.RoundedCornerShape(50))
-                .tap(label, !on, PagingAction(1, each)::invoke).padding(horizontal = 14.dp, vertical = 6.dp)) {
-                com.mudita.mmd.components.text.TextMMD(label, color = if (on) Color.White else Color.Black,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold, style = androidx.compose.material3.MaterialTheme.typography.titleMedium)
-            }
-        }
     }
 }
 
@@ -594,6 +579,7 @@ internal fun cameraBegin(
         if (pauseViewfinder.value) {
             viewfinder.value?.setSurfaceProvider(null)
             paused.value = true
+            s.onPicture = CameraScreenLambda38(executor, picture, paused, 0)::invoke
         }
     }
     val events = CameraScreenLambda39(view, asked, descriptor, sayGettingReady, sayVideoNotSaved, request, taken,

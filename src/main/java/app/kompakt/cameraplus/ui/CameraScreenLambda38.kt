@@ -68,8 +68,8 @@ class CameraScreenLambda38(
                 val bitmap = input as Bitmap
                 val image = bitmap.asImageBitmap()
                 // The conversion runs on the calling thread; the executor held in first then puts
-                // the image in the state in second.
-                (`first` as Executor).execute { (`second` as MutableState<Any?>).value = image }
+                // the image in the state in second, while the flag in third still holds.
+                (`first` as Executor).execute { if ((`third` as MutableState<Boolean>).value) (`second` as MutableState<Any?>).value = image }
                 return unit
             }
 

@@ -66,6 +66,7 @@ import androidx.exifinterface.media.ExifInterface
 import app.kompakt.cameraplus.KameraPlusApp
 import app.kompakt.cameraplus.Ptp
 import app.kompakt.cameraplus.Locked
+import app.kompakt.cameraplus.Mode
 import app.kompakt.cameraplus.R
 import app.kompakt.cameraplus.Sharing
 import app.kompakt.cameraplus.Shot
@@ -437,4 +438,20 @@ fun PinMissing(onOwner: () -> Unit, onDismiss: () -> Unit) {
 fun appVersion(): String {
     val context = LocalContext.current
     return remember(context) { context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty() }
+}
+
+/** Photo and video, side by side; a tap on the other one switches to it. */
+@Composable
+fun ModeSwitch(mode: Mode, modifier: Modifier) {
+    Row(modifier.border(2.25.dp, Color.Black, RoundedCornerShape(50)).padding(4.dp)) {
+        for (each in Mode.entries) {
+            val label = stringResource(if (each == Mode.Photo) R.string.camera_photo else R.string.camera_video)
+            val on = each == mode
+            Box(Modifier.background(if (on) Color.Black else Color.White, RoundedCornerShape(50))
+                .tap(label, !on, PagingAction(1, each)::invoke).padding(horizontal = 14.dp, vertical = 6.dp)) {
+                TextMMD(label, color = if (on) Color.White else Color.Black, fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.titleMedium)
+            }
+        }
+    }
 }
