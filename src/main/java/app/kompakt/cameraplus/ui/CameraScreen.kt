@@ -379,10 +379,10 @@ fun CameraScreen(nav: Nav? = null, request: Request? = null, onDone: (CaptureAct
                 Row(Modifier.fillMaxWidth().height(CameraBar.dp).padding(horizontal = Space.Margin.dp),
                     horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     CircleKey(Glyph.Trash, stringResource(R.string.camera_delete)) { askDelete.value = true }
-                    Shutter(ShutterKind.Review, stringResource(R.string.camera_keep), !busy.value) {
-                        if (request == null) review.value = null
-                        else { busy.value = true; scope.launch { acceptReview(taken, onDone, request, badDestination, busy, status) } }
-                    }
+                    // Kept: the capture stays where it is saved, or goes to the app that asked for it.
+                    val keep: () -> Unit = if (request == null) CameraScreenKtExternalSyntheticLambda2(0) { review.value = it }
+                    else { { busy.value = true; scope.launch { acceptReview(taken, onDone, request, badDestination, busy, status) } } }
+                    Shutter(ShutterKind.Review, stringResource(R.string.camera_keep), !busy.value, keep)
                     CircleKey(Glyph.Camera, stringResource(if (taken.video) R.string.camera_record_again else R.string.camera_take_again),
                         onClick = CameraScreenKtExternalSyntheticLambda18({ _: Nothing? -> picture.value = null }, review, request, context, status))
                 }
