@@ -5,13 +5,12 @@
 package app.kompakt.cameraplus
 
 import android.graphics.Bitmap
-import android.os.SystemClock
 import androidx.camera.core.ImageProxy
 
 class QrScanner {
     private var pixels = IntArray(0)
 
-    /** When a code was last found, on the elapsed-realtime clock in milliseconds. */
+    /** When a code was last shown, on the elapsed-realtime clock in milliseconds. */
     val seen = LongArray(1)
 
     /** The text of a QR code in [image], or null. */
@@ -26,6 +25,5 @@ class QrScanner {
             pixels[y * width + x] = (0xFF shl 24) or (luma * 0x010101)
         }
         return QrReader.find(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888))
-            ?.also { seen[0] = SystemClock.elapsedRealtime() }
     }
 }

@@ -310,9 +310,9 @@ fun CameraScreen(nav: Nav? = null, request: Request? = null, onDone: (CaptureAct
                     val unlock = stringResource(R.string.camera_unlock)
                     Box(Modifier.offset { IntOffset(at.x.toInt() - half, at.y.toInt() - half) }.size(side)
                         .border(if (exposureHeld.value) 4.dp else 2.dp, Color.White, CircleShape)
-                        .tap(unlock, focusLocked.value) {
-                            cameraUnlock(lockCount, camera, focusLocked, exposureHeld, manual, lockedByTap, focusAt, lockSpot)
-                        }.semantics { LevelSemanticsLambda(if (focusLocked.value) 0 else 16, unlock)(this) })
+                        .tap(unlock, focusLocked.value,
+                            GalleryScreenLambda32(lockCount, camera, focusLocked, exposureHeld, manual, lockedByTap, focusAt, lockSpot))
+                        .semantics { LevelSemanticsLambda(if (focusLocked.value) 0 else 16, unlock)(this) })
                 }
                 Column(Modifier.align(Alignment.TopCenter).padding(top = 16.dp), horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(8.dp)) {

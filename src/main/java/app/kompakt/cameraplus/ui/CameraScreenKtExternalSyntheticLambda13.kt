@@ -22,12 +22,11 @@ class CameraScreenKtExternalSyntheticLambda13(
     @JvmField val state: MutableState<*>,
     @JvmField val state1: MutableState<*>
 ) : ImageAnalysis.Analyzer {
-    @Suppress("UNCHECKED_CAST")
     override fun analyze(image: ImageProxy) {
         val at = image.imageInfo.timestamp
         val text = image.use { if (request == null && at - longRef.element >= 200_000_000L) scanner.scan(it) else null }
         if (text == null) return
         longRef.element = at
-        executor.execute { if (state1.value != true) LevelStateUpdate(7, state as MutableState<Any?>)(text) }
+        PagingSemantics(executor, scanner.seen, state, state1, 1)(text)
     }
 }

@@ -261,7 +261,7 @@ internal class CameraStartTask(
             // The observer is tied to the owner's lifecycle and mirrors whether the camera is open
             // into the UI state.
             @Suppress("UNCHECKED_CAST")
-            camera.cameraInfo.cameraState.observe(owner, LevelStateUpdate(3, cameraStatus as MutableState<Any?>)::invoke)
+            camera.cameraInfo.cameraState.observe(owner, ObserverAdapter(LevelStateUpdate(3, cameraStatus as MutableState<Any?>)))
         }.onFailure { e ->
             Log.w("CompactCamera", "The camera couldn't start", e)
             // Any exception from provider access, use case setup or the final binds ends here, so

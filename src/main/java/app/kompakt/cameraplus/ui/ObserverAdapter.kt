@@ -12,7 +12,7 @@ import kotlin.jvm.internal.FunctionAdapter
  * `LiveData.observe` expects, delegating the sole `onChanged` call to it
  * and taking [FunctionAdapter]'s function equality from the wrapped lambda.
  */
-private class ObserverAdapter<T>(val function: (T) -> Unit) :
+internal class ObserverAdapter<T>(val function: (T) -> Unit) :
     Observer<T>, FunctionAdapter {
 
     // comparisons delegate to the wrapped block's own equality — equal whenever
@@ -28,7 +28,7 @@ private class ObserverAdapter<T>(val function: (T) -> Unit) :
             function == other.functionDelegate
         else false
 
-    override val functionDelegate: Function<*> = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Hashing the wrapped lambda keeps hashCode consistent with equals, which compares those

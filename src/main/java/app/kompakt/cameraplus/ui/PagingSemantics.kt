@@ -22,7 +22,6 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.stateDescription
 import androidx.core.content.ContextCompat
-import app.kompakt.cameraplus.QrCode
 import app.kompakt.cameraplus.Shot
 import app.kompakt.cameraplus.Sharing.Target
 import app.kompakt.cameraplus.UsbChangesReceiver
@@ -88,7 +87,7 @@ class PagingSemantics : (Any?) -> Any {
                 // is open.
                 (first as Executor).execute {
                     (second as LongArray)[0] = SystemClock.elapsedRealtime()
-                    if ((fourth as MutableState<*>).value != true) (third as MutableState<QrCode?>).value = QrCode.parse(text)
+                    if ((fourth as MutableState<*>).value != true) LevelStateUpdate(7, third as MutableState<Any?>)(text)
                 }
                 return Unit
             }
