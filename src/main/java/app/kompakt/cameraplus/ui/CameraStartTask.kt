@@ -130,16 +130,10 @@ internal class CameraStartTask(
                         // frame count is cleared so this binding starts counting from zero.
                         Camera2Interop.Extender(this).setSessionCaptureCallback(exposure)
                         exposure.frames = 0
-                        exposure.flowing = {
-                            executor.execute {
-                                // The flowing callback fires off the main path, so the state
-                                // change is posted through the executor and skipped after
-                                // cancellation.
-                                if (!cancelled.element) {
-                                    flowingState.value = true
-                                }
-                            }
-                        }
+                        // The flowing callback fires off the main path, so the state change is
+                        // posted through the executor and skipped after cancellation.
+                        @Suppress("UNCHECKED_CAST")
+                        exposure.flowing = CameraScreenLambda29(executor, cancelled, flowingState as MutableState<Any?>, 0)::invoke
                     }
                     // Highest ISO the sensor reports, 2400 when unknown.
                     isoState.intValue = cameraInfo?.let { info ->
