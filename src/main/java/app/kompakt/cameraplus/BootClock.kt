@@ -525,8 +525,8 @@ class Ptp {
                     if (oi.format == MtpConstants.FORMAT_ASSOCIATION) visit(h, depth + 1) else handles += h
                 }
             }
-            // The walk starts at parent 0 with depth 0.
-            visit(0, 0)
+            // The walk starts at the storage's root (0xFFFFFFFF) with depth 0.
+            visit(-1, 0)
 
             return handles
         }

@@ -31,7 +31,7 @@ object Shots {
     /** The lens of the camera in use, written into the photos; null until a camera has started. */
     @Volatile var lens: Lens? = null
 
-    private val collections = listOf(
+    internal val collections = listOf(
         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
     )

@@ -1,7 +1,7 @@
 /*
  * Hears USB devices come and go while the import screen shows: the list found so far is dropped at
- * once, and the screen looks again [seconds] later, once the device has settled; another change
- * within that time starts the wait anew.
+ * once (the screen looks again), and again [seconds] later, once the device has settled; another
+ * change within that time starts the wait anew.
  */
 package app.kompakt.cameraplus
 

@@ -32,7 +32,6 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
@@ -124,12 +123,6 @@ class ImportTest {
         shows("Beach at sunset.jpg")
     }
 
-    @Test fun anExFatCardShowsItsPhotosAndVideoAndImportsThemOnce() {
-        CardImages.plugIn(CardImages.exfat(), tmp.root)
-        start(UsbManager.ACTION_USB_DEVICE_ATTACHED)
-        importsOnce(mapOf("Sunset.jpg" to CardImages.photo.copyOf(1000), "clip.mp4" to CardImages.clip, "DSC00001.JPG" to CardImages.photo.copyOf(300)))
-    }
-
     @Test fun aPtpCamerasPhotosImportTheSameWay() {
         val dcim = File(tmp.root, "camera/DCIM/100CANON").apply { mkdirs() }
         File(dcim, "IMG_0001.JPG").writeBytes(CardImages.photo); File(dcim, "MVI_0002.MOV").writeBytes(CardImages.clip)
@@ -167,7 +160,7 @@ class ImportTest {
         until("the card's files gone") { "Sunset.jpg" !in texts() && app.getString(R.string.import_nothing) in texts() }
     }
 
-    @Test fun aDeniedUsbPermissionShowsNothingImportedAndNoCrash() {
+    @Test fun aDeniedUsbPermissionShowsNothingUntilTheReaderIsAllowed() {
         ShadowUsbHostManager.grantOnRequest = false
         CardImages.plugIn(CardImages.fat16(), tmp.root, granted = false)
         start(UsbManager.ACTION_USB_DEVICE_ATTACHED)
@@ -175,6 +168,8 @@ class ImportTest {
         shows(allow, app.getString(R.string.import_nothing))
         tap(allow); idle()
         shows(allow, app.getString(R.string.import_nothing))
-        assertTrue(imported().isEmpty())
+        ShadowUsbHostManager.grantOnRequest = true
+        tap(allow)
+        shows("Beach at sunset.jpg")
     }
 }

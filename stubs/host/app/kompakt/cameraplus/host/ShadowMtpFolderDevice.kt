@@ -7,21 +7,16 @@ package app.kompakt.cameraplus.host
 import android.media.ExifInterface
 import android.mtp.MtpConstants
 import android.mtp.MtpDevice
-import android.mtp.MtpDeviceInfo
 import android.mtp.MtpObjectInfo
-import android.mtp.MtpStorageInfo
 import android.os.ParcelFileDescriptor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
-import java.io.IOException
-import java.io.RandomAccessFile
 import java.util.concurrent.ConcurrentHashMap
 
 /** A PTP/MTP responder's object store: a folder tree, one storage, handles 1..n in sorted walk order. */
-class MtpFolder(val root: File, val storageId: Int = 0x00010001, val description: String = "SD") {
+class MtpFolder(val root: File, val storageId: Int = 0x00010001) {
     class Obj(val handle: Int, val parent: Int, val file: File)
     val objects: List<Obj> = ArrayList<Obj>().also { list ->
         fun walk(dir: File, parent: Int) {
@@ -60,21 +55,7 @@ class ShadowMtpFolderDevice {
     }
     @Implementation protected fun native_close() { folder = null }
 
-    @Implementation protected fun native_get_device_info(): MtpDeviceInfo? = folder?.let {
-        ReflectionHelpers.callConstructor(MtpDeviceInfo::class.java).also { info ->
-            ReflectionHelpers.setField(info, "mManufacturer", "Kompakt"); ReflectionHelpers.setField(info, "mModel", "Folder camera")
-            ReflectionHelpers.setField(info, "mVersion", "1.0"); ReflectionHelpers.setField(info, "mSerialNumber", "0001")
-        }
-    }
-
     @Implementation protected fun native_get_storage_ids(): IntArray? = folder?.let { intArrayOf(it.storageId) }
-
-    @Implementation protected fun native_get_storage_info(storageId: Int): MtpStorageInfo? = folder?.takeIf { it.storageId == storageId }?.let {
-        ReflectionHelpers.callConstructor(MtpStorageInfo::class.java).also { info ->
-            ReflectionHelpers.setField(info, "mStorageId", storageId); ReflectionHelpers.setField(info, "mDescription", it.description)
-            ReflectionHelpers.setField(info, "mMaxCapacity", it.root.totalSpace); ReflectionHelpers.setField(info, "mFreeSpace", it.root.freeSpace)
-        }
-    }
 
     /** parent: 0 = every object in the storage, -1 (0xFFFFFFFF) = root level only, else that folder's children. */
     @Implementation protected fun native_get_object_handles(storageId: Int, format: Int, parent: Int): IntArray? {
@@ -96,32 +77,7 @@ class ShadowMtpFolderDevice {
         return b.build()
     }
 
-    @Implementation protected fun native_get_object(handle: Int, size: Long): ByteArray? = obj(handle)?.file?.takeIf { it.isFile }?.readBytes()
-
-    @Implementation protected fun native_get_partial_object(handle: Int, offset: Long, size: Long, buffer: ByteArray): Long {
-        val f = obj(handle)?.file?.takeIf { it.isFile } ?: throw IOException("GetPartialObject failed")
-        RandomAccessFile(f, "r").use { r ->
-            val want = minOf(size, buffer.size.toLong()).toInt(); var n = 0
-            r.seek(offset)
-            while (n < want) { val k = r.read(buffer, n, want - n); if (k < 0) break; n += k }
-            return n.toLong()
-        }
-    }
-    @Implementation protected fun native_get_partial_object_64(handle: Int, offset: Long, size: Long, buffer: ByteArray): Int =
-        native_get_partial_object(handle, offset, size, buffer).toInt()
-
     @Implementation protected fun native_get_thumbnail(handle: Int): ByteArray? = obj(handle)?.file?.let(::thumb)
-    @Implementation protected fun native_get_parent(handle: Int): Int = obj(handle)?.parent ?: -1
-    @Implementation protected fun native_get_storage_id(handle: Int): Int = if (obj(handle) != null) folder!!.storageId else -1
-    @Implementation protected fun native_get_object_size_long(handle: Int, format: Int): Long =
-        obj(handle)?.file?.length() ?: throw IOException("no object $handle")
-    @Implementation protected fun native_delete_object(handle: Int) = false           // read-only camera
-
-    @Implementation protected fun native_import_file(handle: Int, destPath: String): Boolean {
-        val f = obj(handle)?.file?.takeIf { it.isFile } ?: return false
-        return runCatching { f.copyTo(File(destPath), overwrite = true) }.isSuccess
-    }
-
     @Implementation protected fun importFile(handle: Int, descriptor: ParcelFileDescriptor): Boolean {
         val f = obj(handle)?.file?.takeIf { it.isFile } ?: return false
         return runCatching { FileOutputStream(descriptor.fileDescriptor).let { out -> f.inputStream().use { it.copyTo(out) }; out.flush() } }.isSuccess

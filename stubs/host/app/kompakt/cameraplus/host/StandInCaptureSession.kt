@@ -56,8 +56,6 @@ class StandInCaptureSession {
         val cb = ReflectionHelpers.getField<CameraCaptureSession.StateCallback?>(session, "mStateCallback")
         cb?.onClosed(session)
     }
-    @Implementation fun isReprocessable() = false
-    @Implementation fun getInputSurface(): android.view.Surface? = null
 
     private fun exec(h: Handler?): Executor { val handler = h ?: Handler(Looper.getMainLooper()); return Executor { handler.post(it) } }
 

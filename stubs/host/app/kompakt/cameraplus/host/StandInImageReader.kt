@@ -9,7 +9,6 @@
 package app.kompakt.cameraplus.host
 
 import android.graphics.ImageFormat
-import android.graphics.PixelFormat
 import android.graphics.SurfaceTexture
 import android.media.Image
 import android.media.ImageReader
@@ -88,7 +87,6 @@ class StandInImageReader : ShadowImageReader() {
                     StandInFrame.Plane(ByteArray(w * h / 2 - 1) { 0x80.toByte() }, w, 2),
                     StandInFrame.Plane(ByteArray(w * h / 2 - 1) { 0x80.toByte() }, w, 2))
             }
-            PixelFormat.RGBA_8888 -> listOf(StandInFrame.Plane(ByteArray(w * h * 4), w * 4, 4))
             else -> emptyList()  // PRIVATE: no CPU-visible planes
         }
     }

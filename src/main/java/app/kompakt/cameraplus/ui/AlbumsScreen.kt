@@ -40,13 +40,12 @@ import androidx.compose.ui.unit.sp
 import app.kompakt.cameraplus.Albums
 import app.kompakt.cameraplus.R
 import app.kompakt.cameraplus.Shot
-import app.kompakt.cameraplus.Shots
 
 @Composable
 fun AlbumsScreen(nav: Nav) {
     val creating = remember { mutableStateOf(false) }
     val albums by Albums.all.collectAsState()
-    val shots by produceState(emptyList<Shot>()) { value = runCatching { Shots.everything() }.getOrDefault(emptyList()) }
+    val shots by produceState(emptyList<Shot>()) { @Suppress("UNCHECKED_CAST") value = runCatching { loadEverything()(this) as List<Shot> }.getOrDefault(emptyList()) }
     // An open name sheet closes first; then back leaves.
     val back = { PagingLambda18(1, nav::back, creating)(); Unit }
     BackHandler(onBack = back)

@@ -99,6 +99,7 @@ import app.kompakt.cameraplus.KameraPlusApp
 import app.kompakt.cameraplus.KameraPlusAppKt
 import app.kompakt.cameraplus.Lens
 import app.kompakt.cameraplus.Mode
+import app.kompakt.cameraplus.Ptp
 import app.kompakt.cameraplus.QrActions
 import app.kompakt.cameraplus.QrCode
 import app.kompakt.cameraplus.QrScanner
@@ -282,7 +283,8 @@ fun CameraScreen(nav: Nav? = null, request: Request? = null, onDone: (CaptureAct
             exposureHeld, manual, lockSpot, focusAt, retried, recordWaiting, review, reviewOn, mode, live,
             videoLive, maxIso, jobs, scope, timer, countdown, torch)
     }
-    // Back closes what is open over the viewfinder, one thing at a time.
+    // Back closes what is open over the viewfinder, one thing at a time; the delete question goes with its review.
+    LaunchedEffect(review.value) { if (review.value == null) cameraClearAskDelete(askDelete) }
     BackHandler(review.value != null || askDelete.value || qrOpen.value || recordWaiting.value,
         CameraScreenKtExternalSyntheticLambda18({ nav?.back() }, review, askDelete, qrOpen, recordWaiting))
 
@@ -316,7 +318,7 @@ fun CameraScreen(nav: Nav? = null, request: Request? = null, onDone: (CaptureAct
                 }
                 Column(Modifier.align(Alignment.TopCenter).padding(top = 16.dp), horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (recording.value != null) Pill("%d:%02d".format(seconds.longValue / 60, seconds.longValue % 60))
+                    if (recording.value != null) Pill(Ptp.duration(seconds.longValue * 1000))
                     status.value?.let { Pill(it) }
                     note.value?.let { Pill(it) }
                 }
@@ -602,7 +604,7 @@ internal fun cameraStop(steady: MutableState<Steady?>, recording: MutableState<R
 internal fun cameraRetake(request: Request?, context: Context, review: MutableState<Review?>, status: MutableState<String?>, taken: Review) {
     review.value = null
     status.value = null
-    if (taken.file != null) taken.file.delete() else if (request == null) taken.uri?.let { deleteRetake(context, it) }
+    if (taken.file != null || request == null) taken.delete()
 }
 
 /** Deletes a reviewed capture: its private file, else its media store item. */

@@ -24,9 +24,8 @@ class CameraScreenKtExternalSyntheticLambda13(
 ) : ImageAnalysis.Analyzer {
     override fun analyze(image: ImageProxy) {
         val at = image.imageInfo.timestamp
-        val text = image.use { if (request == null && at - longRef.element >= 200_000_000L) scanner.scan(it) else null }
+        val text = image.use { if (request == null && at - longRef.element >= 200_000_000L) { longRef.element = at; scanner.scan(it) } else null }
         if (text == null) return
-        longRef.element = at
         PagingSemantics(executor, scanner.seen, state, state1, 1)(text)
     }
 }

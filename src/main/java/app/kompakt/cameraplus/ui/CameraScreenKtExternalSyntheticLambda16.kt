@@ -4,7 +4,7 @@
  * CameraStartTask listener on it that runs on the main thread. The
  * listener receives the request, mode, preview view, recorder, use cases and many UI states. Each
  * run creates a fresh BooleanRef and ObjectRef that the listener and the returned
- * CameraDisposeResult both hold, so disposal sees whatever the listener stored in them.
+ * CameraPreviewDisposable both hold, so disposal sees whatever the listener stored in them.
  */
 package app.kompakt.cameraplus.ui
 

@@ -416,7 +416,7 @@ fun WatchControls(v: VideoState, zoom: ZoomState) {
         TopIcon(if (v.playing) Glyph.Pause else Glyph.Play, stringResource(if (v.playing) R.string.gallery_pause else R.string.gallery_play),
             onClick = PlayPauseToggle(v.playing, v))
         TextMMD(Ptp.duration(v.positionMs), fontSize = 18.sp, style = MaterialTheme.typography.bodyMedium)
-        Timeline(v, Modifier.weight(1f).padding(horizontal = 12.dp))
+        Box(Modifier.weight(1f).padding(horizontal = 12.dp)) { Timeline(v) }
         TextMMD(Ptp.duration(v.durationMs), fontSize = 18.sp, style = MaterialTheme.typography.bodyMedium)
         if (zoom.scale > 1f) ZoomKey("${Ptp.trim(zoom.scale)}×", stringResource(R.string.gallery_zoom_reset), true) { GalleryScreenLambda64(zoom, 1)() }
     }

@@ -14,10 +14,8 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-import app.kompakt.cameraplus.KameraPlusApp
 import app.kompakt.cameraplus.R
 import app.kompakt.cameraplus.Shot
-import kotlinx.coroutines.launch
 
 @Composable
 internal fun ConfirmDeleteSheet(
@@ -36,7 +34,7 @@ internal fun ConfirmDeleteSheet(
         label   = stringResource(R.string.gallery_confirm_delete),
         cancel  = false,
         onClick = {
-            KameraPlusApp.scope.launch { deleteAllSelected(
+            galleryScreenDeleteSelected(
                 confirm     = confirm,
                 selecting   = selecting,
                 picked      = picked,
@@ -45,7 +43,7 @@ internal fun ConfirmDeleteSheet(
                 version     = version,
                 errorDeleteAll = errorDeleteAll,
                 problem     = problem
-            ) }
+            )
         }
     )
     // Cancel clears only asking, so the selection and the picked items stay as they were.

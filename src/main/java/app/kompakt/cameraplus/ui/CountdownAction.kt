@@ -135,8 +135,7 @@ class CountdownAction(
             maxIso,
         )
         // Only the wrapped RecordAction goes on as the last argument; besides it, the helper gets
-        // just the jobs, scope, countdown flags and seconds, labelState, focusRing and mode, not
-        // the camera or exposure holders.
+        // just the jobs, scope, countdown flags and seconds, labelState, focusRing and mode.
         cameraAfterCountdown(
             jobs,
             scope,

@@ -45,3 +45,10 @@ internal suspend fun deleteAllSelected(
     // On failure the error text is shown and version is still bumped.
     intent.onFailure { problem.value = errorDeleteAll; version.intValue++ }
 }
+
+/** Closes the question, then deletes the selection in the app's scope (GalleryScreenLambda32 kind 2). */
+internal fun galleryScreenDeleteSelected(
+    confirm: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>, selecting: MutableState<Boolean>,
+    picked: MutableState<Set<Uri>>, chosen: List<Shot>, asking: MutableState<Boolean>, version: MutableIntState,
+    errorDeleteAll: String, problem: MutableState<String?>,
+) = GalleryScreenLambda32(confirm, asking, selecting, picked, problem, version, errorDeleteAll, ArrayList(chosen))()

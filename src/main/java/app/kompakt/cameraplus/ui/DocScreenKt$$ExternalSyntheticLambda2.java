@@ -8,7 +8,6 @@ package app.kompakt.cameraplus.ui;
 
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
-import androidx.compose.ui.Modifier;
 
 import app.kompakt.cameraplus.Doc;
 
@@ -44,7 +43,7 @@ public final class DocScreenKt$$ExternalSyntheticLambda2 implements Function2 {
             case 1: {
                 VideoState state = (VideoState) this.arg;
                 int flags3 = RecomposeScopeImplKt.updateChangedFlags(this.changed | 1);
-                GalleryScreenKt.Timeline(state, Modifier.Companion, composer2 , flags3);
+                GalleryScreenKt.Timeline(state, composer2 , flags3);
                 return Unit.INSTANCE;
             }
             default: {

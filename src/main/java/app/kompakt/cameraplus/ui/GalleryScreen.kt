@@ -327,12 +327,12 @@ private fun Watch(video: VideoState, description: String, zoom: ZoomState, onNex
 
 /** Where the video is: the part played filled in; a drag or a tap along it moves there. */
 @Composable
-fun Timeline(video: VideoState, modifier: Modifier) {
+fun Timeline(video: VideoState) {
     val played = stringResource(R.string.gallery_played, Ptp.duration(video.positionMs), Ptp.duration(video.durationMs))
     val back = stringResource(R.string.gallery_seconds_back)
     val on = stringResource(R.string.gallery_seconds_on)
     Canvas(
-        modifier.height(40.dp).scrub({ video.seek((it * video.durationMs).toLong(), false) }) { moved ->
+        Modifier.fillMaxWidth().height(40.dp).scrub({ video.seek((it * video.durationMs).toLong(), false) }) { moved ->
             if (moved) video.seek(video.positionMs, true)
         }.semantics { PagingSemantics(played, back, on, video, 3)(this) },
     ) {

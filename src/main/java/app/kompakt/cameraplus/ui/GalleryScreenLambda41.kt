@@ -52,7 +52,7 @@ class GalleryScreenLambda41 : Function0<Unit> {
         when (this.kind) {
             0 -> {
                 (this.firstArg as MutableState<Any?>).value = null
-                // The state in firstArg is set to null before galleryScreenStopSelecting runs with
+                // The state in firstArg is set to null before stopSelecting runs with
                 // the other three.
                 stopSelecting(this.secondArg as MutableState<Boolean>, this.thirdArg as MutableState<Set<Uri>>, this.fourthArg as MutableState<Boolean>)
             }

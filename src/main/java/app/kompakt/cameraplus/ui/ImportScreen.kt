@@ -57,8 +57,8 @@ fun ImportScreen(nav: Nav?) {
     val again = remember { mutableIntStateOf(0) }
     val asking = remember { mutableStateOf<UsbDevice?>(null) }
     val onPhone = remember { mutableStateOf(false) }
-    // Copied so far and in all while an import runs; the count of the last import after it.
-    val copying = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    // Whether an import runs; the count of the last import after it.
+    val copying = remember { mutableStateOf(false) }
     val copied = remember { mutableStateOf<Int?>(null) }
     val scope = rememberCoroutineScope()
     DisposableEffect(ctx) { PagingSemantics(ctx, card, found, again, 4)(this) as DisposableEffectResult }
@@ -66,7 +66,7 @@ fun ImportScreen(nav: Nav?) {
         PagingCallbacks(8, onPhone, again)(it)
     }
     LaunchedEffect(again.intValue) { if (again.intValue > 0) found.value = null }
-    LaunchedEffect(found.value == null) {
+    LaunchedEffect(found.value == null, again.intValue) {
         if (found.value != null) return@LaunchedEffect
         val sd = card.value
         found.value = withContext(Dispatchers.IO) {
@@ -79,18 +79,17 @@ fun ImportScreen(nav: Nav?) {
     val left = list.orEmpty().filter { !it.done }
     Column(Modifier.fillMaxSize().background(Color.White)) {
         Header(stringResource(R.string.gallery_import), { nav?.back() }) {
-            if (left.isNotEmpty()) HeaderButton(stringResource(R.string.import_button, left.size), copying.value == null) {
-                copying.value = 0 to left.size
+            if (left.isNotEmpty()) HeaderButton(stringResource(R.string.import_button, left.size), !copying.value) {
+                copying.value = true
                 scope.launch {
-                    copied.value = withContext(Dispatchers.IO) { Import.copy(left) { copying.value = it to left.size } }
-                    copying.value = null
+                    copied.value = withContext(Dispatchers.IO) { Import.copy(left) }
+                    copying.value = false
                     again.intValue++
                 }
             }
         }
         PagedColumn(Modifier.fillMaxSize(), gap = 0.dp) {
-            copying.value?.let { (n, of) -> item("note") { Note(stringResource(R.string.import_copying, n, of)) } }
-                ?: copied.value?.let { item("note") { Note(stringResource(R.string.import_copied, it)) } }
+            copied.value?.let { item("note") { Note(stringResource(R.string.import_copied, it)) } }
             asking.value?.let { d ->
                 item("allow") {
                     SettingsLink(stringResource(R.string.import_allow, d.productName ?: d.deviceName),
@@ -130,7 +129,7 @@ private fun FoundRow(f: Import.Found) {
         }
         Column(Modifier.padding(start = 16.dp).weight(1f)) {
             TextMMD(f.name, fontSize = 22.sp, fontWeight = FontWeight.Bold, maxLines = 1, style = MaterialTheme.typography.titleMedium)
-            val facts = listOfNotNull(Ptp.bytes(f.size), stringResource(R.string.import_video).takeIf { f.shot.video },
+            val facts = listOfNotNull(Ptp.bytes(f.size), stringResource(R.string.import_tile_video).takeIf { f.shot.video },
                 stringResource(R.string.import_done).takeIf { f.done })
             TextMMD(facts.joinToString(" · "), fontSize = 18.sp, style = MaterialTheme.typography.bodyMedium)
         }

@@ -118,17 +118,15 @@ fun PagedColumn(
             verticalArrangement = Arrangement.spacedBy(gap),
         ) {
             for (row in rows) key(row.key) {
-                // A row that leaves takes its entries with it. The compiled form of the row's place in
-                // bars below, counted in placed, is CameraScreenLambda38 #4, whose file doesn't build
-                // yet.
+                // A row that leaves takes its entries with it; CameraScreenLambda38 #4 keeps its place
+                // in bars, counted in placed.
                 DisposableEffect(row.key) { PagingCallbacks(9, tops, row)(this) as DisposableEffectResult }
                 DisposableEffect(row.key) { PagingCallbacks(9, bars, row)(this) as DisposableEffectResult }
                 Column(
                     Modifier.fillMaxWidth().onGloballyPositioned {
                         val y = (it.parentLayoutCoordinates?.localPositionOf(it, Offset.Zero) ?: Offset.Zero).y.toInt()
                         tops[row.key] = maxOf(0, y - gapPx)
-                        val place = Pair(y, it.size.height)
-                        if (bars.put(row.key, place) != place) placed.intValue++
+                        CameraScreenLambda38(bars, row, placed, 4)(it)
                     },
                 ) { row.content() }
             }

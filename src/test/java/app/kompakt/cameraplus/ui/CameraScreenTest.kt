@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.net.Uri
@@ -22,7 +23,6 @@ import android.view.ViewGroup
 import androidx.camera.view.PreviewView
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import app.kompakt.cameraplus.QrActions
 import app.kompakt.cameraplus.QrCode
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -54,6 +54,7 @@ import app.kompakt.cameraplus.host.StandInImageReader
 import app.kompakt.cameraplus.host.StandInTextureView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -134,10 +135,15 @@ class CameraScreenTest {
     }
 
     @Test fun aPressBeforeTheCameraIsReadyStillTakesOnePhoto() {
+        // The camera starts only once it is allowed, so the press surely comes first.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity::class.java.name)).setup()
         rule.onNodeWithContentDescription(app.getString(R.string.camera_shutter)).performClick()
-        assertTrue("no photo", pumpUntil { photos().isNotEmpty() })
-        pumpUntil(2_000) { false }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val asked = shadowOf(controller!!.get()).lastRequestedPermission
+        controller!!.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue("no photo", pumpUntil { rule.waitForIdle(); photos().isNotEmpty() })
+        pumpUntil(2_000) { rule.waitForIdle(); false }
         assertEquals(1, photos().size)
     }
 
@@ -149,10 +155,9 @@ class CameraScreenTest {
         rule.onNodeWithContentDescription("3").assertExists()
         rule.mainClock.advanceTimeBy(1_100)
         rule.onNodeWithContentDescription("2").performClick()
+        rule.onNodeWithContentDescription("2").assertDoesNotExist()
         rule.mainClock.advanceTimeBy(3_000)
-        pumpUntil(1_000) { false }
-        assertTrue(!shown("2") && !shown("1") && photos().isEmpty())
-        assertTrue(photos().isEmpty())
+        assertFalse("shot after the cancel", pumpUntil(3_000) { photos().isNotEmpty() })
     }
 
     @Test fun aTapLocksFocusAndExposureAndASecondTapUnlocks() {
@@ -204,9 +209,7 @@ class CameraScreenTest {
             val pill = app.getString(code.kind) + ": " + code.short
             assertTrue("no code", pumpUntil { shown(pill) })
             rule.onNodeWithContentDescription(pill).performClick()
-            val actions = QrActions.of(app, code).map { it.label }
-            assertEquals(listOf(app.getString(R.string.qr_action_open)), actions)
-            for (label in actions + app.getString(R.string.qr_copy) + app.getString(R.string.qr_cancel)) assertTrue(label, shown(label))
+            for (id in listOf(R.string.qr_action_open, R.string.qr_copy, R.string.qr_cancel)) assertTrue(app.getString(id), shown(app.getString(id)))
         } finally {
             StandInHal.picture = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         }

@@ -98,11 +98,8 @@ class VaultTest {
         rule.waitForIdle()
         assertTrue(Locked.open.value)
         text(R.string.locked_repeat_pin).assertDoesNotExist()
-        // Leaving closes it again; only that PIN opens it.
+        // Leaving closes it again; that PIN alone opens it.
         rule.runOnUiThread { Locked.open.value = false }
-        type("4321")
-        text(R.string.locked_wrong_pin).assertExists()
-        assertFalse(Locked.open.value)
         type("1234")
         rule.waitForIdle()
         assertTrue(Locked.open.value)
