@@ -21,6 +21,7 @@ import app.kompakt.cameraplus.host.StandInCamera
 import app.kompakt.cameraplus.host.StandInEncoder
 import app.kompakt.cameraplus.host.StandInMediaCodec
 import app.kompakt.cameraplus.host.StandInMediaMuxer
+import app.kompakt.cameraplus.host.StandInCameraDevice
 import app.kompakt.cameraplus.host.StandInCaptureSession
 import app.kompakt.cameraplus.host.StandInHal
 import app.kompakt.cameraplus.host.StandInImageReader
@@ -55,7 +56,7 @@ import org.robolectric.shadows.ShadowImageReader
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp-xxhdpi", shadows = [ShadowUsbHostManager::class, ShadowUsbHostConnection::class, ShadowUsbDeviceIds::class,
-    StandInCaptureSession::class, StandInImageReader::class, StandInTextureView::class, ShadowImageReader.ShadowSurfaceImage::class, StandInSurface::class,
+    StandInCameraDevice::class, StandInCaptureSession::class, StandInImageReader::class, StandInTextureView::class, ShadowImageReader.ShadowSurfaceImage::class, StandInSurface::class,
     StandInMediaCodec::class, StandInMediaMuxer::class])
 class StartTest {
     @get:Rule val tmp = TemporaryFolder()

@@ -48,6 +48,7 @@ import app.kompakt.cameraplus.host.StandInCamera
 import app.kompakt.cameraplus.host.StandInEncoder
 import app.kompakt.cameraplus.host.StandInMediaCodec
 import app.kompakt.cameraplus.host.StandInMediaMuxer
+import app.kompakt.cameraplus.host.StandInCameraDevice
 import app.kompakt.cameraplus.host.StandInCaptureSession
 import app.kompakt.cameraplus.host.StandInHal
 import app.kompakt.cameraplus.host.StandInImageReader
@@ -70,7 +71,7 @@ import org.robolectric.annotation.Config
 /** The camera screen on the stand-in camera (StandInCamera), as the app starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp-xxhdpi",
-    shadows = [StandInCaptureSession::class, StandInImageReader::class, StandInTextureView::class, StandInMediaCodec::class, StandInMediaMuxer::class])
+    shadows = [StandInCameraDevice::class, StandInCaptureSession::class, StandInImageReader::class, StandInTextureView::class, StandInMediaCodec::class, StandInMediaMuxer::class])
 class CameraScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = RuntimeEnvironment.getApplication()
@@ -132,6 +133,10 @@ class CameraScreenTest {
         assertTrue(taken in before..System.currentTimeMillis())
         assertEquals(52.5, exif.latLong!![0], 1e-4)
         assertEquals(13.25, exif.latLong!![1], 1e-4)
+        // The stand-in's still capture result: 1/50 s at ISO 400 and f/1.8.
+        assertEquals(0.02, exif.getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0.0), 1e-6)
+        assertEquals(400, exif.getAttributeInt(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY, 0))
+        assertEquals(1.8, exif.getAttributeDouble(ExifInterface.TAG_F_NUMBER, 0.0), 1e-6)
     }
 
     @Test fun aPressBeforeTheCameraIsReadyStillTakesOnePhoto() {
