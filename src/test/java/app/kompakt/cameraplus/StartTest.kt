@@ -27,6 +27,9 @@ import app.kompakt.cameraplus.host.StandInHal
 import app.kompakt.cameraplus.host.StandInImageReader
 import app.kompakt.cameraplus.host.StandInSurface
 import app.kompakt.cameraplus.host.StandInTextureView
+import app.kompakt.cameraplus.host.StandInEgl
+import app.kompakt.cameraplus.host.StandInGles
+import app.kompakt.cameraplus.host.StandInSurfaceImage
 import app.kompakt.cameraplus.host.ShadowUsbDeviceIds
 import app.kompakt.cameraplus.host.ShadowUsbHostConnection
 import app.kompakt.cameraplus.host.ShadowUsbHostManager
@@ -45,7 +48,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowImageReader
 
 /**
  * The app's start command (see the README): launches MainActivity or CaptureActivity the way Android
@@ -56,8 +58,8 @@ import org.robolectric.shadows.ShadowImageReader
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp-xxhdpi", shadows = [ShadowUsbHostManager::class, ShadowUsbHostConnection::class, ShadowUsbDeviceIds::class,
-    StandInCameraDevice::class, StandInCaptureSession::class, StandInImageReader::class, StandInTextureView::class, ShadowImageReader.ShadowSurfaceImage::class, StandInSurface::class,
-    StandInMediaCodec::class, StandInMediaMuxer::class])
+    StandInCameraDevice::class, StandInCaptureSession::class, StandInImageReader::class, StandInTextureView::class, StandInSurfaceImage::class, StandInSurface::class,
+    StandInMediaCodec::class, StandInMediaMuxer::class, StandInEgl::class, StandInGles::class])
 class StartTest {
     @get:Rule val tmp = TemporaryFolder()
     private val action: String? = System.getProperty("start.action")

@@ -2,10 +2,10 @@
  * Stand-in for the phone's back camera under Robolectric, at the camera2 level so that CameraX runs
  * on it as it is: the camera's characteristics, its "HAL" (StandInHal: a frame thread that makes
  * every frame from one picture) and, in the files beside this one, the device's request templates,
- * the capture session, the image readers and the viewfinder's TextureView that the frames reach.
- * Tests and the start command call StandInCamera.install and list StandInCameraDevice,
- * StandInCaptureSession, StandInImageReader and StandInTextureView in their @Config shadows (under NATIVE graphics also StandInSurface and Robolectric's
- * ShadowImageReader.ShadowSurfaceImage).
+ * the capture session, the image readers (and their images' HardwareBuffers) and the viewfinder's
+ * TextureView that the frames reach. Tests and the start command call StandInCamera.install and list
+ * StandInCameraDevice, StandInCaptureSession, StandInImageReader, StandInSurfaceImage and
+ * StandInTextureView in their @Config shadows (under NATIVE graphics also StandInSurface).
  */
 package app.kompakt.cameraplus.host
 

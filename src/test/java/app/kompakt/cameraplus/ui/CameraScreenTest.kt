@@ -53,6 +53,9 @@ import app.kompakt.cameraplus.host.StandInCaptureSession
 import app.kompakt.cameraplus.host.StandInHal
 import app.kompakt.cameraplus.host.StandInImageReader
 import app.kompakt.cameraplus.host.StandInTextureView
+import app.kompakt.cameraplus.host.StandInEgl
+import app.kompakt.cameraplus.host.StandInGles
+import app.kompakt.cameraplus.host.StandInSurfaceImage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,7 +74,8 @@ import org.robolectric.annotation.Config
 /** The camera screen on the stand-in camera (StandInCamera), as the app starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp-xxhdpi",
-    shadows = [StandInCameraDevice::class, StandInCaptureSession::class, StandInImageReader::class, StandInTextureView::class, StandInMediaCodec::class, StandInMediaMuxer::class])
+    shadows = [StandInCameraDevice::class, StandInCaptureSession::class, StandInImageReader::class, StandInTextureView::class, StandInMediaCodec::class, StandInMediaMuxer::class,
+        StandInEgl::class, StandInGles::class, StandInSurfaceImage::class])
 class CameraScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = RuntimeEnvironment.getApplication()
@@ -92,11 +96,12 @@ class CameraScreenTest {
         pumpUntil { shutdown.isDone }
     }
 
-    /** Runs the main looper while the camera's own threads work, until [done]. */
+    /** Runs the main looper while the camera's own threads work, until [done]; the clock moves
+     *  with real time, as the steady pipeline holds frames by their times. */
     private fun pumpUntil(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             if (done()) return true
             Thread.sleep(5)
         }
@@ -165,11 +170,13 @@ class CameraScreenTest {
         assertFalse("shot after the cancel", pumpUntil(3_000) { photos().isNotEmpty() })
     }
 
+    private fun viewfinder() = generateSequence(listOf<View>(controller!!.get().window.decorView)) { level ->
+        level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
+    }.flatten().filterIsInstance<PreviewView>().single()
+
     @Test fun aTapLocksFocusAndExposureAndASecondTapUnlocks() {
         start()
-        val view = generateSequence(listOf<View>(controller!!.get().window.decorView)) { level ->
-            level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
-        }.flatten().filterIsInstance<PreviewView>().single()
+        val view = viewfinder()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.width / 3f, view.height / 3f, 0))
         }
@@ -263,10 +270,10 @@ class CameraScreenTest {
         List(c.count) { c.moveToNext(); android.content.ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, c.getLong(0)) }
     }
 
-    /** Video mode without the steady pipeline, whose OpenGL doesn't run here, and with the encoder. */
-    private fun videoMode() {
+    /** Video mode with the encoder, by default without the steady pipeline. */
+    private fun videoMode(steady: Steadiness = Steadiness.Off) {
         KameraPlusApp.prefs.setMode(Mode.Video)
-        KameraPlusApp.prefs.steady.value = Steadiness.Off
+        KameraPlusApp.prefs.steady.value = steady
         StandInEncoder.install()
     }
 
@@ -302,6 +309,18 @@ class CameraScreenTest {
         assertTrue("not saved", pumpUntil { rule.onAllNodesWithText(app.getString(R.string.camera_video_saved)).fetchSemanticsNodes().isNotEmpty() })
         val video = videos().single()
         assertTrue(app.contentResolver.openInputStream(video)!!.use { it.readBytes().size } >= StandInEncoder.FRAME_BYTES)
+    }
+
+    @Test fun smoothVideoRecordsThroughTheSteadyEffect() {
+        videoMode(Steadiness.Smooth)
+        KameraPlusApp.prefs.p.edit().putBoolean("micAsked", true).commit()
+        start()
+        assertEquals(1.25f, viewfinder().scaleX)
+        record()
+        assertTrue("no seconds", pumpUntil { rule.onAllNodesWithText("0:01").fetchSemanticsNodes().isNotEmpty() })
+        rule.onNodeWithContentDescription(app.getString(R.string.camera_stop)).performClick()
+        assertTrue("not saved", pumpUntil { rule.onAllNodesWithText(app.getString(R.string.camera_video_saved)).fetchSemanticsNodes().isNotEmpty() })
+        assertTrue(app.contentResolver.openInputStream(videos().single())!!.use { it.readBytes().size } >= StandInEncoder.FRAME_BYTES)
     }
 
     @Test fun videoCaptureStopsAtTheCallersLimitAndReturnsItsUri() {
