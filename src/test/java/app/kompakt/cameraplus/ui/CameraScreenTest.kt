@@ -303,12 +303,16 @@ class CameraScreenTest {
         videoMode()
         KameraPlusApp.prefs.p.edit().putBoolean("micAsked", true).commit()
         start()
+        recordsASecondAndSaves()
+    }
+
+    /** Records until the seconds count 0:01, stops, and finds the saved video in the media store. */
+    private fun recordsASecondAndSaves() {
         record()
         assertTrue("no seconds", pumpUntil { rule.onAllNodesWithText("0:01").fetchSemanticsNodes().isNotEmpty() })
         rule.onNodeWithContentDescription(app.getString(R.string.camera_stop)).performClick()
         assertTrue("not saved", pumpUntil { rule.onAllNodesWithText(app.getString(R.string.camera_video_saved)).fetchSemanticsNodes().isNotEmpty() })
-        val video = videos().single()
-        assertTrue(app.contentResolver.openInputStream(video)!!.use { it.readBytes().size } >= StandInEncoder.FRAME_BYTES)
+        assertTrue(app.contentResolver.openInputStream(videos().single())!!.use { it.readBytes().size } >= StandInEncoder.FRAME_BYTES)
     }
 
     @Test fun smoothVideoRecordsThroughTheSteadyEffect() {
@@ -316,11 +320,7 @@ class CameraScreenTest {
         KameraPlusApp.prefs.p.edit().putBoolean("micAsked", true).commit()
         start()
         assertEquals(1.25f, viewfinder().scaleX)
-        record()
-        assertTrue("no seconds", pumpUntil { rule.onAllNodesWithText("0:01").fetchSemanticsNodes().isNotEmpty() })
-        rule.onNodeWithContentDescription(app.getString(R.string.camera_stop)).performClick()
-        assertTrue("not saved", pumpUntil { rule.onAllNodesWithText(app.getString(R.string.camera_video_saved)).fetchSemanticsNodes().isNotEmpty() })
-        assertTrue(app.contentResolver.openInputStream(videos().single())!!.use { it.readBytes().size } >= StandInEncoder.FRAME_BYTES)
+        recordsASecondAndSaves()
     }
 
     @Test fun videoCaptureStopsAtTheCallersLimitAndReturnsItsUri() {
