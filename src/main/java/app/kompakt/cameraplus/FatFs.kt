@@ -51,6 +51,7 @@ class FatFs(bytes: Bytes, s: ByteArray) : CardFs(bytes) {
 	 * The FAT type is chosen only by the cluster count, not by any type text in the boot sector.
 	 */
 	private val fat32 = clusters >= 65525
+	private val fat12 = clusters < 4085
 	override val label: String? = String(s, if (fat32) 71 else 43, 11, Charsets.US_ASCII).trim()
 		.takeIf { it.isNotEmpty() && it != "NO NAME" }
 	/**
@@ -67,6 +68,10 @@ class FatFs(bytes: Bytes, s: ByteArray) : CardFs(bytes) {
 	override fun next(at: Long): Long? = if (fat32) {
 		(bytes.small(4, fatAt + at * 4).u32(0) and 0x0FFFFFFFL)
 			.takeIf { it in 2L..0x0FFFFFF6L }
+	} else if (fat12) {
+		// Two 12-bit entries share three bytes; an odd cluster's entry is the high 12 bits.
+		bytes.small(2, fatAt + at * 3 / 2).u16(0).let { if (at % 2 == 0L) it and 0xFFF else it shr 4 }
+			.toLong().takeIf { it in 2L..0xFF6L }
 	} else {
 		bytes.small(2, fatAt + at * 2).u16(0).toLong().takeIf { it in 2L..0xFFF6L }
 	}

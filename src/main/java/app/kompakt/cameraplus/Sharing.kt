@@ -83,7 +83,7 @@ object Sharing {
                 putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
             }
             // Every URI also goes into clipData, so the read grant added next covers each shot.
-            clipData = ClipData.newRawUri(null, uris[0]).apply {
+            if (uris.isNotEmpty()) clipData = ClipData.newRawUri(null, uris[0]).apply {
                 uris.drop(1).forEach { addItem(ClipData.Item(it)) }
             }
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

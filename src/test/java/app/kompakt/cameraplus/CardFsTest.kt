@@ -45,6 +45,13 @@ class CardFsTest {
         assertEquals(listOf("IMG_0001.JPG" to 3L), fs.list(fs.list(root[3]).single()).map { it.name to it.size })
     }
 
+    @Test fun followsTheTwelveBitTableOfASmallFatCard() {
+        val fs = mount(CardImages.fat16(fat12 = true)).second.single() as FatFs
+        val root = fs.list(fs.root)
+        assertArrayEquals(CardImages.photo, fs.bytesOf(root[0]))   // clusters 2 → 3 → 5, even and odd entries
+        assertEquals(listOf("IMG_0001.JPG" to 3L), fs.list(fs.list(root[3]).single()).map { it.name to it.size })
+    }
+
     @Test fun readsAnUnpartitionedExFatVolume() {
         val fs = mount(CardImages.exfat()).second.single() as ExFatFs
         assertEquals("SD CARD", fs.label)

@@ -22,17 +22,23 @@ object CardImages {
     private fun ByteArray.utf16(at: Int, s: String) = s.forEachIndexed { k, c -> le(at + 2 * k, c.code.toLong(), 2) }
 
     /** FAT16 from sector 64: "Beach at sunset.jpg" (long name, clusters 2 → 3 → 5), CLIP.MP4 stored
-     *  lowercase (cluster 4, 10 bytes), NOTES.TXT, and DCIM/100CANON/IMG_0001.JPG, as cameras lay it. */
-    fun fat16(): ByteArray {
-        val v = 64 * 512; val img = ByteArray(v + 8192 * 512)
-        img[446 + 4] = 0x06; img.le(446 + 8, 64, 4); img.le(446 + 12, 8192, 4); img.le(510, 0xAA55, 2)
+     *  lowercase (cluster 4, 10 bytes), NOTES.TXT, and DCIM/100CANON/IMG_0001.JPG, as cameras lay it.
+     *  With [fat12] the same files lie on a volume of 2048 sectors, whose 1951 clusters make it FAT12. */
+    fun fat16(fat12: Boolean = false): ByteArray {
+        val sectors = if (fat12) 2048 else 8192
+        val v = 64 * 512; val img = ByteArray(v + sectors * 512)
+        img[446 + 4] = 0x06; img.le(446 + 8, 64, 4); img.le(446 + 12, sectors.toLong(), 4); img.le(510, 0xAA55, 2)
         img.put(v + 3, "MSDOS5.0"); img.le(v + 11, 512, 2); img[v + 13] = 1; img.le(v + 14, 1, 2); img[v + 16] = 2
-        img.le(v + 17, 512, 2); img.le(v + 19, 8192, 2); img.le(v + 22, 32, 2); img.put(v + 43, "CARD       ")
+        img.le(v + 17, 512, 2); img.le(v + 19, sectors.toLong(), 2); img.le(v + 22, 32, 2); img.put(v + 43, "CARD       ")
         img.le(v + 510, 0xAA55, 2)
         val heap = v + 97 * 512
         fun cluster(c: Int) = heap + (c - 2) * 512
         for (fat in listOf(v + 512, v + 33 * 512))
-            for ((c, next) in listOf(2 to 3, 3 to 5, 5 to 0xFFFF, 4 to 0xFFFF, 6 to 0xFFFF, 7 to 0xFFFF, 8 to 0xFFFF)) img.le(fat + 2 * c, next.toLong(), 2)
+            for ((c, next) in listOf(2 to 3, 3 to 5, 5 to 0xFFFF, 4 to 0xFFFF, 6 to 0xFFFF, 7 to 0xFFFF, 8 to 0xFFFF)) {
+                if (!fat12) { img.le(fat + 2 * c, next.toLong(), 2); continue }
+                val at = fat + c * 3 / 2; val word = (img[at].toInt() and 0xFF) or (img[at + 1].toInt() and 0xFF shl 8)
+                img.le(at, (if (c % 2 == 0) word and 0xF000 or (next and 0xFFF) else word and 0xF or (next and 0xFFF shl 4)).toLong(), 2)
+            }
         var at = v + 65 * 512
         fun entry(name: String, attr: Int, cl: Int, size: Int, nt: Int = 0) {
             img.put(at, name); img[at + 11] = attr.toByte(); img[at + 12] = nt.toByte(); img.le(at + 22, TIME.toLong(), 2)

@@ -92,10 +92,10 @@ internal class CameraStartTask(
             // Future.get blocks the running thread until the provider is available and throws if
             // the provider future failed, which lands in onFailure below.
             val provider = providerFuture.get()
-            // The info comes from the first camera the provider lists, and it stays null when none
+            // The info comes from the back camera, the one bound below, and it stays null when none
             // is listed, in which case the ISO, lens and stabilization lookups below fall back to
             // their defaults.
-            val cameraInfo = provider.availableCameraInfos.firstOrNull()
+            val cameraInfo = CameraSelector.DEFAULT_BACK_CAMERA.filter(provider.availableCameraInfos).firstOrNull()
                     as CameraInfoInternal?
             val limited = request.let { it is Request.Video && (it.limitMs > 0 || it.limitBytes > 0) }
             // Smooth video without size or time limits goes through the

@@ -21,12 +21,14 @@ internal class VideoSurfaceListener(
     private val context: Context,
     private val failedState: MutableState<() -> Unit>
 ) : TextureView.SurfaceTextureListener {
+    private var surface: Surface? = null
+
     override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
         val player = state.player
         // Any exception thrown while attaching or setting up runs the current callback held in
         // failedState instead of propagating.
         runCatching {
-            player.setSurface(Surface(texture))
+            player.setSurface(Surface(texture).also { surface = it })
             if (!state.sourceSet) {
                 // The flag is set before setDataSource, so it stays true even if that call throws.
                 state.sourceSet = true
@@ -45,8 +47,9 @@ internal class VideoSurfaceListener(
 
     override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) = Unit
     /**
-     * Returning true lets the TextureView release the SurfaceTexture itself.
+     * Returning true lets the TextureView release the SurfaceTexture itself; the Surface made on it
+     * is released here.
      */
-    override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean = true
+    override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean = true.also { surface?.release() }
     override fun onSurfaceTextureUpdated(texture: SurfaceTexture) = Unit
 }
