@@ -36,7 +36,7 @@ object CardImages {
         for (fat in listOf(v + 512, v + 33 * 512))
             for ((c, next) in listOf(2 to 3, 3 to 5, 5 to 0xFFFF, 4 to 0xFFFF, 6 to 0xFFFF, 7 to 0xFFFF, 8 to 0xFFFF)) {
                 if (!fat12) { img.le(fat + 2 * c, next.toLong(), 2); continue }
-                val at = fat + c * 3 / 2; val word = (img[at].toInt() and 0xFF) or (img[at + 1].toInt() and 0xFF shl 8)
+                val at = fat + c * 3 / 2; val word = CardFsKt.u16(at, img)
                 img.le(at, (if (c % 2 == 0) word and 0xF000 or (next and 0xFFF) else word and 0xF or (next and 0xFFF shl 4)).toLong(), 2)
             }
         var at = v + 65 * 512
