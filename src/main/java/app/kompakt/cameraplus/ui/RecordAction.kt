@@ -1,9 +1,9 @@
 /*
- * Acts as a callback that either starts a recording or signals a stop. When start is true, it
- * hands every state holder, the recorder and the name parts to cameraRecord. When start is false,
- * it only raises the stopped flag and sets the label state, and never touches the recording holder
- * itself. Because start is fixed at construction, one instance always takes the same branch
- * however often it is invoked.
+ * Acts as a callback that either starts a recording or makes the press wait. When canRecord is
+ * true, it hands every state holder, the recorder and the texts to cameraRecord. When canRecord is
+ * false, it only raises the recordWaiting flag and shows sayGettingReady, and never touches the
+ * recording holder itself. Because canRecord is fixed at construction, one instance always takes
+ * the same branch however often it is invoked.
  */
 package app.kompakt.cameraplus.ui
 
@@ -30,96 +30,93 @@ import app.kompakt.cameraplus.Tilt
  * and a swap would still compile.
  */
 class RecordAction(
-    private val start: Boolean,
-    private val label: String,
-    private val prefix: String,
+    private val canRecord: Boolean,
+    private val sayGettingReady: String,
+    private val sayFocusing: String,
     private val view: PreviewView,
-    private val camera: MutableState<Boolean>,
-    private val focusAt: MutableState<Recording?>,
+    private val busy: MutableState<Boolean>,
+    private val recording: MutableState<Recording?>,
     private val lockedByTap: MutableState<Boolean>,
-    private val labelState: MutableState<String?>,
+    private val status: MutableState<String?>,
     private val request: Request?,
     private val recorder: Recorder,
     private val context: Context,
-    private val exposureHeld: MutableState<VideoCapture<Recorder>?>,
-    private val manual: MutableState<Tilt>,
-    private val lockedAtMillis: MutableLongState,
-    private val focusLocked: MutableState<Steady?>,
-    private val lockSpot: MutableState<Preview?>,
+    private val video: MutableState<VideoCapture<Recorder>?>,
+    private val tilt: MutableState<Tilt>,
+    private val seconds: MutableLongState,
+    private val steady: MutableState<Steady?>,
+    private val viewfinder: MutableState<Preview?>,
     private val paused: MutableState<Boolean>,
-    private val recording: MutableState<Boolean>,
-    private val shotPending: MutableState<Boolean>,
-    private val flashOn: MutableState<ImageBitmap?>,
-    private val suffix: String,
-    private val extension: String,
-    private val countdown: MutableState<Boolean>,
+    private val pauseViewfinder: MutableState<Boolean>,
+    private val blind: MutableState<Boolean>,
+    private val picture: MutableState<ImageBitmap?>,
+    private val sayVideoNotSaved: String,
+    private val sayVideoSaved: String,
+    private val focusLocked: MutableState<Boolean>,
     private val lockCount: IntArray,
-    private val focusRing: MutableState<Camera?>,
-    private val zoomState: MutableState<Boolean>,
-    private val tapHeld: MutableState<Pair<Long, Int>?>,
-    private val exposureComp: MutableState<Offset?>,
-    private val whiteBalance: MutableState<Offset?>,
-    private val meteringState: MutableState<Boolean>,
-    private val stopped: MutableState<Boolean>,
-    private val busy: MutableState<Review?>,
-    private val flashMode: MutableState<Boolean>,
+    private val camera: MutableState<Camera?>,
+    private val exposureHeld: MutableState<Boolean>,
+    private val manual: MutableState<Pair<Long, Int>?>,
+    private val lockSpot: MutableState<Offset?>,
+    private val focusAt: MutableState<Offset?>,
+    private val retried: MutableState<Boolean>,
+    private val recordWaiting: MutableState<Boolean>,
+    private val review: MutableState<Review?>,
+    private val reviewOn: MutableState<Boolean>,
     private val mode: Mode,
     private val live: LiveExposure,
-    private val liveState: MutableState<LiveExposure?>,
+    private val videoLive: MutableState<LiveExposure?>,
     private val maxIso: MutableIntState,
 ) : Function0<Unit> {
     override operator fun invoke() {
-        if (start) {
-            // The arguments follow cameraRecord's own order rather than the constructor's: label
-            // is passed after flashOn and just before suffix, not after start, and view comes
-            // right after prefix.
+        if (canRecord) {
+            // The arguments follow cameraRecord's own order rather than the constructor's:
+            // sayGettingReady is passed after picture and just before sayVideoNotSaved, not after
+            // canRecord, and view comes right after sayFocusing.
             cameraRecord(
-                start,
-                prefix,
+                canRecord,
+                sayFocusing,
                 view,
-                camera,
-                focusAt,
+                busy,
+                recording,
                 lockedByTap,
-                labelState,
+                status,
                 request,
                 recorder,
                 context,
+                video,
+                tilt,
+                seconds,
+                steady,
+                viewfinder,
+                paused,
+                pauseViewfinder,
+                blind,
+                picture,
+                sayGettingReady,
+                sayVideoNotSaved,
+                sayVideoSaved,
+                focusLocked,
+                lockCount,
+                camera,
                 exposureHeld,
                 manual,
-                lockedAtMillis,
-                focusLocked,
                 lockSpot,
-                paused,
-                recording,
-                shotPending,
-                flashOn,
-                label,
-                suffix,
-                extension,
-                countdown,
-                lockCount,
-                focusRing,
-                zoomState,
-                tapHeld,
-                exposureComp,
-                whiteBalance,
-                meteringState,
-                stopped,
-                busy,
-                flashMode,
+                focusAt,
+                retried,
+                recordWaiting,
+                review,
+                reviewOn,
                 mode,
                 live,
-                liveState,
+                videoLive,
                 maxIso,
             )
         } else {
-            // The stop is signalled only through the shared stopped flag; the Recording object is
-            // left in its holder, and nothing here calls stop on it.
-            stopped.value = true
-            // The label given to this instance is shown at once, so the stop path displays
-            // whatever text the caller chose for it.
-            labelState.value = label
+            // The press waits through the shared recordWaiting flag; the Recording object is left
+            // in its holder, and nothing here calls stop on it.
+            recordWaiting.value = true
+            status.value = sayGettingReady
         }
-        return
     }
 }

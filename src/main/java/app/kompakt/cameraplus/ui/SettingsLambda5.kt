@@ -15,41 +15,41 @@ import app.kompakt.cameraplus.VideoSize
 
 @Suppress("UNCHECKED_CAST")
 class SettingsLambda5(
-    val state0: MutableState<*>,
-    val state1: MutableState<*>,
-    val state2: MutableState<*>,
-    val state3: MutableState<*>,
+    val qr: MutableState<*>,
+    val review: MutableState<*>,
+    val grid: MutableState<*>,
+    val level: MutableState<*>,
     val enabled: Boolean,
     val launcher: ManagedActivityResultLauncher<*, *>,
-    val state4: MutableState<*>,
+    val location: MutableState<*>,
     val nav: Nav,
-    val state5: MutableState<*>,
-    val state6: MutableState<*>
+    val videoSize: MutableState<*>,
+    val steady: MutableState<*>
 ) : (PagedScope) -> Unit {
     override fun invoke(scope: PagedScope) {
         scope.item(null) {
-            SwitchRow(stringResource(R.string.settings_qr), state0.value == true,
+            SwitchRow(stringResource(R.string.settings_qr), qr.value == true,
                 stringResource(R.string.settings_qr_detail), storeSwitch(KameraPlusApp.prefs.qr, "qr"))
         }
         scope.item(null) {
-            SwitchRow(stringResource(R.string.settings_review), state1.value == true, null, storeSwitch(KameraPlusApp.prefs.review, "review"))
+            SwitchRow(stringResource(R.string.settings_review), review.value == true, null, storeSwitch(KameraPlusApp.prefs.review, "review"))
         }
         scope.item(null) {
-            SwitchRow(stringResource(R.string.settings_grid), state2.value == true, null, storeSwitch(KameraPlusApp.prefs.grid, "grid"))
+            SwitchRow(stringResource(R.string.settings_grid), grid.value == true, null, storeSwitch(KameraPlusApp.prefs.grid, "grid"))
         }
         scope.item(null) {
-            SwitchRow(stringResource(R.string.settings_level), state3.value == true, null, storeSwitch(KameraPlusApp.prefs.level, "level"))
+            SwitchRow(stringResource(R.string.settings_level), level.value == true, null, storeSwitch(KameraPlusApp.prefs.level, "level"))
         }
         scope.item(null) {
             // Only this entry receives the enabled flag and the launcher, which it takes together
-            // with state4.
-            LocationSwitchRow(enabled, state4 as MutableState<Boolean>, launcher as ManagedActivityResultLauncher<Array<String>, *>)
+            // with location.
+            LocationSwitchRow(enabled, location as MutableState<Boolean>, launcher as ManagedActivityResultLauncher<Array<String>, *>)
         }
         scope.item(null) {
             // This entry and the two after it all navigate through the same nav: to the video
             // settings, which it sums up as size and steadiness, to coffee and to about.
             SettingsLink(stringResource(R.string.camera_settings),
-                stringResource((state5.value as VideoSize).label) + " · " + stringResource((state6.value as Steadiness).label),
+                stringResource((videoSize.value as VideoSize).label) + " · " + stringResource((steady.value as Steadiness).label),
                 nav::openCameraSettings)
         }
         scope.item(null) {

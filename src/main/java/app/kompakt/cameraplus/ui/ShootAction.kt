@@ -1,7 +1,7 @@
 /*
  * Acts as the shutter callback. When the camera is ready, it passes the still-capture facts, the
  * state holders, the ImageCapture use case and the output name to cameraShoot. Otherwise it only
- * sets shotRequested to true. Readiness is checked each time the callback runs, so one instance
+ * sets shotWaiting to true. Readiness is checked each time the callback runs, so one instance
  * built early can both defer and later shoot.
  */
 package app.kompakt.cameraplus.ui
@@ -22,67 +22,66 @@ class ShootAction(
     private val facts: StillFacts,
     private val context: Context,
     private val mode: Mode,
-    private val flashState: MutableState<Boolean>,
-    private val shooting: MutableState<Boolean>,
-    private val shotResult: MutableState<ImageBitmap?>,
-    private val shotCount: MutableState<Offset?>,
-    private val lastShot: MutableState<Boolean>,
+    private val busy: MutableState<Boolean>,
+    private val exposureHeld: MutableState<Boolean>,
+    private val picture: MutableState<ImageBitmap?>,
+    private val lockSpot: MutableState<Offset?>,
+    private val focusLocked: MutableState<Boolean>,
     private val lockCount: IntArray,
     private val view: PreviewView,
-    private val focusVisible: MutableState<Camera?>,
-    private val exposureLocked: MutableState<Pair<Long, Int>?>,
+    private val camera: MutableState<Camera?>,
+    private val manual: MutableState<Pair<Long, Int>?>,
     private val live: LiveExposure,
-    private val lockSpot: MutableState<Boolean>,
-    private val torch: MutableState<LiveExposure?>,
+    private val paused: MutableState<Boolean>,
+    private val videoLive: MutableState<LiveExposure?>,
     private val maxIso: MutableIntState,
-    private val imageCapture: ImageCapture,
+    private val capture: ImageCapture,
     private val request: Request?,
-    private val fileName: String,
-    private val recordingState: MutableState<Review?>,
-    private val pending: MutableState<Boolean>,
-    private val countdown: MutableState<String?>,
-    private val label: String,
-    private val prefix: String,
-    private val shotRequested: MutableState<Boolean>,
+    private val sayPhotoSaved: String,
+    private val review: MutableState<Review?>,
+    private val reviewOn: MutableState<Boolean>,
+    private val status: MutableState<String?>,
+    private val sayPhotoNotSaved: String,
+    private val sayPhotoNotTaken: String,
+    private val shotWaiting: MutableState<Boolean>,
 ) : Function0<Unit> {
     override operator fun invoke() {
         // ready is read when invoked, not when constructed, so the same callback behaves
         // differently before and after the camera reports ready.
         if (ready.value) {
-            // ready itself is passed along, after flashState, and shotRequested is not, so
+            // ready itself is passed along, after busy, and shotWaiting is not, so
             // cameraShoot never sees the deferral flag and cannot clear it.
             cameraShoot(
                 facts,
                 context,
                 mode,
-                flashState,
+                busy,
                 ready,
-                shooting,
-                shotResult,
-                shotCount,
-                lastShot,
+                exposureHeld,
+                picture,
+                lockSpot,
+                focusLocked,
                 lockCount,
                 view,
-                focusVisible,
-                exposureLocked,
+                camera,
+                manual,
                 live,
-                lockSpot,
-                torch,
+                paused,
+                videoLive,
                 maxIso,
-                imageCapture,
+                capture,
                 request,
-                fileName,
-                recordingState,
-                pending,
-                countdown,
-                label,
-                prefix,
+                sayPhotoSaved,
+                review,
+                reviewOn,
+                status,
+                sayPhotoNotSaved,
+                sayPhotoNotTaken,
             )
         } else {
             // Setting a flag that is already true changes nothing, so several taps before the
             // camera is ready leave a single pending request.
-            shotRequested.value = true
+            shotWaiting.value = true
         }
-        return
     }
 }
