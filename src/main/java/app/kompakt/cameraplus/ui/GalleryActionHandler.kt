@@ -2,7 +2,7 @@
  * Handles a choice from the gallery's album picker for a group of shots. It hides the pill,
  * collects the shots' album ids, and then does one of three things: with null it removes the shots
  * from the current album, with "locked" it sends them to locking, and with anything else it adds
- * them to the chosen album. The result text goes into message. Selection mode ends on the album
+ * them to the chosen album. The result text goes into problem. Selection mode ends on the album
  * paths, while the locking path passes the selection states on to lockSelected.
  */
 package app.kompakt.cameraplus.ui
@@ -27,21 +27,21 @@ import kotlinx.coroutines.launch
 internal class GalleryActionHandler(
   private val shots: ArrayList<Shot>,
   private val id: String?,
-  private val selectedName: String?,
-  private val name: String?,
-  private val pillState: MutableState<Boolean>,
-  private val message: MutableState<String?>,
-  private val selectionModeState: MutableState<Boolean>,
-  private val selectedState: MutableState<Set<Uri>>,
-  private val selectedIdxState: MutableState<Boolean>,
+  private val removedText: String?,
+  private val fallbackText: String?,
+  private val adding: MutableState<Boolean>,
+  private val problem: MutableState<String?>,
+  private val selecting: MutableState<Boolean>,
+  private val picked: MutableState<Set<Uri>>,
+  private val asking: MutableState<Boolean>,
   private val pendingLocksState: MutableState<List<Shot>?>,
-  private val bioRequired: String,
-  private val bioLock: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
-  private val toast: MutableIntState,
-  private val selected: String
+  private val lockedText: String,
+  private val lockConfirm: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
+  private val version: MutableIntState,
+  private val errorLock: String
 ) : Function1<String?, Unit> {
   public override fun invoke(choice: String?): Unit {
-    pillState.value = false
+    adding.value = false
     val ids: ArrayList<Long> = ArrayList()
     // Shots for which Albums.idOf returns null are skipped, so ids can be shorter than shots.
     for (shot: Shot in shots) {
@@ -63,36 +63,36 @@ internal class GalleryActionHandler(
             Albums.save(updated)
           }
         }
-        message.value = selectedName
-        stopSelecting(selectionModeState, selectedState, selectedIdxState)
+        problem.value = removedText
+        stopSelecting(selecting, picked, asking)
       }
       choice == "locked" -> {
         // When Locked.pins holds that entry, locking starts at once on the app scope; otherwise
         // the shots wait in pendingLocksState.
         if (Locked.pins.contains("hash"))                 KameraPlusApp.scope.launch { lockSelected(
-            bioRequired,
+            lockedText,
             shots,
-            bioLock,
-            message,
-            selectionModeState,
-            selectedState,
-            selectedIdxState,
-            toast,
-            selected
+            lockConfirm,
+            problem,
+            selecting,
+            picked,
+            asking,
+            version,
+            errorLock
           ) }
         else pendingLocksState.value = shots
       }
       else -> {
         Albums.add(id=choice, ids=ids)
-        // Falls back to name when the album cannot be found after adding; otherwise the text is
-        // the string resource filled with the album name in upper case.
-        var text: String? = name
+        // Falls back to fallbackText when the album cannot be found after adding; otherwise the text
+        // is the string resource filled with the album name in upper case.
+        var text: String? = fallbackText
         val albumName: String? = Albums.get(id=choice)?.name
         if (albumName != null) {
           text = KameraPlusApp.ctx.getString(R.string.gallery_pill_added_to, albumName.uppercase())
         }
-        message.value = text
-        stopSelecting(selectionModeState, selectedState, selectedIdxState)
+        problem.value = text
+        stopSelecting(selecting, picked, asking)
       }
     }
   }

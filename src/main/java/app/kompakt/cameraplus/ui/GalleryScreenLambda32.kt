@@ -1,9 +1,9 @@
 /*
  * Bundles three gallery-screen click handlers into one Function0: the constructor that runs fixes
  * kind, and invoke dispatches on it. Kind 0 picks the shots whose uri is in the selection set and
- * hands them, with the two strings and several states, to processSelectedShots on
+ * hands them, with the two strings and several states, to unlockSelected on
  * KameraPlusApp.scope. Kind 1 calls cameraUnlock directly, with no coroutine. Kind 2 clears the
- * ready flag and then launches deleteAllSelected. Each constructor stores its arguments in the
+ * asking flag and then launches deleteAllSelected. Each constructor stores its arguments in the
  * shared fields in its own order, so a field holds different things per kind and must be cast to
  * match kind.
  */
@@ -31,7 +31,7 @@ class GalleryScreenLambda32 : Function0<Unit> {
     val payload: Any?
     val mainState: MutableState<*>
     /**
-     * Holds the zip string for kind 0, the count state for kind 1, and the message string for kind
+     * Holds the done text for kind 0, the lockedByTap state for kind 1, and the error text for kind
      * 2.
      */
     val firstArg: Any?
@@ -41,40 +41,40 @@ class GalleryScreenLambda32 : Function0<Unit> {
     val thirdState: MutableState<*>
     val lastState: MutableState<*>
 
-    constructor(l: List<Shot>, selected: MutableState<*>, zip: String, multi: String, busy: MutableState<*>, showShare: MutableState<*>, chosen: MutableState<*>, s: MutableIntState) {
+    constructor(shots: List<Shot>, picked: MutableState<*>, done: String, failed: String, problem: MutableState<*>, selecting: MutableState<*>, asking: MutableState<*>, version: MutableIntState) {
         this.kind = 0
-        this.payload = l
-        this.mainState = selected
-        this.firstArg = zip
-        this.secondArg = multi
-        this.firstState = busy
-        this.secondState = showShare
-        this.thirdState = chosen
-        this.lastState = s
+        this.payload = shots
+        this.mainState = picked
+        this.firstArg = done
+        this.secondArg = failed
+        this.firstState = problem
+        this.secondState = selecting
+        this.thirdState = asking
+        this.lastState = version
     }
 
-    constructor(intArray: IntArray, hasPath: MutableState<*>, clock: MutableState<*>, ready: MutableState<*>, items: MutableState<*>, count: MutableState<*>, total: MutableState<*>, s: MutableState<*>) {
+    constructor(lockCount: IntArray, camera: MutableState<*>, focusLocked: MutableState<*>, exposureHeld: MutableState<*>, manual: MutableState<*>, lockedByTap: MutableState<*>, focusAt: MutableState<*>, lockSpot: MutableState<*>) {
         this.kind = 1
-        this.payload = intArray
-        this.mainState = hasPath
-        this.firstState = clock
-        this.secondState = ready
-        this.thirdState = items
-        this.firstArg = count
-        this.secondArg = total
-        this.lastState = s
+        this.payload = lockCount
+        this.mainState = camera
+        this.firstState = focusLocked
+        this.secondState = exposureHeld
+        this.thirdState = manual
+        this.firstArg = lockedByTap
+        this.secondArg = focusAt
+        this.lastState = lockSpot
     }
 
-    constructor(launcher: ManagedActivityResultLauncher<*, *>, ready: MutableState<*>, hasPath: MutableState<*>, clock: MutableState<*>, items: MutableState<*>, s: MutableIntState, message: String, uris: ArrayList<*>) {
+    constructor(launcher: ManagedActivityResultLauncher<*, *>, asking: MutableState<*>, selecting: MutableState<*>, picked: MutableState<*>, problem: MutableState<*>, version: MutableIntState, errorDeleteAll: String, chosen: ArrayList<*>) {
         this.kind = 2
-        this.mainState = ready
-        this.payload = uris
+        this.mainState = asking
+        this.payload = chosen
         this.secondArg = launcher
-        this.firstState = hasPath
-        this.secondState = clock
-        this.lastState = s
-        this.firstArg = message
-        this.thirdState = items
+        this.firstState = selecting
+        this.secondState = picked
+        this.lastState = version
+        this.firstArg = errorDeleteAll
+        this.thirdState = problem
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -91,14 +91,14 @@ class GalleryScreenLambda32 : Function0<Unit> {
                         selected.add(element)
                     }
                 }
-                val zip: String = this.firstArg as String
-                val multi: String = this.secondArg as String
-                val s: MutableIntState = this.lastState as MutableIntState
+                val done: String = this.firstArg as String
+                val failed: String = this.secondArg as String
+                val version: MutableIntState = this.lastState as MutableIntState
                 // The job receives the states themselves, not their values, so it reads and writes
                 // them whenever it runs.
                 KameraPlusApp.scope.launch {
-                    processSelectedShots(selected, zip, multi, firstState as MutableState<String?>, secondState as MutableState<Boolean>,
-                        mainState as MutableState<Set<Uri>>, thirdState as MutableState<Boolean>, s)
+                    unlockSelected(selected, done, failed, firstState as MutableState<String?>, secondState as MutableState<Boolean>,
+                        mainState as MutableState<Set<Uri>>, thirdState as MutableState<Boolean>, version)
                 }
             }
             1 -> {
@@ -110,15 +110,15 @@ class GalleryScreenLambda32 : Function0<Unit> {
             }
             else -> {
                 (this.mainState as MutableState<Boolean>).value = false
-                // The ready state was set to false just above, before the job is launched, so the
+                // The asking state was set to false just above, before the job is launched, so the
                 // UI sees the change at once.
-                val uris = this.payload as ArrayList<Shot>
+                val chosen = this.payload as ArrayList<Shot>
                 val launcher = this.secondArg as ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>
-                val s: MutableIntState = this.lastState as MutableIntState
-                val message: String = this.firstArg as String
+                val version: MutableIntState = this.lastState as MutableIntState
+                val errorDeleteAll: String = this.firstArg as String
                 KameraPlusApp.scope.launch {
-                    deleteAllSelected(uris, launcher, firstState as MutableState<Boolean>, secondState as MutableState<Set<Uri>>,
-                        mainState, s, message, thirdState as MutableState<String?>)
+                    deleteAllSelected(chosen, launcher, firstState as MutableState<Boolean>, secondState as MutableState<Set<Uri>>,
+                        mainState, version, errorDeleteAll, thirdState as MutableState<String?>)
                 }
             }
         }

@@ -1,10 +1,11 @@
 /*
  * Handles an activity result in four steps. It reports to Locked.confirmed whether the result code
- * was OK, puts hdrText in hdr on success or sdrText otherwise, leaves selection mode through
- * stopSelecting, and then raises the counter s by one.
+ * was OK, puts lockedText in problem on success or lockError otherwise, leaves selection mode
+ * through stopSelecting, and then raises the counter version by one.
  */
 package app.kompakt.cameraplus.ui
 
+import android.app.Activity
 import android.net.Uri
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableIntState
@@ -12,22 +13,20 @@ import androidx.compose.runtime.MutableState
 import app.kompakt.cameraplus.Locked
 
 class GalleryScreenLambda33(
-    val hdrText: String,
-    val sdrText: String,
-    val hdr: MutableState<String?>,
-    val ready: MutableState<Boolean>,
-    val busy: MutableState<Set<Uri>>,
-    val showShare: MutableState<Boolean>,
-    val s: MutableIntState
+    val lockedText: String,
+    val lockError: String,
+    val problem: MutableState<String?>,
+    val selecting: MutableState<Boolean>,
+    val picked: MutableState<Set<Uri>>,
+    val asking: MutableState<Boolean>,
+    val version: MutableIntState
 ) : (ActivityResult) -> Unit {
     override fun invoke(result: ActivityResult) {
-        // -1 is Activity.RESULT_OK
-        val isOk: Boolean = result.resultCode == -1
+        val isOk: Boolean = result.resultCode == Activity.RESULT_OK
         Locked.confirmed(isOk)
-        val msgToShow: String = if (isOk) this.hdrText else this.sdrText
-        this.hdr.value = msgToShow
-        stopSelecting(this.ready, this.busy, this.showShare)
+        this.problem.value = if (isOk) this.lockedText else this.lockError
+        stopSelecting(this.selecting, this.picked, this.asking)
         // intValue is read at call time, so a count of 4 becomes 5.
-        this.s.intValue = this.s.intValue + 1
+        this.version.intValue = this.version.intValue + 1
     }
 }

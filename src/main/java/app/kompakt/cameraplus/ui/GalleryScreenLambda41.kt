@@ -31,20 +31,20 @@ class GalleryScreenLambda41 : Function0<Unit> {
         this.fourthArg = target
     }
 
-    constructor(ready: MutableState<*>, showShare: MutableState<*>, busy: MutableState<*>, flashAnim: MutableState<*>) {
+    constructor(sharing: MutableState<*>, selecting: MutableState<*>, picked: MutableState<*>, asking: MutableState<*>) {
         this.kind = 0
-        this.firstArg = ready
-        this.secondArg = showShare
-        this.thirdArg = busy
-        this.fourthArg = flashAnim
+        this.firstArg = sharing
+        this.secondArg = selecting
+        this.thirdArg = picked
+        this.fourthArg = asking
     }
 
-    constructor(y: Ref.FloatRef, detach: PointerInputScope, ready: State<() -> Unit>, showShare: State<() -> Unit>) {
+    constructor(dx: Ref.FloatRef, pointerScope: PointerInputScope, onNext: State<() -> Unit>, onBack: State<() -> Unit>) {
         this.kind = 1
-        this.thirdArg = y
-        this.fourthArg = detach
-        this.firstArg = ready
-        this.secondArg = showShare
+        this.thirdArg = dx
+        this.fourthArg = pointerScope
+        this.firstArg = onNext
+        this.secondArg = onBack
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -58,30 +58,30 @@ class GalleryScreenLambda41 : Function0<Unit> {
             }
             1 -> {
                 // A drag past 32 dp to either side runs the matching callback.
-                val y: Ref.FloatRef = this.thirdArg as Ref.FloatRef
+                val dx: Ref.FloatRef = this.thirdArg as Ref.FloatRef
                 // With density 2.5 the threshold is 80 px. A drag of -100 runs the callback in
                 // firstArg, +100 runs the one in secondArg, and 50 returns without calling either.
-                val drag: Float = y.element
-                val detach: PointerInputScope = this.fourthArg as PointerInputScope
+                val drag: Float = dx.element
+                val pointerScope: PointerInputScope = this.fourthArg as PointerInputScope
                 val action: () -> Unit
-                if (drag < -(detach.density * 32f)) {
+                if (drag < -(pointerScope.density * 32f)) {
                     // The callback is read from its state at invoke time, so the function stored
                     // most recently is the one that runs.
                     action = (this.firstArg as State<*>).value as () -> Unit
                 } else {
-                    if (!(y.element > detach.density * 32f)) return
+                    if (!(dx.element > pointerScope.density * 32f)) return
                     action = (this.secondArg as State<*>).value as () -> Unit
                 }
                 action.invoke()
             }
             else -> {
                 val context: Context = this.secondArg as Context
-                val selected: List<Shot> = this.thirdArg as List<Shot>
-                val pending: Sharing.Target = this.fourthArg as Sharing.Target
+                val shots: List<Shot> = this.thirdArg as List<Shot>
+                val target: Sharing.Target = this.fourthArg as Sharing.Target
                 // Any exception from building the intent or starting the activity is caught here,
                 // so onDone below runs whether or not the share screen opened.
                 runCatching {
-                    Sharing.send(context, pending, selected)
+                    Sharing.send(context, target, shots)
                 }
                 (this.firstArg as () -> Unit).invoke()
             }

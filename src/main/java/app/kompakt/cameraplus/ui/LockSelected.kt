@@ -2,7 +2,7 @@
  * Locks the chosen items and handles the result the same way deletion does: a non-null result is
  * launched for system confirmation, and null means the lock is done. On direct success, the locked
  * notice is shown through the problem slot, selection ends and version is bumped. On failure, the
- * lock error is shown instead. Unlocking a selection (processSelectedShots) ends the same way.
+ * lock error is shown instead. Unlocking a selection (unlockSelected) ends the same way.
  */
 package app.kompakt.cameraplus.ui
 
@@ -50,7 +50,7 @@ internal suspend fun lockSelected(
 
 /** Unlocks the whole selection back into the gallery: [done] shows when every shot came back,
  *  [failed] when some stayed in the vault; either way selection ends and the vault loads again. */
-internal suspend fun processSelectedShots(
+internal suspend fun unlockSelected(
     chosen: List<Shot>,
     done: String,
     failed: String,

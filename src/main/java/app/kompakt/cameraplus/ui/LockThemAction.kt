@@ -21,14 +21,14 @@ import kotlinx.coroutines.launch
 internal class LockThemAction(
   private val shots: List<Shot>,
   private val pendingLocksState: MutableState<List<Shot>?>,
-  private val id: String,
-  private val bioLock: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
-  private val message: MutableState<String?>,
-  private val selectionModeState: MutableState<Boolean>,
-  private val selectedState: MutableState<Set<Uri>>,
-  private val selectedIdxState: MutableState<Boolean>,
-  private val toast: MutableIntState,
-  private val selectedName: String
+  private val lockedText: String,
+  private val lockConfirm: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
+  private val problem: MutableState<String?>,
+  private val selecting: MutableState<Boolean>,
+  private val picked: MutableState<Set<Uri>>,
+  private val asking: MutableState<Boolean>,
+  private val version: MutableIntState,
+  private val errorLock: String
 ) : Function0<Unit> {
   public override fun invoke(): Unit {
     // Both resets happen synchronously, before the coroutine starts, so they take effect even if
@@ -37,15 +37,15 @@ internal class LockThemAction(
     Locked.open.value = false
     KameraPlusApp.scope.launch {
       lockSelected(
-        id,
+        lockedText,
         shots,
-        bioLock,
-        message,
-        selectionModeState,
-        selectedState,
-        selectedIdxState,
-        toast,
-        selectedName
+        lockConfirm,
+        problem,
+        selecting,
+        picked,
+        asking,
+        version,
+        errorLock
       )
     }
   }
