@@ -23,36 +23,36 @@ internal class CameraFocusTouchListener(
     private val view: PreviewView,
     private val context: Context,
     private val mode: Mode,
+    private val focusLocked: MutableState<Boolean>,
     private val exposureHeld: MutableState<Boolean>,
-    private val manual: MutableState<Boolean>,
-    private val lockSpot: MutableState<Pair<Long, Int>?>,
-    private val retried: MutableState<Offset?>,
+    private val manual: MutableState<Pair<Long, Int>?>,
+    private val lockSpot: MutableState<Offset?>,
     private val live: LiveExposure,
-    private val recordWaiting: MutableState<Boolean>,
-    private val reviewOn: MutableState<LiveExposure?>,
+    private val paused: MutableState<Boolean>,
+    private val videoLive: MutableState<LiveExposure?>,
     private val maxIso: MutableIntState
 ) : View.OnTouchListener {
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
             // Map the tap through the pinch-zoom scale around the view's pivot.
-            val m = view.scaleX
+            val scale = view.scaleX
             // Example: scaleX 2, pivotX 500 and event.x 600 give 500 + 2 × (600 − 500) = 700; at
             // scale 1 the point is unchanged.
             val here = Offset(
-                view.pivotX + m * (event.x - view.pivotX),
-                view.pivotY + m * (event.y - view.pivotY)
+                view.pivotX + scale * (event.x - view.pivotX),
+                view.pivotY + scale * (event.y - view.pivotY)
             )
             // With no camera yet, the tap changes no state.
             val cam = camera.value
             if (cam != null) {
                 // focusAt takes the mapped point, while cameraLock below receives the raw event
                 // coordinates.
-                focusAt.value = Offset(here.x, here.y)
+                focusAt.value = here
                 lockedByTap.value = true
                 // Lock focus and exposure at the tapped spot.
                 cameraLock(
-                    lockCount, this.view, context, mode, camera, exposureHeld,
-                    manual, lockSpot, retried, live, recordWaiting, reviewOn, maxIso, event.x, event.y
+                    lockCount, this.view, context, mode, camera, focusLocked,
+                    exposureHeld, manual, lockSpot, live, paused, videoLive, maxIso, event.x, event.y
                 ) {}
             }
             // This runs on every lift, camera or not, so the view's click handling and

@@ -15,17 +15,17 @@ import kotlin.jvm.internal.Ref
 
 /** Holds the values captured together with the QR scanner on the camera screen. */
 class CameraScreenKtExternalSyntheticLambda13(
-    @JvmField val longRef: Ref.LongRef,
+    @JvmField val lastScan: Ref.LongRef,
     @JvmField val executor: Executor,
     @JvmField val request: Request?,
     @JvmField val scanner: QrScanner,
-    @JvmField val state: MutableState<*>,
-    @JvmField val state1: MutableState<*>
+    @JvmField val qr: MutableState<*>,
+    @JvmField val qrOpen: MutableState<*>
 ) : ImageAnalysis.Analyzer {
     override fun analyze(image: ImageProxy) {
         val at = image.imageInfo.timestamp
-        val text = image.use { if (request == null && at - longRef.element >= 200_000_000L) { longRef.element = at; scanner.scan(it) } else null }
+        val text = image.use { if (request == null && at - lastScan.element >= 200_000_000L) { lastScan.element = at; scanner.scan(it) } else null }
         if (text == null) return
-        PagingSemantics(executor, scanner.seen, state, state1, 1)(text)
+        PagingSemantics(executor, scanner.seen, qr, qrOpen, 1)(text)
     }
 }

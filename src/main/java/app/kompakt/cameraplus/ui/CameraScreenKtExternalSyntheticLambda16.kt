@@ -35,44 +35,44 @@ import kotlin.jvm.internal.Ref
 /** Disposable effect that binds the camera once the camera provider is ready. */
 class CameraScreenKtExternalSyntheticLambda16(
     @JvmField val context: Context,
-    @JvmField val state: MutableState<Boolean>,
-    @JvmField val state1: MutableState<Boolean>,
-    @JvmField val state2: MutableState<Boolean>,
+    @JvmField val ready: MutableState<Boolean>,
+    @JvmField val flowing: MutableState<Boolean>,
+    @JvmField val broken: MutableState<Boolean>,
     @JvmField val request: Request?,
     @JvmField val mode: Mode,
-    @JvmField val exposure: LiveExposure,
-    @JvmField val previewView: PreviewView,
+    @JvmField val live: LiveExposure,
+    @JvmField val view: PreviewView,
     @JvmField val recorder: Recorder,
     @JvmField val owner: LifecycleOwner,
-    @JvmField val state3: MutableState<Steadiness>,
-    @JvmField val state4: MutableState<Boolean>,
-    @JvmField val intState: MutableIntState,
-    @JvmField val state6: MutableState<Preview?>,
-    @JvmField val state7: MutableState<Boolean>,
-    @JvmField val state8: MutableState<LiveExposure?>,
-    @JvmField val state9: MutableState<Tilt>,
-    @JvmField val state10: MutableState<VideoCapture<Recorder>?>,
-    @JvmField val text: String,
-    @JvmField val state11: MutableState<String?>,
+    @JvmField val steadiness: MutableState<Steadiness>,
+    @JvmField val busy: MutableState<Boolean>,
+    @JvmField val maxIso: MutableIntState,
+    @JvmField val viewfinder: MutableState<Preview?>,
+    @JvmField val paused: MutableState<Boolean>,
+    @JvmField val videoLive: MutableState<LiveExposure?>,
+    @JvmField val tilt: MutableState<Tilt>,
+    @JvmField val video: MutableState<VideoCapture<Recorder>?>,
+    @JvmField val stopMessage: String,
+    @JvmField val status: MutableState<String?>,
     @JvmField val capture: ImageCapture,
     @JvmField val analysis: ImageAnalysis,
-    @JvmField val state12: MutableState<Camera?>,
-    @JvmField val state13: MutableState<Steady?>,
-    @JvmField val text1: String,
-    @JvmField val state14: MutableState<Recording?>,
-    @JvmField val state15: MutableState<ImageBitmap?>
+    @JvmField val camera: MutableState<Camera?>,
+    @JvmField val steady: MutableState<Steady?>,
+    @JvmField val failureMessage: String,
+    @JvmField val recording: MutableState<Recording?>,
+    @JvmField val picture: MutableState<ImageBitmap?>
 ) : Function1<DisposableEffectScope, DisposableEffectResult> {
 
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         // These three flags are reset to false on every run of the effect, before the listener
         // exists, so they never carry a true value over from an earlier run.
-        state.value = false
-        state1.value = false
-        state2.value = false
+        ready.value = false
+        flowing.value = false
+        broken.value = false
         // New holders are made for each run rather than kept as fields, so a later run never
         // shares them with an earlier one.
-        val ref = Ref.BooleanRef()
-        val ref1 = Ref.ObjectRef<Steady?>()
+        val disposed = Ref.BooleanRef()
+        val steadyRef = Ref.ObjectRef<Steady?>()
         // This executor is passed into the listener as an argument; the registration below obtains
         // the main executor again on its own.
         val mainExecutor = ContextCompat.getMainExecutor(context)
@@ -81,14 +81,14 @@ class CameraScreenKtExternalSyntheticLambda16(
         // on views or states runs on the UI thread.
         future.addListener(
             CameraStartTask(
-                ref, future, request, ref1, mode, exposure, previewView, recorder, owner,
-                state3, state4, context, mainExecutor, state1, intState, state6, state7, state8,
-                state9, state10, text, state11, capture, analysis, state12, state13, state, text1, state2
+                disposed, future, request, steadyRef, mode, live, view, recorder, owner,
+                steadiness, busy, context, mainExecutor, flowing, maxIso, viewfinder, paused, videoLive,
+                tilt, video, stopMessage, status, capture, analysis, camera, steady, ready, failureMessage, broken
             ),
             ContextCompat.getMainExecutor(context)
         )
-        // The dispose result gets the same ref, ref1 and future objects that the listener holds,
-        // which lets cleanup act on what the listener recorded.
-        return CameraPreviewDisposable(ref, ref1, scope, previewView, state14, future, state13, state15)
+        // The dispose result gets the same disposed, steadyRef and future objects that the listener
+        // holds, which lets cleanup act on what the listener recorded.
+        return CameraPreviewDisposable(disposed, steadyRef, scope, view, recording, future, steady, picture)
     }
 }

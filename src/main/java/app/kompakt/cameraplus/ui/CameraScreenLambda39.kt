@@ -29,29 +29,29 @@ class CameraScreenLambda39(
     val view: PreviewView,
     val video: Request.Video?,
     val descriptor: ParcelFileDescriptor?,
-    val recordedStatus: String,
-    val failedStatus: String,
+    val sayGettingReady: String,
+    val sayVideoNotSaved: String,
     val request: Request?,
-    val reviewTime: Long,
-    val otherStatus: String,
-    val durationSeconds: MutableLongState,
-    val pendingPicture: MutableState<ImageBitmap?>,
-    val steadyState: MutableState<Steady?>,
-    val previewSwitched: MutableState<Boolean>,
-    val previewState: MutableState<Preview?>,
-    val isLocked: MutableState<Boolean>,
-    val unlockPending: MutableState<Boolean>,
-    val lockIndices: IntArray,
-    val exposureLock: MutableState<Camera?>,
-    val focusLock: MutableState<Boolean>,
-    val wbLock: MutableState<Pair<Long, Int>?>,
-    val lockSnapshot: MutableState<Offset?>,
-    val lockMode: MutableState<Offset?>,
-    val recordFailed: MutableState<Boolean>,
+    val taken: Long,
+    val sayVideoSaved: String,
+    val seconds: MutableLongState,
+    val picture: MutableState<ImageBitmap?>,
+    val steady: MutableState<Steady?>,
+    val paused: MutableState<Boolean>,
+    val viewfinder: MutableState<Preview?>,
+    val lockedByTap: MutableState<Boolean>,
+    val focusLocked: MutableState<Boolean>,
+    val lockCount: IntArray,
+    val camera: MutableState<Camera?>,
+    val exposureHeld: MutableState<Boolean>,
+    val manual: MutableState<Pair<Long, Int>?>,
+    val focusAt: MutableState<Offset?>,
+    val lockSpot: MutableState<Offset?>,
+    val retried: MutableState<Boolean>,
     val status: MutableState<String?>,
-    val statusVisible: MutableState<Boolean>,
+    val recordWaiting: MutableState<Boolean>,
     val review: MutableState<Review?>,
-    val autoReview: MutableState<Boolean>,
+    val reviewOn: MutableState<Boolean>,
 ) : Consumer<VideoRecordEvent> {
     override fun accept(event: VideoRecordEvent) {
         if (event is VideoRecordEvent.Status) {
@@ -61,54 +61,56 @@ class CameraScreenLambda39(
             )
             // For example, 1,900,000,000 ns truncates to 1 s, so the state changes at most once
             // per whole second.
-            if (second != durationSeconds.longValue) durationSeconds.longValue = second
+            if (second != seconds.longValue) seconds.longValue = second
         } else if (event is VideoRecordEvent.Finalize) {
-            pendingPicture.value = null
-            steadyState.value?.onPicture = null
+            picture.value = null
+            steady.value?.onPicture = null
             // The picture hook is cleared first, and then work is posted through the steady
             // object's gl.
-            steadyState.value?.let { it.gl.post(SteadyLambda1(it, 2)) }
-            if (previewSwitched.value) {
+            steady.value?.let { it.gl.post(SteadyLambda1(it, 2)) }
+            if (paused.value) {
                 // When the preview was switched away, it is pointed back at the view's own surface
                 // provider.
-                previewState.value?.setSurfaceProvider(view.surfaceProvider)
-                previewSwitched.value = false
+                viewfinder.value?.setSurfaceProvider(view.surfaceProvider)
+                paused.value = false
             }
-            if (!isLocked.value && unlockPending.value) cameraUnlock(
-                lockIndices, exposureLock, unlockPending,
-                focusLock, wbLock, isLocked,
-                lockSnapshot, lockMode,
+            if (!lockedByTap.value && focusLocked.value) cameraUnlock(
+                lockCount, camera, focusLocked,
+                exposureHeld, manual, lockedByTap,
+                focusAt, lockSpot,
             )
             // Closing errors are ignored so the rest of the cleanup still runs.
             runCatching { descriptor?.close() }
             val ok =
-                event.error == 0 || event.error == 9 || event.error == 2
-            // A success clears recordFailed, so the next qualifying failure is again reported with
-            // the recorded status.
-            if (ok) recordFailed.value = false
+                event.error == VideoRecordEvent.Finalize.ERROR_NONE ||
+                    event.error == VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED ||
+                    event.error == VideoRecordEvent.Finalize.ERROR_FILE_SIZE_LIMIT_REACHED
+            // A success clears retried, so the next qualifying failure is again reported with
+            // sayGettingReady.
+            if (ok) retried.value = false
             if (!ok) Log.w(
                 "CompactCamera",
                 "Recording failed: error ${event.error} after ${event.recordingStats.recordedDurationNanos / 1_000_000} ms",
                 event.cause,
             )
-            val playable = event.error == 8 ||
-                    event.error == 4 ||
-                    (event.error == 6 &&
+            val retryable = event.error == VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA ||
+                    event.error == VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE ||
+                    (event.error == VideoRecordEvent.Finalize.ERROR_ENCODING_FAILED &&
                     event.recordingStats.recordedDurationNanos == 0L)
             // An empty output URI counts as missing, and the video request's output is used
             // instead; uri can still end up null.
-            val uri = (event.outputResults.outputUri as Uri?)?.takeIf { it != Uri.EMPTY }
+            val uri = event.outputResults.outputUri.takeIf { it != Uri.EMPTY }
                 ?: video?.output
             // The first such failure without a file descriptor is only reported once and marked.
-            if (!ok && playable && !recordFailed.value && descriptor == null) {
-                recordFailed.value = true
-                status.value = recordedStatus
-                statusVisible.value = true
-            } else if (!ok) status.value = failedStatus
-            else if (request != null) review.value = Review(null, reviewTime, true, uri)
+            if (!ok && retryable && !retried.value && descriptor == null) {
+                retried.value = true
+                status.value = sayGettingReady
+                recordWaiting.value = true
+            } else if (!ok) status.value = sayVideoNotSaved
+            else if (request != null) review.value = Review(null, taken, true, uri)
             else {
-                if (autoReview.value) review.value = Review(null, reviewTime, true, uri)
-                status.value = otherStatus
+                if (reviewOn.value) review.value = Review(null, taken, true, uri)
+                status.value = sayVideoSaved
             }
         }
     }

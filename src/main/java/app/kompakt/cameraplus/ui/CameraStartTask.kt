@@ -25,7 +25,6 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
 import androidx.camera.core.UseCaseGroup
-import androidx.camera.core.impl.CameraInfoInternal
 import androidx.camera.core.resolutionselector.AspectRatioStrategy
 import androidx.camera.core.resolutionselector.ResolutionSelector
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -66,9 +65,9 @@ internal class CameraStartTask(
     private val context: Context,
     private val executor: Executor,
     private val flowingState: MutableState<Boolean>,
-    private val isoState: MutableIntState,
+    private val maxIso: MutableIntState,
     private val previewState: MutableState<Preview?>,
-    private val previewReadyState: MutableState<Boolean>,
+    private val paused: MutableState<Boolean>,
     private val exposureState: MutableState<LiveExposure?>,
     private val tiltState: MutableState<Tilt>,
     private val captureState: MutableState<VideoCapture<Recorder>?>,
@@ -78,9 +77,9 @@ internal class CameraStartTask(
     private val imageAnalysis: ImageAnalysis,
     private val cameraRef: MutableState<Camera?>,
     private val steadyState: MutableState<Steady?>,
-    private val cameraStatus: MutableState<Boolean>,
+    private val ready: MutableState<Boolean>,
     private val failureMessage: String,
-    private val failedState: MutableState<Boolean>,
+    private val broken: MutableState<Boolean>,
 ) : Runnable {
     /**
      * Cancellation is checked only here before work starts; later callbacks check the same flag
@@ -96,7 +95,6 @@ internal class CameraStartTask(
             // is listed, in which case the ISO, lens and stabilization lookups below fall back to
             // their defaults.
             val cameraInfo = CameraSelector.DEFAULT_BACK_CAMERA.filter(provider.availableCameraInfos).firstOrNull()
-                    as CameraInfoInternal?
             val limited = request.let { it is Request.Video && (it.limitMs > 0 || it.limitBytes > 0) }
             // Smooth video without size or time limits goes through the
             // steady-cam pipeline on API 31+.
@@ -136,7 +134,7 @@ internal class CameraStartTask(
                         exposure.flowing = CameraScreenLambda29(executor, cancelled, flowingState as MutableState<Any?>, 0)::invoke
                     }
                     // Highest ISO the sensor reports, 2400 when unknown.
-                    isoState.intValue = cameraInfo?.let { info ->
+                    maxIso.intValue = cameraInfo?.let { info ->
                         runCatching {
                             // The camera2 sensitivity range upper bound is used, so a range of 100
                             // to 3200 stores 3200; a missing key or a lookup error falls through
@@ -153,8 +151,8 @@ internal class CameraStartTask(
                     setSurfaceProvider(view.surfaceProvider)
                 }
             previewState.value = preview
-            // A new preview has just been created, so it is marked as not ready.
-            previewReadyState.value = false
+            // A new preview has just been created on the view's surface, so the viewfinder is not paused.
+            paused.value = false
             view.scaleType = PreviewView.ScaleType.FILL_CENTER
             // Clears any earlier binding so the use cases below can be bound fresh.
             provider.unbindAll()
@@ -255,12 +253,12 @@ internal class CameraStartTask(
             // The observer is tied to the owner's lifecycle and mirrors whether the camera is open
             // into the UI state.
             @Suppress("UNCHECKED_CAST")
-            camera.cameraInfo.cameraState.observe(owner, ObserverAdapter(LevelStateUpdate(3, cameraStatus as MutableState<Any?>)))
+            camera.cameraInfo.cameraState.observe(owner, ObserverAdapter(LevelStateUpdate(3, ready as MutableState<Any?>)))
         }.onFailure { e ->
             Log.w("CompactCamera", "The camera couldn't start", e)
             // Any exception from provider access, use case setup or the final binds ends here, so
             // partial results set earlier may remain.
-            failedState.value = true
+            broken.value = true
             errorMessageState.value = failureMessage
         }
     }
