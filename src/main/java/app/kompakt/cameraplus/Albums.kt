@@ -33,8 +33,8 @@ object Albums {
     }
     fun get(id: String): Album? = all.value.firstOrNull { it.id == id }
         // "imported" always exists and carries its localized name
-        ?.let { a -> if (id == "imported") a.copy(name = ctx.getString(app.kompakt.cameraplus.R.string.albums_imported, *emptyArray<Any>())) else a }
-        ?: if (id == "imported") Album("imported", ctx.getString(app.kompakt.cameraplus.R.string.albums_imported, *emptyArray<Any>()), emptyList()) else null
+        ?.let { a -> if (id == "imported") a.copy(name = ctx.getString(R.string.albums_imported)) else a }
+        ?: if (id == "imported") Album("imported", ctx.getString(R.string.albums_imported), emptyList()) else null
     /** The id in the last segment of a content:// uri; null for any other uri. */
     fun idOf(shot: Shot): Long? = shot.uri.takeIf { it.scheme == "content" }?.lastPathSegment?.toLongOrNull()
     private val imported = "imported"

@@ -27,8 +27,6 @@ class CaptureActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         hideStatusBar()
 
-        val intent = intent
-
         /**
          * Returns null when the intent carries no candidate URI or the candidate is rejected, and
          * the request is then built with a null uri.
@@ -52,7 +50,7 @@ class CaptureActivity : ComponentActivity() {
                 if (auth.startsWith(packageName)) return@takeIf false
 
                 // authorities of this app's own providers
-                val allowed = runCatching {
+                val ownAuthorities = runCatching {
                     // A provider's authority string may list several authorities separated by
                     // semicolons, so each is split out. If the lookup throws, the list is empty
                     // and only the package-name prefix check still excludes this app.
@@ -63,7 +61,7 @@ class CaptureActivity : ComponentActivity() {
                 }.getOrDefault(emptyList())
 
                 // we cant save output to self, self owned mediastore resolved uri as well
-                if (auth !in allowed)
+                if (auth !in ownAuthorities)
                     // A MediaStore URI is accepted only if its row is not owned by this app.
                     if (auth == MediaStore.AUTHORITY) {
                         it.isForeignPackage()

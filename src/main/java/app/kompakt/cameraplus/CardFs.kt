@@ -43,14 +43,14 @@ abstract class CardFs(protected val bytes: Bytes) {
      */
     fun dirBytes(entry: Entry, limit: Long?): ByteArray {
         // directories are read up to 16 MiB
-        val cappedRuns = minOf(limit ?: 16_777_216L, 16_777_216L)
-        val clusters = runs(entry, cappedRuns)
-        val length = clusters.sumOf { it[1] }
+        val byteLimit = minOf(limit ?: 16_777_216L, 16_777_216L)
+        val dirRuns = runs(entry, byteLimit)
+        val length = dirRuns.sumOf { it[1] }
         // Three runs of one 32 KiB cluster each give a 98304-byte buffer. The 16 MiB cap keeps
         // toInt within Int range.
         val out = ByteArray(minOf(length * clusterSize, 16_777_216L).toInt())
         var pos = 0
-        for (run in clusters) {
+        for (run in dirRuns) {
             // The last run is clipped to the space left in the buffer.
             val n = minOf(run[1] * clusterSize, (out.size - pos).toLong()).toInt()
             if (n <= 0) break

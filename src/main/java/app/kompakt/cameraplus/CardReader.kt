@@ -85,8 +85,6 @@ object CardReader {
         if (parts.isEmpty()) { con.close(); failed = true; return null }
         disk = con
         openId = d.deviceId
-        // The first partition that carries a label.
-        parts.firstOrNull { it.label != null }
         // Passing t0 counts the time spent opening against the walk's 90 second budget.
         val found = walk(parts, t0)
         // The mimeOf result is non-null because walk keeps only names for which it is.

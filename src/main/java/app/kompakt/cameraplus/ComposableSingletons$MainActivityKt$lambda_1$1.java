@@ -1,5 +1,5 @@
 /*
- * Holds two composable bodies, and $r8$classId selects which one runs: case 0 builds the app
+ * Holds two composable bodies, and classId selects which one runs: case 0 builds the app
  * content, and case 1 wraps that content in the ThemeMMD theme. Both return Unit. When the changed
  * bits equal 2 and the composer reports skipping, each body skips its group instead of composing
  * again.
@@ -18,20 +18,20 @@ import kotlin.jvm.functions.Function2;
 
 public final class ComposableSingletons$MainActivityKt$lambda_1$1 implements Function2 {
     /**
-     * INSTANCE runs case 0 and INSTANCE$1 runs case 1. ComposableSingletons$MainActivityKt wraps
+     * INSTANCE runs case 0 and INSTANCE1 runs case 1. ComposableSingletons$MainActivityKt wraps
      * each of them in a ComposableLambdaImpl.
      */
     public static final ComposableSingletons$MainActivityKt$lambda_1$1 INSTANCE = new ComposableSingletons$MainActivityKt$lambda_1$1(0);
-    public static final ComposableSingletons$MainActivityKt$lambda_1$1 INSTANCE$1 = new ComposableSingletons$MainActivityKt$lambda_1$1(1);
-    public final int $r8$classId;
+    public static final ComposableSingletons$MainActivityKt$lambda_1$1 INSTANCE1 = new ComposableSingletons$MainActivityKt$lambda_1$1(1);
+    public final int classId;
 
     public ComposableSingletons$MainActivityKt$lambda_1$1(int i) {
-        this.$r8$classId = i;
+        this.classId = i;
     }
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object composerObject, Object changed) {
-        switch ($r8$classId) {
+        switch (classId) {
             case 0: {
                 ComposerImpl composer = (ComposerImpl) composerObject;
                 if ((((Number) changed).intValue() & 3) != 2 || !composer.getSkipping()) {

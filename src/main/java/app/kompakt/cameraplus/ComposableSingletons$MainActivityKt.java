@@ -15,7 +15,7 @@ public abstract class ComposableSingletons$MainActivityKt {
         // lambda_1 wraps the case-0 app body, and lambda_2 wraps the case-1 themed body, whose
         // content is lambda_1.
         lambda_1 = new ComposableLambdaImpl(859178485, false, appContent);
-        ComposableSingletons$MainActivityKt$lambda_1$1 themedApp = ComposableSingletons$MainActivityKt$lambda_1$1.INSTANCE$1;
+        ComposableSingletons$MainActivityKt$lambda_1$1 themedApp = ComposableSingletons$MainActivityKt$lambda_1$1.INSTANCE1;
         lambda_2 = new ComposableLambdaImpl(-1580282965, false, themedApp);
     }
 }

@@ -27,10 +27,10 @@ class ExFatFs(b: Bytes, boot: ByteArray) : CardFs(b) {
         runCatching { list(root) }
     }
 
-    override fun next(l: Long): Long? {
+    override fun next(cluster: Long): Long? {
         // Each FAT entry is 4 bytes; only 2..0xFFFFFFF6 name a next cluster, and higher values
         // such as end of chain return null.
-        val e = u32(0, bytes.small(4, fatAt + l * 4)); return if (e in 2..0xFFFFFFF6) e else null }
+        val e = u32(0, bytes.small(4, fatAt + cluster * 4)); return if (e in 2..0xFFFFFFF6) e else null }
 
     override fun list(dir: Entry): ArrayList<Entry> {
         val d = dirBytes(dir, if (dir === root || dir.cluster == root.cluster) null else dir.size)

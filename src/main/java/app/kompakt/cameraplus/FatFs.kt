@@ -16,27 +16,27 @@ private fun ByteArray.u32(i: Int) = CardFsKt.u32(i, this)
  * cluster names the next, and entries 32 bytes long, with long names spread across
  * entries stored highest part first. Walking it is following next → next → null.
  */
-class FatFs(bytes: Bytes, s: ByteArray) : CardFs(bytes) {
-	private val perSector = s.u16(11)
+class FatFs(bytes: Bytes, boot: ByteArray) : CardFs(bytes) {
+	private val perSector = boot.u16(11)
 	/**
 	 * Bytes per sector times sectors per cluster. A zero in either field makes this unusable as a
 	 * FAT boot sector, so init rejects it before any later field divides by it.
 	 */
-	override val clusterSize = perSector * (s[13].toInt() and 0xFF)
+	override val clusterSize = perSector * (boot[13].toInt() and 0xFF)
 
 	init {
 		if (clusterSize == 0) throw IOException("Bad FAT boot sector")
 	}
 
-	private val reserved = s.u16(14).toLong()
-	private val fatCount = s[16].toInt() and 0xFF
-	private val rootEntries = s.u16(17).toLong()
+	private val reserved = boot.u16(14).toLong()
+	private val fatCount = boot[16].toInt() and 0xFF
+	private val rootEntries = boot.u16(17).toLong()
 	/**
 	 * The 16-bit FAT size is zero on FAT32, so the 32-bit field at offset 36 is used instead;
-	 * smallTotal does the same for the total sector count.
+	 * totalSectors does the same for the total sector count.
 	 */
-	private val smallFat = s.u16(22).toLong().takeIf { it != 0L } ?: s.u32(36)
-	private val smallTotal = s.u16(19).toLong().takeIf { it != 0L } ?: s.u32(32)
+	private val fatSectors = boot.u16(22).toLong().takeIf { it != 0L } ?: boot.u32(36)
+	private val totalSectors = boot.u16(19).toLong().takeIf { it != 0L } ?: boot.u32(32)
 	/**
 	 * Rounds up to whole sectors: 512 entries times 32 bytes over 512-byte sectors gives 32. FAT32
 	 * stores zero root entries, so its fixed root takes no room.
@@ -44,36 +44,36 @@ class FatFs(bytes: Bytes, s: ByteArray) : CardFs(bytes) {
 	private val rootSectors = (rootEntries * 32 + perSector - 1) / perSector
 
 	private val fatAt = reserved * perSector
-	private val rootAt = (reserved + fatCount * smallFat) * perSector
+	private val rootAt = (reserved + fatCount * fatSectors) * perSector
 	override val heap = rootAt + rootSectors * perSector
-	override val clusters = (smallTotal * perSector - heap) / clusterSize
+	override val clusters = (totalSectors * perSector - heap) / clusterSize
 	/**
 	 * The FAT type is chosen only by the cluster count, not by any type text in the boot sector.
 	 */
 	private val fat32 = clusters >= 65525
 	private val fat12 = clusters < 4085
-	override val label: String? = String(s, if (fat32) 71 else 43, 11, Charsets.US_ASCII).trim()
+	override val label: String? = String(boot, if (fat32) 71 else 43, 11, Charsets.US_ASCII).trim()
 		.takeIf { it.isNotEmpty() && it != "NO NAME" }
 	/**
 	 * Cluster 0 marks the fixed FAT12/16 root area, which list reads directly; FAT32 gives its
 	 * root's first cluster at offset 44.
 	 */
-	override val root = Entry("", true, 0, 0, if (fat32) s.u32(44) else 0, false)
+	override val root = Entry("", true, 0, 0, if (fat32) boot.u32(44) else 0, false)
 
 	/**
 	 * Only values from 2 up to the highest data-cluster number count as links. Free, bad and
 	 * end-of-chain values return null and end a walk; for example, FAT32 entry 0x0FFFFFFF masks to
 	 * itself and gives null.
 	 */
-	override fun next(at: Long): Long? = if (fat32) {
-		(bytes.small(4, fatAt + at * 4).u32(0) and 0x0FFFFFFFL)
+	override fun next(cluster: Long): Long? = if (fat32) {
+		(bytes.small(4, fatAt + cluster * 4).u32(0) and 0x0FFFFFFFL)
 			.takeIf { it in 2L..0x0FFFFFF6L }
 	} else if (fat12) {
 		// Two 12-bit entries share three bytes; an odd cluster's entry is the high 12 bits.
-		bytes.small(2, fatAt + at * 3 / 2).u16(0).let { if (at % 2 == 0L) it and 0xFFF else it shr 4 }
+		bytes.small(2, fatAt + cluster * 3 / 2).u16(0).let { if (cluster % 2 == 0L) it and 0xFFF else it shr 4 }
 			.toLong().takeIf { it in 2L..0xFF6L }
 	} else {
-		bytes.small(2, fatAt + at * 2).u16(0).toLong().takeIf { it in 2L..0xFFF6L }
+		bytes.small(2, fatAt + cluster * 2).u16(0).toLong().takeIf { it in 2L..0xFFF6L }
 	}
 
 	override fun list(dir: Entry): List<Entry> {

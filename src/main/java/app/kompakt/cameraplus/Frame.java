@@ -23,8 +23,8 @@ public final class Frame {
         this.mid = time(0.5d);
     }
 
-    // Mid-exposure time of the row at fraction d of the frame, mapped onto the central 75% of the readout skew.
-    public final long time(double d) {
-        return this.start + (this.exposure / 2) + (long) (this.skew * (((1 - 0.75d) / 2) + (0.75d * d)));
+    // Mid-exposure time of the row at the given fraction of the frame, mapped onto the central 75% of the readout skew.
+    public final long time(double fraction) {
+        return this.start + (this.exposure / 2) + (long) (this.skew * (((1 - 0.75d) / 2) + (0.75d * fraction)));
     }
 }

@@ -112,9 +112,6 @@ object Locked {
         return synchronized(this) { items.isNotEmpty() } || dir.listFiles()?.any { it.isFile } == true
     }
 
-    // Monotonic clock for the wait after wrong PIN entries.
-    val clock = Ptp()
-
     /**
      * Returns the milliseconds still to wait, or 0. waitFor holds the full duration, waitFrom its
      * start on elapsedRealtime, waitUntil its wall-clock end, and boot the value of Ptp.boot()
@@ -207,7 +204,7 @@ object Locked {
     fun askPhone(context: Context, then: (Boolean) -> Unit) {
         // Below API 30, or with no secure lock, then(false) runs at once on the caller's thread;
         // otherwise it runs later on the main executor.
-        if (Build.VERSION.SDK_INT < 30 || !phoneLock(context)) return then(false)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !phoneLock(context)) return then(false)
         runCatching {
             BiometricPrompt.Builder(context)
                 .setTitle(context.getString(R.string.locked_new_pin_title))
@@ -229,7 +226,7 @@ object Locked {
     /**
      * True only on API 30+ with a strong biometric usable now; any exception counts as false.
      */
-    fun fingerprint(context: Context) = Build.VERSION.SDK_INT >= 30 &&
+    fun fingerprint(context: Context) = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
         runCatching {
             context.getSystemService(BiometricManager::class.java)?.canAuthenticate(BIOMETRIC_STRONG) ==
                 BiometricManager.BIOMETRIC_SUCCESS
@@ -238,7 +235,7 @@ object Locked {
     fun askFingerprint(context: Context, then: (Boolean) -> Unit) {
         // Strong-biometric-only prompts need a negative button; tapping it reports false so the
         // PIN can be used instead.
-        if (Build.VERSION.SDK_INT < 30 || !fingerprint(context)) return then(false)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !fingerprint(context)) return then(false)
         runCatching {
             BiometricPrompt.Builder(context)
                 .setTitle(context.getString(R.string.locked_fingerprint_title))
@@ -359,7 +356,7 @@ object Locked {
         waiting = moved
         // Report failures when nothing is left awaiting the delete request.
         if (failed > 0 && removable.isEmpty()) throw IOException("$failed couldn't be moved.")
-        if (removable.isNotEmpty() && Build.VERSION.SDK_INT >= 30) MediaStore
+        if (removable.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) MediaStore
             .createDeleteRequest(resolver, removable).intentSender
         else {
             // Below API 30 no delete request exists, so the pending copies are dropped at once and

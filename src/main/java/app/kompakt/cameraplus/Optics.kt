@@ -68,16 +68,15 @@ class Optics(val width: Int, val height: Int, val focal: Double, angle: Int) {
     val r20 = 2.0 * qx * qz - 2.0 * qy * qw
     val r21 = 2.0 * qy * qz + 2.0 * qx * qw
     val r22 = 1.0 - (qx * qx + qy * qy) * 2.0
-    val local = r
-    local[0] = r00
-    local[1] = r01
-    local[2] = r02
-    local[3] = r10
-    local[4] = r11
-    local[5] = r12
-    local[6] = r20
-    local[7] = r21
-    local[8] = r22
+    r[0] = r00
+    r[1] = r01
+    r[2] = r02
+    r[3] = r10
+    r[4] = r11
+    r[5] = r12
+    r[6] = r20
+    r[7] = r21
+    r[8] = r22
     // The rotation expressed in the sensor's axes: P · R · Pᵀ for the signed permutation P.
     for (row in 0..2) {
       for (column in 0..2) {

@@ -6,6 +6,7 @@
  */
 package app.kompakt.cameraplus;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import kotlin.Result;
@@ -145,7 +146,7 @@ public final class Prefs {
 
     /** The preferences that hold the vault's PIN state (Locked.pins), apart from the settings. */
     public static SharedPreferences pins() {
-        return KameraPlusApp.Companion.getCtx().getSharedPreferences("pins", 0);
+        return KameraPlusApp.Companion.getCtx().getSharedPreferences("pins", Context.MODE_PRIVATE);
     }
 
     /**

@@ -69,7 +69,7 @@ object QrActions {
     }
 
     private fun wifiSuggestion(wifi: QrCode.Wifi): WifiNetworkSuggestion? {
-        if (Build.VERSION.SDK_INT < 30) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
         val ssid = wifi.ssid
         // The limit counts UTF-8 bytes, not chars: eleven three-byte characters make 33 bytes and
         // are rejected.

@@ -43,7 +43,7 @@ sealed class QrCode(val raw: String) {
             is Phone -> number
             is Sms -> number
             is Contact -> name ?: phone ?: email
-                ?: KameraPlusApp.ctx.getString(R.string.qr_contact_unnamed, *arrayOf<Any>())
+                ?: KameraPlusApp.ctx.getString(R.string.qr_contact_unnamed)
             is Place -> geo.removePrefix("geo:").substringBefore('?')
             is Text -> raw.lineSequence().first().take(60)
         }

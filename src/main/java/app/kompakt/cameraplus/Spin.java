@@ -6,9 +6,9 @@ package app.kompakt.cameraplus;
 public final class Spin {
     public final int size = 2048;
     public long count = 0;
-    public final long[] times = new long[2048];
-    public final Quat[] turns = new Quat[2048];
-    public final double[] rates = new double[6144];
+    public final long[] times = new long[size];
+    public final Quat[] turns = new Quat[size];
+    public final double[] rates = new double[3 * size];
     public Quat now = Quat.none;
 
     // Ring-buffer slot for a running sample index.

@@ -159,9 +159,8 @@ class Steady(context: Context) {
             request.provideSurface(reader.surface, run) { closeInput(fresh) }
         }
 
-        override fun onOutputSurface(surfaceOutput: SurfaceOutput) {
+        override fun onOutputSurface(output: SurfaceOutput) {
             setUp()
-            val output = surfaceOutput
             // The close callback destroys this output's EGL surface before closing the output.
             val surface = output.getSurface(run) { closeOutput(output) }
             outputs[output] = EGL14.eglCreateWindowSurface(display, config, surface,
@@ -409,15 +408,15 @@ class Steady(context: Context) {
         inbound.post { input.reader.close() }
     }
 
-    fun closeOutput(impl: SurfaceOutput) {
-        val surface = outputs.remove(impl)
+    fun closeOutput(output: SurfaceOutput) {
+        val surface = outputs.remove(output)
         if (surface != null) {
             // The idle pbuffer is bound first, so the context is never left current on a destroyed
             // surface.
             if (surface == bound) current(idle)
             EGL14.eglDestroySurface(display, surface)
         }
-        impl.close()
+        output.close()
     }
 
     /**
@@ -447,10 +446,6 @@ class Steady(context: Context) {
             val (exposure, skew) = synchronized(facts) {
                 val found = facts.find(timestamp)
                 if (found < 0) -1L to -1L else facts.exposures[found] to facts.skews[found]
-            }
-            val (iso, aeState) = synchronized(facts) {
-                val found = facts.find(timestamp)
-                if (found < 0) -1 to -1 else facts.isos[found] to facts.aeStates[found]
             }
             // Missing exposure falls back to 20 ms, and missing skew to a fixed default.
             val frame = Frame(timestamp, toBoot(timestamp) + timestamp,

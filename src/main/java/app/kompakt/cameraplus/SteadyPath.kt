@@ -153,9 +153,9 @@ class SteadyPath(val optics: Optics, private val spin: (Long) -> Quat?) {
             1 / room <= 0.75 -> 1 / room
             else -> 0.75 + 0.25 * tanh((1 / room - 0.75) / 0.25)
         } * room
-        val castle = Quat.slerp(a, center, r)
-        for (m in 0..16) optics.homography(read[m], castle, out, m * 9)
-        return castle to r
+        val aim = Quat.slerp(a, center, r)
+        for (m in 0..16) optics.homography(read[m], aim, out, m * 9)
+        return aim to r
     }
 
     /**

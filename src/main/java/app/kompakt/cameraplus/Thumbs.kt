@@ -84,10 +84,13 @@ object Thumbs {
         runCatching {
             stream()?.use { input ->
                 val exif = ExifInterface(input)
-                deg = when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {
+                deg = when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                     // Rotation only: the mirrored orientations share their rotation's angle and no
                     // flip is applied.
-                    6, 7 -> 90; 3, 4 -> 180; 5, 8 -> 270; else -> 0
+                    ExifInterface.ORIENTATION_ROTATE_90, ExifInterface.ORIENTATION_TRANSVERSE -> 90
+                    ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_FLIP_VERTICAL -> 180
+                    ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_ROTATE_270 -> 270
+                    else -> 0
                 }
                 if (px <= 200)
                     exif.thumbnailBitmap?.let {

@@ -3,6 +3,7 @@
  */
 package app.kompakt.cameraplus;
 
+import android.view.Surface;
 import kotlin.NoWhenBranchMatchedException;
 
 public enum Tilt {
@@ -19,17 +20,17 @@ public enum Tilt {
     public final int getSurfaceRotation() {
         int ordinal = ordinal();
         if (ordinal != 0) {
-            int i = 1;
+            int i = Surface.ROTATION_90;
             if (ordinal != 1) {
                 if (ordinal != 2) {
                     throw new NoWhenBranchMatchedException();
                 }
             } else {
-                i = 3;
+                i = Surface.ROTATION_270;
             }
             return i;
         }
-        return 0;
+        return Surface.ROTATION_0;
     }
 
     /**

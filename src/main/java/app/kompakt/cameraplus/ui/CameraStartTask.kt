@@ -99,7 +99,7 @@ internal class CameraStartTask(
             // Smooth video without size or time limits goes through the
             // steady-cam pipeline on API 31+.
             val steady = if (mode == Mode.Video && steadinessState.value == Steadiness.Smooth &&
-                    !busy.value && !limited && Build.VERSION.SDK_INT >= 31
+                    !busy.value && !limited && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ) {
                 // If constructing Steady throws, the result is null and the task continues with
                 // the plain video pipeline; the lens is assigned only when camera info exists.

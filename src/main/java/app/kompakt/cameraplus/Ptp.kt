@@ -65,7 +65,7 @@ class Ptp {
         /** The device's boot count, or -1 when it can't be read. */
         internal fun boot(): Int = runCatching {
             // Any exception from the settings lookup also falls back to -1, as does a missing key.
-            Settings.Global.getInt(ctx.contentResolver, "boot_count", -1)
+            Settings.Global.getInt(ctx.contentResolver, Settings.Global.BOOT_COUNT, -1)
         }.getOrDefault(-1)
 
         /** A direct, native-order buffer holding [fs], positioned at its start. */
@@ -157,12 +157,10 @@ class Ptp {
             val minutes = (s % 3600) / 60
             val seconds = s % 60
 
-            val whole = when {
+            return when {
                 hours > 0 -> "%d:%02d:%02d".format(hours, minutes, seconds)
                 else -> "%d:%02d".format(minutes, seconds)
             }
-
-            return whole
         }
 
         /** Medium date, short time, in the device's locale. */
@@ -357,8 +355,8 @@ class Ptp {
         /** The first camera we may not open yet. */
         internal fun waiting(): UsbDevice? = cameras().firstOrNull { getUsb()?.hasPermission(it) != true }
 
-        /** Asks for USB permission on [d]; [function] gets whether it was granted. */
-        internal fun ask(d: UsbDevice, function: (granted: Boolean) -> Unit) {
+        /** Asks for USB permission on [d]; [then] gets whether it was granted. */
+        internal fun ask(d: UsbDevice, then: (granted: Boolean) -> Unit) {
             // The context is captured once so that registering and unregistering use the same one.
             val ctx = ctx
             // The action is tied to the package name, and the broadcast is sent only to this package.
@@ -370,7 +368,7 @@ class Ptp {
                     runCatching { ctx.unregisterReceiver(this) }
                     // Granted counts if either the broadcast extra says so or the manager already reports
                     // permission for the device.
-                    function(
+                    then(
                         intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) ||
                                 (getUsb()?.hasPermission(d) == true)
                     )
@@ -385,7 +383,7 @@ class Ptp {
             val pi = PendingIntent.getBroadcast(ctx, 0, intent, flags)
 
             // Without a USB service the callback gets false at once.
-            getUsb()?.requestPermission(d, pi) ?: function(false)
+            getUsb()?.requestPermission(d, pi) ?: then(false)
         }
 
         /* The open MTP session and the id of the USB device it belongs to. */
@@ -461,15 +459,15 @@ class Ptp {
 
         /** Files on every camera we may open, at most 20000 and for at most 90 seconds. */
         @Synchronized
-        internal fun find(referenco: HashSet<Pair<String, Long>>): ArrayList<Import.Found> {
-            val c = arrayListOf<Import.Found>()
+        internal fun find(known: HashSet<Pair<String, Long>>): ArrayList<Import.Found> {
+            val found = arrayListOf<Import.Found>()
             // One deadline covers every camera and storage, and the folder walk stops at it too.
             val deadline = System.currentTimeMillis() + 90_000
 
-            for (it in cameras()) {
+            for (camera in cameras()) {
                 // Cameras without permission are skipped; `waiting` and `ask` handle those.
-                if (getUsb()?.hasPermission(it) != true) continue  // only cameras we may open
-                val mtp = open(it) ?: continue
+                if (getUsb()?.hasPermission(camera) != true) continue  // only cameras we may open
+                val mtp = open(camera) ?: continue
                 // A camera that reports no storages is skipped.
                 for (st in mtp.storageIds ?: continue) {
                     /* All handles of the storage in one call (parent 0; 0xFFFFFFFF would list only the
@@ -480,7 +478,7 @@ class Ptp {
                     for (h in handles) {
                         // break ends only this storage's loop; later storages see the same limits and stop
                         // at once.
-                        if (c.size > 20_000 || System.currentTimeMillis() > deadline) break
+                        if (found.size > 20_000 || System.currentTimeMillis() > deadline) break
                         val oi = runCatching { mtp.getObjectInfo(h) }.getOrNull() ?: continue
                         // Folders are skipped; only files become results.
                         if (oi.format == MtpConstants.FORMAT_ASSOCIATION) continue
@@ -492,16 +490,16 @@ class Ptp {
                         val time = oi.dateCreated.takeIf { it > 0 } ?: oi.dateModified
                         // The uri carries the USB device id as host and the MTP handle as path, which is
                         // what `handleOf` reads back.
-                        val draft = Shot(Uri.parse("ptp://${it.deviceId}/$h"), mime.startsWith("video/"), time, time, false, null)
+                        val draft = Shot(Uri.parse("ptp://${camera.deviceId}/$h"), mime.startsWith("video/"), time, time, false, null)
                         // A file counts as owned when its exact name and size pair is already in
-                        // [referenco].
-                        val owned = (name to size) in referenco
-                        c += Import.Found(draft, name, size, mime, owned)
+                        // [known].
+                        val owned = (name to size) in known
+                        found += Import.Found(draft, name, size, mime, owned)
                     }
                 }
             }
 
-            return c
+            return found
         }
 
         /** Collects file handles folder by folder, from the storage root down to [MAX_DEPTH]. */
@@ -533,27 +531,25 @@ class Ptp {
 
         private fun enough(handles: List<Int>, visited: Set<Int>, deadline: Long): Boolean {
             // Any one limit is enough: handle count, folder count, or the deadline.
-            val b = handles.size > MAX_HANDLES || visited.size > MAX_DIRS || System.currentTimeMillis() > deadline
-
-            return b
+            return handles.size > MAX_HANDLES || visited.size > MAX_DIRS || System.currentTimeMillis() > deadline
         }
 
         /** Copies the camera file behind [uri] into [sink]. */
         @Synchronized
         internal fun copy(uri: Uri, sink: ParcelFileDescriptor): Boolean {
             // A uri with no matching attached camera or no numeric handle gives false.
-            val shot = handleOf(uri) ?: return false
+            val (device, handle) = handleOf(uri) ?: return false
             // True only when the session opens and importFile reports success.
-            return open(shot.first)?.importFile(shot.second, sink) == true
+            return open(device)?.importFile(handle, sink) == true
         }
 
         /** The camera and object handle of a "ptp://device/handle" uri. */
-        internal fun handleOf(any: Uri): Pair<UsbDevice, Int>? {
+        internal fun handleOf(uri: Uri): Pair<UsbDevice, Int>? {
             // The host must be the numeric device id of a currently attached camera.
-            val id = any.host?.toIntOrNull() ?: return null
+            val id = uri.host?.toIntOrNull() ?: return null
             val d = cameras().firstOrNull { it.deviceId == id } ?: return null
             // The last path segment must be the numeric object handle.
-            return d to (any.lastPathSegment?.toIntOrNull() ?: return null)
+            return d to (uri.lastPathSegment?.toIntOrNull() ?: return null)
         }
 
         /** The camera's own thumbnail of the file behind [uri], if it has one. */
