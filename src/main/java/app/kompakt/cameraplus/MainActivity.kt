@@ -73,12 +73,11 @@ class MainActivity : ComponentActivity() {
 }
 
 /**
- * The themed app body: ThemeMMD around App with one remembered Nav. The compiler's singletons for
- * this file, ComposableSingletons$MainActivityKt, hold it, so no composable lambda here may make
- * another.
+ * The themed app body: ThemeMMD around App with one remembered Nav. The singletons in AppLambdas
+ * hold it, so no composable lambda here may make another.
  */
 @Suppress("UNCHECKED_CAST")
-val KameraPlus get() = `ComposableSingletons$MainActivityKt`.lambda_2 as @Composable () -> Unit
+val KameraPlus get() = AppLambdas.lambda_2 as @Composable () -> Unit
 
 // Set to true to ask the app to bring up the import screen.
 val openImport = mutableStateOf(false)

@@ -149,7 +149,7 @@ fun CameraScreen(nav: Nav? = null, request: Request? = null, onDone: (CaptureAct
         PreviewView(context).apply {
             // A TextureView, so the viewfinder can be shown in grey through its layer paint.
             implementationMode = PreviewView.ImplementationMode.COMPATIBLE
-            setOnHierarchyChangeListener(`Viewfinder$follow$1`(this))
+            setOnHierarchyChangeListener(TexturePaintListener(this))
         }
     }
     val facts = remember { StillFacts() }
@@ -198,7 +198,7 @@ fun CameraScreen(nav: Nav? = null, request: Request? = null, onDone: (CaptureAct
     val qr = remember { mutableStateOf<QrCode?>(null) }
     val qrOpen = remember { mutableStateOf(false) }
     val scanner = remember { QrScanner() }
-    val levels = remember { mutableStateOf(`Viewfinder$Levels`(0, 255)) }
+    val levels = remember { mutableStateOf(Levels(0, 255)) }
     val micAnswered = remember { mutableIntStateOf(0) }
     val answers = remember { mutableIntStateOf(0) }
     // Whether the camera may be used, looked at again after each answer.

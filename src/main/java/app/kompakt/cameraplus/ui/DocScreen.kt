@@ -1,6 +1,6 @@
 /*
  * A document of the about page (privacy policy, terms of use, licences): its header, then the
- * blocks of its asset in a paged column, laid out by DocScreenKt$DocScreen$1$2.
+ * blocks of its asset in a paged column, laid out by DocScreenContent.
  */
 package app.kompakt.cameraplus.ui
 
@@ -23,6 +23,6 @@ fun DocScreen(doc: Document, nav: Nav) {
     val english = Locale.getDefault().language == "en"
     Column(Modifier.fillMaxSize()) {
         Header(stringResource(doc.header), nav::back) {}
-        (`DocScreenKt$DocScreen$1$2`(blocks, english) as @Composable () -> Unit)()
+        (DocScreenContent(blocks, english) as @Composable () -> Unit)()
     }
 }

@@ -23,7 +23,7 @@ internal suspend fun pollLevels(
     ready: MutableState<Boolean>,
     review: MutableState<Review?>,
     paused: MutableState<Boolean>,
-    levels: MutableState<`Viewfinder$Levels`>,
+    levels: MutableState<Levels>,
 ) {
     if (mode != Mode.Video || !ready.value || review.value != null || paused.value)
         return
@@ -42,7 +42,7 @@ internal suspend fun pollLevels(
                 // fresh 80 give (120 + 80) / 4 = 50.
                 val low = (levels.value.low * 3 + now.low) / 4
                 val high = (levels.value.high * 3 + now.high) / 4
-                val next = `Viewfinder$Levels`(low, high)
+                val next = Levels(low, high)
                 // Only settle to a new value once it's clearly different,
                 // so a flickering image doesn't make the meters shimmer.
                 if (abs(low - levels.value.low) > 3 || abs(high - levels.value.high) > 3)

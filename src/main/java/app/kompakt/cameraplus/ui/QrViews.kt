@@ -22,6 +22,6 @@ fun QrSheet(code: QrCode, onClose: () -> Unit, note: (String) -> Unit) {
     val cantOpen = stringResource(R.string.qr_cant_open)
     val copied = stringResource(R.string.qr_copied)
     @Suppress("UNCHECKED_CAST")
-    val buttons = `QrViewsKt$QrSheet$2`(actions, onClose, context, note, cantOpen, code, copied) as @Composable () -> Unit
+    val buttons = QrSheetButtons(actions, onClose, context, note, cantOpen, code, copied) as @Composable () -> Unit
     BottomSheet(stringResource(code.kind), onClose, code.short, buttons)
 }

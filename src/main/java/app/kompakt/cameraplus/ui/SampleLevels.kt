@@ -6,7 +6,7 @@ package app.kompakt.cameraplus.ui
 import android.graphics.Bitmap
 
 /** Brightness range of a sampled frame; recycles the bitmap. */
-internal fun sampleLevels(bitmap: Bitmap): `Viewfinder$Levels` {
+internal fun sampleLevels(bitmap: Bitmap): Levels {
     val pixels = IntArray(bitmap.width * bitmap.height)
     bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
     val bins = IntArray(256)
@@ -24,7 +24,7 @@ internal fun sampleLevels(bitmap: Bitmap): `Viewfinder$Levels` {
 
 /** The levels between which a frame's brightness lies: the darkest and brightest of [bins] (a
  *  histogram of [count] pixels), leaving out the 1% at either end. */
-internal fun levels(bins: IntArray, count: Int): `Viewfinder$Levels` {
+internal fun levels(bins: IntArray, count: Int): Levels {
     val cut = count / 100
     var low = 0
     var seen = bins[0]
@@ -32,5 +32,5 @@ internal fun levels(bins: IntArray, count: Int): `Viewfinder$Levels` {
     var high = 255
     seen = bins[255]
     while (high > low && seen <= cut) seen += bins[--high]
-    return `Viewfinder$Levels`(low, high)
+    return Levels(low, high)
 }

@@ -13,7 +13,7 @@ import androidx.camera.view.PreviewView
 import androidx.compose.runtime.MutableState
 
 /** Show the preview in grey, stretching the range between the low and high levels to full scale. */
-internal fun cameraTintTextureViews(view: PreviewView, levels: MutableState<`Viewfinder$Levels`>) {
+internal fun cameraTintTextureViews(view: PreviewView, levels: MutableState<Levels>) {
     val l = levels.value
     val paint = Paint()
     // Clamped to 1 so equal levels do not divide by zero.

@@ -16,11 +16,11 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-public final class DocScreenKt$DocScreen$1$2 implements Function2 {
+public final class DocScreenContent implements Function2 {
     public final boolean $english;
     public final List $blocks;
 
-    public DocScreenKt$DocScreen$1$2(List blocks, boolean english) {
+    public DocScreenContent(List blocks, boolean english) {
         this.$english = english;
         this.$blocks = blocks;
     }

@@ -24,7 +24,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-public final class QrViewsKt$QrSheet$2 implements Function2 {
+public final class QrSheetButtons implements Function2 {
     public final List $actions;
     public final Function0 $onClose;
     public final Context $context;
@@ -33,7 +33,7 @@ public final class QrViewsKt$QrSheet$2 implements Function2 {
     public final QrCode $code;
     public final String $copied;
 
-    public QrViewsKt$QrSheet$2(List actions, Function0 onClose, Context context, Function1 note, String cantOpen, QrCode code, String copied) {
+    public QrSheetButtons(List actions, Function0 onClose, Context context, Function1 note, String cantOpen, QrCode code, String copied) {
         this.$actions = actions;
         this.$onClose = onClose;
         this.$context = context;

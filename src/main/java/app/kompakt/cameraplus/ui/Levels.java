@@ -4,11 +4,11 @@
  */
 package app.kompakt.cameraplus.ui;
 
-public final class Viewfinder$Levels {
+public final class Levels {
     public final int low;
     public final int high;
 
-    public Viewfinder$Levels(int low, int high) {
+    public Levels(int low, int high) {
         this.low = low;
         this.high = high;
     }
@@ -16,8 +16,8 @@ public final class Viewfinder$Levels {
     @Override
     public final boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof Viewfinder$Levels)) return false;
-        final Viewfinder$Levels levels = (Viewfinder$Levels) o;
+        if (!(o instanceof Levels)) return false;
+        final Levels levels = (Levels) o;
         if (low != levels.low) return false;
         return high == levels.high;
     }

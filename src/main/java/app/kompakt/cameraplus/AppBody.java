@@ -16,16 +16,16 @@ import com.mudita.mmd.ThemeMMDKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-public final class ComposableSingletons$MainActivityKt$lambda_1$1 implements Function2 {
+public final class AppBody implements Function2 {
     /**
-     * INSTANCE runs case 0 and INSTANCE1 runs case 1. ComposableSingletons$MainActivityKt wraps
+     * INSTANCE runs case 0 and INSTANCE1 runs case 1. AppLambdas wraps
      * each of them in a ComposableLambdaImpl.
      */
-    public static final ComposableSingletons$MainActivityKt$lambda_1$1 INSTANCE = new ComposableSingletons$MainActivityKt$lambda_1$1(0);
-    public static final ComposableSingletons$MainActivityKt$lambda_1$1 INSTANCE1 = new ComposableSingletons$MainActivityKt$lambda_1$1(1);
+    public static final AppBody INSTANCE = new AppBody(0);
+    public static final AppBody INSTANCE1 = new AppBody(1);
     public final int classId;
 
-    public ComposableSingletons$MainActivityKt$lambda_1$1(int i) {
+    public AppBody(int i) {
         this.classId = i;
     }
 
@@ -56,7 +56,7 @@ public final class ComposableSingletons$MainActivityKt$lambda_1$1 implements Fun
                 if ((((Number) changed).intValue() & 3) != 2 || !composer.getSkipping()) {
                     // Passes lambda_1 as the themed content, and lambda_1 runs case 0, so the
                     // theme always surrounds the app body.
-                    ThemeMMDKt.ThemeMMD(null, null, (Function2) ComposableSingletons$MainActivityKt.lambda_1, composer, 384, 3);
+                    ThemeMMDKt.ThemeMMD(null, null, (Function2) AppLambdas.lambda_1, composer, 384, 3);
                 } else {
                     composer.skipToGroupEnd();
                 }

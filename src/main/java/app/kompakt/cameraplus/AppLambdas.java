@@ -6,16 +6,16 @@ package app.kompakt.cameraplus;
 
 import androidx.compose.runtime.internal.ComposableLambdaImpl;
 
-public abstract class ComposableSingletons$MainActivityKt {
+public abstract class AppLambdas {
     public static final ComposableLambdaImpl lambda_1;
     public static final ComposableLambdaImpl lambda_2;
 
     static {
-        ComposableSingletons$MainActivityKt$lambda_1$1 appContent = ComposableSingletons$MainActivityKt$lambda_1$1.INSTANCE;
+        AppBody appContent = AppBody.INSTANCE;
         // lambda_1 wraps the case-0 app body, and lambda_2 wraps the case-1 themed body, whose
         // content is lambda_1.
         lambda_1 = new ComposableLambdaImpl(859178485, false, appContent);
-        ComposableSingletons$MainActivityKt$lambda_1$1 themedApp = ComposableSingletons$MainActivityKt$lambda_1$1.INSTANCE1;
+        AppBody themedApp = AppBody.INSTANCE1;
         lambda_2 = new ComposableLambdaImpl(-1580282965, false, themedApp);
     }
 }

@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import androidx.camera.view.PreviewView;
 
 /** Gives every TextureView added to the preview the Paint stored in the preview's tag as its layer paint. */
-public final class Viewfinder$follow$1 implements ViewGroup.OnHierarchyChangeListener {
-    public final PreviewView $view;
+public final class TexturePaintListener implements ViewGroup.OnHierarchyChangeListener {
+    public final PreviewView view;
 
-    public Viewfinder$follow$1(PreviewView view) {
-        this.$view = view;
+    public TexturePaintListener(PreviewView view) {
+        this.view = view;
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class Viewfinder$follow$1 implements ViewGroup.OnHierarchyChangeLis
         }
         if (texture != null) {
             // A null tag, or a tag that is not a Paint, passes null to setLayerPaint.
-            Object tag = $view.getTag();
+            Object tag = view.getTag();
             texture.setLayerPaint(tag instanceof Paint ? (Paint) tag : null);
         }
     }

@@ -15,7 +15,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 // Recomposition callback shared by DocBlock, Timeline and SectionTitle, picked by kind.
-public final class DocScreenKt$$ExternalSyntheticLambda2 implements Function2 {
+public final class DocScreenKtExternalSyntheticLambda2 implements Function2 {
     public final int kind;
     public final Object arg;
     public final int changed;
@@ -24,7 +24,7 @@ public final class DocScreenKt$$ExternalSyntheticLambda2 implements Function2 {
      * Parameters arrive as changed, kind, arg, which is not the field order; swapping changed and
      * kind picks the wrong branch.
      */
-    public DocScreenKt$$ExternalSyntheticLambda2(int changed, int kind, Object arg) {
+    public DocScreenKtExternalSyntheticLambda2(int changed, int kind, Object arg) {
         this.kind = kind;
         this.arg = arg;
         this.changed = changed;
