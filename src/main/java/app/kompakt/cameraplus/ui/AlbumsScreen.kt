@@ -87,7 +87,7 @@ internal fun NameSheet(title: String, start: String, open: MutableState<Boolean>
     val name = remember { mutableStateOf<Any?>(start) }
     val label = stringResource(R.string.albums_name)
     // The field's accessibility actions: drop the last letter, clear the name.
-    val actions = SemanticsActions(stringResource(R.string.albums_delete_letter), stringResource(R.string.albums_clear),
+    val actions = EditTextActions(stringResource(R.string.albums_delete_letter), stringResource(R.string.albums_clear),
         name as MutableState<String>, name, 0)
     BottomSheet(title, { open.value = false }) {
         BasicTextField(

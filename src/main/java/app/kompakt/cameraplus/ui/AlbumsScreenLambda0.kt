@@ -1,6 +1,6 @@
 /*
  * An action on the album name being typed, for the accessibility actions on its field (as
- * SemanticsActions #0 builds them): kind 24 drops the last letter, kind 25 clears the name.
+ * EditTextActions #0 builds them): kind 24 drops the last letter, kind 25 clears the name.
  */
 package app.kompakt.cameraplus.ui
 

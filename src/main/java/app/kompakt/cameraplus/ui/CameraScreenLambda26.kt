@@ -1,5 +1,5 @@
 /*
- * Starts a still capture into a given file, with a ShotErrorCallback carrying the timestamp,
+ * Starts a still capture into a given file, with a ShotSavedCallback carrying the timestamp,
  * location, facts, request, texts and states to handle the outcome on the given executor.
  */
 package app.kompakt.cameraplus.ui
@@ -32,7 +32,7 @@ class CameraScreenLambda26(
     override fun invoke(): Any? {
         // takePicture returns at once and the callback runs later on the executor. invoke
         // therefore returns before the file has been written.
-        capture.takePicture(ImageCapture.OutputFileOptions.Builder(file).build(), executor, ShotErrorCallback(relock, busy, file,
+        capture.takePicture(ImageCapture.OutputFileOptions.Builder(file).build(), executor, ShotSavedCallback(relock, busy, file,
             taken, where, facts, request, sayPhotoSaved, review, reviewOn, status, sayPhotoNotSaved, sayPhotoNotTaken))
         return Unit
     }

@@ -54,16 +54,16 @@ class CameraScreenLambda30 private constructor(
             1 -> { galleryScreenDeleted(first as MutableState<Boolean>, state4 as MutableState<Set<Uri>>, second as MutableState<Boolean>, third as MutableIntState, (state3.value as List<Any?>?).orEmpty().filter { (state4.value as Set<*>).contains((it as Shot).uri) }) }
             else -> { thrown as PagedScope
         // Each VideoSize entry becomes one item keyed by its name and tied to state3.
-        for (res in VideoSize.entries) { val aspect = res.name; val label = PinPadLambda(3, res, state3); thrown.item(aspect) { label() } }
+        for (res in VideoSize.entries) { val aspect = res.name; val label = VideoChoiceRow(3, res, state3); thrown.item(aspect) { label() } }
         thrown.item("steadyTitle", ComposableSingletonsSettingsScreens.lambda_1)
         // Standard is skipped only when state4 holds exactly false; a null state4 still shows it.
         // For example, with state4 false every level but Standard is listed.
-        val active = ((first) as MutableState<Any?>); for (level in Steadiness.entries) { if (level == Steadiness.Standard && state4.value == false) continue; val aspect = level.name; val label = PinPadLambda(4, level, active); thrown.item(aspect) { label() } }
+        val active = ((first) as MutableState<Any?>); for (level in Steadiness.entries) { if (level == Steadiness.Standard && state4.value == false) continue; val aspect = level.name; val label = VideoChoiceRow(4, level, active); thrown.item(aspect) { label() } }
         // The pause row is added only while Smooth is the active level.
         if (active.value == Steadiness.Smooth) thrown.item("pause") { AlbumsScreenLambda(5, second as MutableState<Any?>)() }
         thrown.item("focusTitle", ComposableSingletonsSettingsScreens.lambda_2)
         // Focus rows are keyed by entry name and bound to the state held in third.
-        for (focus in VideoFocus.entries) { val aspect = focus.name; val label = PinPadLambda(5, focus, third as MutableState<Any?>); thrown.item(aspect) { label() } } }
+        for (focus in VideoFocus.entries) { val aspect = focus.name; val label = VideoChoiceRow(5, focus, third as MutableState<Any?>); thrown.item(aspect) { label() } } }
         }
         // Every branch returns Unit.
         return Unit

@@ -64,16 +64,16 @@ class PagingSemantics : (Any?) -> Any {
             0 -> {
                 val configuration = input as SemanticsConfiguration
                 // The third and fourth slots must be () -> Any? functions, each wrapped in a
-                // PinPadAction with code 6 or 7.
+                // PageTurnAction with code 6 or 7.
                 configuration.customActions =
                     listOf(*arrayOf(
                         CustomAccessibilityAction(
                             label = first as String,
-                            action = PinPadAction(6, third as () -> Any?),
+                            action = PageTurnAction(6, third as () -> Any?),
                         ),
                         CustomAccessibilityAction(
                             label = second as String,
-                            action = PinPadAction(7, fourth as () -> Any?),
+                            action = PageTurnAction(7, fourth as () -> Any?),
                         ),
                     ))
                 return Unit

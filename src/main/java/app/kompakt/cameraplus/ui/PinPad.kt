@@ -106,7 +106,7 @@ private fun PinPad(
             "●".repeat(entered.value.length) + "○".repeat(PinLength - entered.value.length),
             Modifier.semantics {
                 contentDescription = typed
-                SemanticsActions(delete, clear, entered, entered, 1)(this as SemanticsConfiguration)
+                EditTextActions(delete, clear, entered, entered, 1)(this as SemanticsConfiguration)
             },
             fontSize = 32.sp, style = MaterialTheme.typography.titleLarge,
         )

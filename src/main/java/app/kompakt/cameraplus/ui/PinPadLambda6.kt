@@ -1,6 +1,6 @@
 /*
  * An action on the PIN being typed, for the pad's delete key and the accessibility actions on its
- * digits (as SemanticsActions #1 builds them): kind 4 drops the last digit, kind 6 clears them all.
+ * digits (as EditTextActions #1 builds them): kind 4 drops the last digit, kind 6 clears them all.
  */
 package app.kompakt.cameraplus.ui
 

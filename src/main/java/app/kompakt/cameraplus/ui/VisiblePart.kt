@@ -9,18 +9,18 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
 
 internal var ZoomState.scale: Float
-    get() = `scale$delegate`.floatValue
-    set(value) { `scale$delegate`.floatValue = value }
+    get() = scaleState.floatValue
+    set(value) { scaleState.floatValue = value }
 internal var ZoomState.area: IntSize
-    get() = getArea_YbymL2g().let { IntSize((it shr 32).toInt(), it.toInt()) }
-    set(value) { `area$delegate`.value = pack(value.width, value.height) }
+    get() = packedArea().let { IntSize((it shr 32).toInt(), it.toInt()) }
+    set(value) { areaState.value = pack(value.width, value.height) }
 internal var ZoomState.offset: Offset
-    get() = unpack(getOffset_F1C5BW0())
-    set(value) { `offset$delegate`.value = pack(value.x.toRawBits(), value.y.toRawBits()) }
+    get() = unpack(packedOffset())
+    set(value) { offsetState.value = pack(value.x.toRawBits(), value.y.toRawBits()) }
 
 /** [offset] kept within the overflow of the area scaled by [scale]. */
 internal fun ZoomState.clamp(offset: Offset, scale: Float): Offset =
-    unpack(clamp_8S9VItk(pack(offset.x.toRawBits(), offset.y.toRawBits()), scale))
+    unpack(clampPacked(pack(offset.x.toRawBits(), offset.y.toRawBits()), scale))
 
 private fun pack(high: Int, low: Int) = (high.toLong() shl 32) or (low.toLong() and 0xFFFFFFFFL)
 private fun unpack(packed: Long) = Offset(Float.fromBits((packed shr 32).toInt()), Float.fromBits(packed.toInt()))

@@ -15,61 +15,57 @@ import androidx.compose.ui.geometry.OffsetKt;
 import kotlin.ranges.RangesKt;
 
 public final class ZoomState {
-    public final MutableFloatState scale$delegate;
+    public final MutableFloatState scaleState;
     // Offset and IntSize are held packed, as Java can't box Kotlin's value classes.
-    public final MutableState<Long> offset$delegate;
-    public final MutableState<Long> area$delegate;
+    public final MutableState<Long> offsetState;
+    public final MutableState<Long> areaState;
     public long lastPinch;
 
     public ZoomState() {
-        this.scale$delegate = PrimitiveSnapshotStateKt.mutableFloatStateOf(1.0f);
-        Long offset = 0L;
+        this.scaleState = PrimitiveSnapshotStateKt.mutableFloatStateOf(1.0f);
         // NeverEqualPolicy makes every write count as a change, so writing an equal offset or area
         // still notifies readers.
         SnapshotMutationPolicy<Long> policy = SnapshotStateKt.neverEqualPolicy();
-        this.offset$delegate = SnapshotStateKt.mutableStateOf(offset, policy);
-        this.area$delegate = SnapshotStateKt.mutableStateOf(0L, policy);
+        this.offsetState = SnapshotStateKt.mutableStateOf(0L, policy);
+        this.areaState = SnapshotStateKt.mutableStateOf(0L, policy);
     }
 
     // Keeps the offset within the overflow of the area scaled by the given factor.
-    public final long clamp_8S9VItk(long offset, float scale) {
+    public final long clampPacked(long offset, float scale) {
         // IntSize packs width in the upper 32 bits and height in the lower 32, so the shift and
         // the mask unpack them.
-        float width = (int) (getArea_YbymL2g() >> 32);
+        float width = (int) (packedArea() >> 32);
         float multiplier = scale - 1;
-        float f = 2;
         // Example: area 1000×800 at scale 2 gives bounds ±500 and ±400, so offset (700, -100)
         // becomes (500, -100); at scale 1 both bounds are 0. A scale below 1 makes the lower bound
         // exceed the upper, and coerceIn then throws IllegalArgumentException.
-        float width2 = (width * multiplier) / f;
-        float height = ((int) (getArea_YbymL2g() & 4294967295L)) * multiplier;
-        float height2 = height / f;
+        float width2 = (width * multiplier) / 2;
+        float height2 = ((int) (packedArea() & 0xFFFFFFFFL)) * multiplier / 2;
         return OffsetKt.Offset(RangesKt.coerceIn(Float.intBitsToFloat((int) (offset >> 32)), -width2, width2), RangesKt.coerceIn(Float.intBitsToFloat((int) offset), -height2, height2));
     }
 
-    public final long getArea_YbymL2g() {
-        return this.area$delegate.getValue();
+    public final long packedArea() {
+        return this.areaState.getValue();
     }
 
-    public final long getOffset_F1C5BW0() {
-        return this.offset$delegate.getValue();
+    public final long packedOffset() {
+        return this.offsetState.getValue();
     }
 
     public final void zoomTo(float zoom) {
-        long clamp;
-        float coerceIn = RangesKt.coerceIn(zoom, 1.0f, 5.0f);
-        MutableFloatState parcelableSnapshotMutableFloatState = this.scale$delegate;
-        if (coerceIn == 1.0f) {
-            clamp = 0;
+        long newOffset;
+        float newScale = RangesKt.coerceIn(zoom, 1.0f, 5.0f);
+        if (newScale == 1.0f) {
+            newOffset = 0;
         } else {
             // The offset is scaled by new over old scale, and the old scale is read here before it
             // is written below. Scale 2, offset (100, 0) and zoomTo(4) give (200, 0) before
             // clamping.
-            float times = coerceIn / parcelableSnapshotMutableFloatState.getFloatValue();
-            long offset = getOffset_F1C5BW0();
-            clamp = clamp_8S9VItk(OffsetKt.Offset(Float.intBitsToFloat((int) (offset >> 32)) * times, Float.intBitsToFloat((int) offset) * times), coerceIn);
+            float times = newScale / this.scaleState.getFloatValue();
+            long offset = packedOffset();
+            newOffset = clampPacked(OffsetKt.Offset(Float.intBitsToFloat((int) (offset >> 32)) * times, Float.intBitsToFloat((int) offset) * times), newScale);
         }
-        this.offset$delegate.setValue(clamp);
-        parcelableSnapshotMutableFloatState.setFloatValue(coerceIn);
+        this.offsetState.setValue(newOffset);
+        this.scaleState.setFloatValue(newScale);
     }
 }

@@ -25,7 +25,7 @@ import app.kompakt.cameraplus.VideoFocus
 import app.kompakt.cameraplus.VideoSize
 import com.mudita.mmd.components.text.TextMMD
 
-class PinPadLambda(private val kind: Int, private val value: Any, private val state: MutableState<Any?>) {
+class VideoChoiceRow(private val kind: Int, private val value: Any, private val state: MutableState<Any?>) {
     @Composable
     operator fun invoke() {
         val label = stringResource(

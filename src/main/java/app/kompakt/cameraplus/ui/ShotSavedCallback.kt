@@ -17,7 +17,7 @@ import app.kompakt.cameraplus.Request
 import java.io.File
 import kotlinx.coroutines.launch
 
-internal class ShotErrorCallback(
+internal class ShotSavedCallback(
     private val again: () -> Any?,
     private val busy: MutableState<Boolean>,
     private val file: File,

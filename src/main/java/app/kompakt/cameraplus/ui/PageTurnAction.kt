@@ -4,7 +4,7 @@
  */
 package app.kompakt.cameraplus.ui
 
-class PinPadAction(private val kind: Int, private val action: () -> Any?) : () -> Boolean {
+class PageTurnAction(private val kind: Int, private val action: () -> Any?) : () -> Boolean {
     override fun invoke(): Boolean {
         action()
         return true
