@@ -1,6 +1,6 @@
 /*
- * Moves setVar to the next index unless index is already the last position in list. With 5 shots,
- * index 3 becomes 4 and index 4 does nothing; an empty list never calls setVar.
+ * Moves onIndex to the next index unless index is already the last position in shots. With 5
+ * shots, index 3 becomes 4 and index 4 does nothing; an empty list never calls onIndex.
  */
 package app.kompakt.cameraplus.ui
 
@@ -8,12 +8,12 @@ import app.kompakt.cameraplus.Shot
 
 class GalleryScreenLambda75(
     val index: Int,
-    val list: List<Shot>,
-    val setVar: (Int) -> Unit
+    val shots: List<Shot>,
+    val onIndex: (Int) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        if (this.index < this.list.size - 1) {
-            this.setVar.invoke(this.index + 1)
+        if (this.index < this.shots.size - 1) {
+            this.onIndex.invoke(this.index + 1)
         }
     }
 }

@@ -5,7 +5,6 @@ package app.kompakt.cameraplus.ui
 
 class GalleryScreenViewer8Lambda1(private val video: VideoState?) {
     suspend fun run() {
-        val state = video
-        if (state == null) Unit else state.load()
+        video?.load()
     }
 }

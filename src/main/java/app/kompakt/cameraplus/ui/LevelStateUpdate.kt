@@ -1,5 +1,5 @@
 /*
- * Folds an incoming value into a Compose MutableState, and major selects how the value is read and
+ * Folds an incoming value into a Compose MutableState, and kind selects how the value is read and
  * stored. Modes that take a float array turn a three-axis vector into a rounded roll angle (0) or
  * a Tilt (2 and 5). The other modes store a camera-open flag, strings or an int, parse QR codes,
  * or toggle a set of URIs. Some modes compare with the current value before writing.
@@ -17,13 +17,13 @@ import kotlin.math.atan2
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
-class LevelStateUpdate(val major: Int, private val state: MutableState<Any?>) :
+class LevelStateUpdate(val kind: Int, private val state: MutableState<Any?>) :
     (Any?) -> Unit {
 
     override fun invoke(
         input: Any?
     ) {
-        when (major) {
+        when (kind) {
             0 -> {
                 val value = input as FloatArray
                 val old = state.value as Int?
@@ -102,11 +102,11 @@ class LevelStateUpdate(val major: Int, private val state: MutableState<Any?>) :
                 state.value = input as Int
             }
             7 -> {
-                val url: String = input as String
+                val text: String = input as String
                 val old: QrCode? = state.value as QrCode?
-                if (old?.raw != url.trim())
+                if (old?.raw != text.trim())
                     if (KameraPlusApp.prefs.qr.value)
-                        state.value = QrCode.parse(url)
+                        state.value = QrCode.parse(text)
 
             }
             8 -> {

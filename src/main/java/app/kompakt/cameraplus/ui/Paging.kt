@@ -58,8 +58,7 @@ internal val barSeen = HashMap<Int, Boolean>()
 /**
  * [content] adds the rows ([PagedScope.item]); rows are [gap] apart. [jumpTo] is the key of a row
  * to show at the top of the page; [bar] shows the scroll bar when there is more than one page.
- * [flag2] and [flag3] are passed by the compiled callers, which leave them at their defaults; no
- * fragment shows what they switch.
+ * [flag2] and [flag3] are unused; callers leave them at their defaults.
  */
 @Composable
 @JvmName("PagedColumn_PfoAEA0")

@@ -19,23 +19,22 @@ import kotlin.jvm.internal.Ref
 class PagingAction(val kind: Int, val arg: Any) : Function0<Any> {
 
     override fun invoke(): Any {
-        val unit = Unit
         when (kind) {
             // A wrong arg type for the chosen kind throws ClassCastException, and branch 0 is the
             // only one whose result is not Unit.
             0 -> return (arg as State<*>).value as BarPlace
             1 -> {
                 KameraPlusApp.prefs.setMode(arg as Mode)
-                return unit
+                return Unit
             }
             2 -> {
                 val state = arg as MutableIntState
                 state.intValue = state.intValue + 1
-                return unit
+                return Unit
             }
             3 -> {
                 (arg as Ref.FloatRef).element = 0.0f
-                return unit
+                return Unit
             }
             4 -> {
                 val prefs = KameraPlusApp.prefs
@@ -45,21 +44,21 @@ class PagingAction(val kind: Int, val arg: Any) : Function0<Any> {
                 // writes the enum name asynchronously under the fixed key, for example size.name
                 // under "videoSize".
                 prefs.p.edit().putString("videoSize", size.name).apply()
-                return unit
+                return Unit
             }
             5 -> {
                 val prefs = KameraPlusApp.prefs
                 val steadiness = arg as Steadiness
                 prefs.steady.value = steadiness
                 prefs.p.edit().putString("steady", steadiness.name).apply()
-                return unit
+                return Unit
             }
             else -> {
                 val prefs = KameraPlusApp.prefs
                 val focus = arg as VideoFocus
                 prefs.videoFocus.value = focus
                 prefs.p.edit().putString("videoFocus", focus.name).apply()
-                return unit
+                return Unit
             }
         }
     }

@@ -70,12 +70,12 @@ class PagingCallbacks(val classId: Int, val first: Any?, val second: Any?) :
             }
 
             3 -> {
-                val listener = first as PreviewView
+                val preview = first as PreviewView
                 // The screen stays on while a Recording exists, but the state is read only when
                 // this effect runs.
-                listener.keepScreenOn = (second as MutableState<Recording?>).value != null
+                preview.keepScreenOn = (second as MutableState<Recording?>).value != null
                 // When the effect leaves, the screen may turn off again.
-                return object : DisposableEffectResult { override fun dispose() { listener.keepScreenOn = false } }
+                return object : DisposableEffectResult { override fun dispose() { preview.keepScreenOn = false } }
             }
 
             // The CAMERA permission check result is stored as a Boolean state.
@@ -93,14 +93,14 @@ class PagingCallbacks(val classId: Int, val first: Any?, val second: Any?) :
                 val ctx = input as Context
                 // A new TextureView is made on each call, and its surface listener ties the video
                 // state to the view.
-                val listener = TextureView(ctx)
-                listener.surfaceTextureListener =
+                val view = TextureView(ctx)
+                view.surfaceTextureListener =
                     VideoSurfaceListener(
                         first as VideoState,
                         ctx,
                         second as MutableState<() -> Unit>,
                     )
-                return listener
+                return view
             }
 
             6 -> {
@@ -128,10 +128,10 @@ class PagingCallbacks(val classId: Int, val first: Any?, val second: Any?) :
             }
 
             7 -> {
-                val it = input as ActivityResult
+                val result = input as ActivityResult
                 // Only RESULT_OK forgets the shot's cached thumbnail and runs the callback. Any
                 // other result changes nothing.
-                if (it.resultCode == Activity.RESULT_OK) {
+                if (result.resultCode == Activity.RESULT_OK) {
                     Thumbs.forget(first as Shot)
                     (second as () -> Any?).invoke()
                 }

@@ -23,24 +23,24 @@ class PagingLambda19(private val classId:Int,private val target:Any?,private val
   /**
    * Always selects case 0, the drawing case.
    */
-  constructor(function0:Function0<Any?>,flag:Boolean):this(0,function0,flag)
-  override fun invoke(p1: Any?): Any? { when(classId) {
+  constructor(can:Function0<Any?>,flag:Boolean):this(0,can,flag)
+  override fun invoke(input: Any?): Any? { when(classId) {
   // Nothing is drawn when target returns null; when flag is true the triangle points up from the
   // top centre, and when false it points down to the bottom centre.
-  0 -> { val d=p1 as DrawScope; ((target as Function0<Any?>).invoke() as Boolean?)?.let{blank->
+  0 -> { val d=input as DrawScope; ((target as Function0<Any?>).invoke() as Boolean?)?.let{available->
     val mask=Path().apply { if(flag){moveTo(d.size.width/2,0f);lineTo(d.size.width,d.size.height);lineTo(0f,d.size.height)}else{moveTo(0f,0f);lineTo(d.size.width,0f);lineTo(d.size.width/2,d.size.height)};close() }
-    // A non-blank result fills the triangle with vertical lines at 45% black; a blank result fills
-    // it solid black.
-    if(!blank)d.clipPath(mask) {
+    // With no page that way the triangle is filled with vertical lines at 45% black; with one it
+    // is filled solid black.
+    if(!available)d.clipPath(mask) {
       var x=0f
       // Lines are 2.5 px apart, so a width of 10 gives lines at x = 0, 2.5, 5 and 7.5.
       while(x<size.width){ drawLine(Color.Black.copy(alpha=0.45f),Offset(x,0f),Offset(x,size.height),strokeWidth=1f); x+=2.5f}
     } else d.drawPath(mask,Color.Black)
   } ; return Unit }
-  1 -> { val c=p1 as SemanticsConfiguration; c[SemanticsProperties.Selected]=flag; c.contentDescription=target as String; return Unit }
+  1 -> { val c=input as SemanticsConfiguration; c[SemanticsProperties.Selected]=flag; c.contentDescription=target as String; return Unit }
   // The interpreter card comes first only when flag is false; blocks are keyed b0, b1 and so on by
   // position.
-  2 -> { val s=p1 as PagedScope; if(!flag)s.item("inEnglish"){app.kompakt.cameraplus.i18n.InterpreterCard()}; (target as List<Block>).forEachIndexed{i,b->s.item("b$i"){DocBlock(b)}}; return Unit }
-  else -> { val on=p1 as Boolean; if(!on||flag){ val prefs:Prefs=KameraPlusApp.prefs; prefs.location.value=on; prefs.p.edit().putBoolean("location",on).apply() } else (target as ManagedActivityResultLauncher<Array<String>,*>).launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.ACCESS_COARSE_LOCATION)) ; return Unit }
+  2 -> { val s=input as PagedScope; if(!flag)s.item("inEnglish"){app.kompakt.cameraplus.i18n.InterpreterCard()}; (target as List<Block>).forEachIndexed{i,b->s.item("b$i"){DocBlock(b)}}; return Unit }
+  else -> { val on=input as Boolean; if(!on||flag){ val prefs:Prefs=KameraPlusApp.prefs; prefs.location.value=on; prefs.p.edit().putBoolean("location",on).apply() } else (target as ManagedActivityResultLauncher<Array<String>,*>).launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.ACCESS_COARSE_LOCATION)) ; return Unit }
 }}
 }

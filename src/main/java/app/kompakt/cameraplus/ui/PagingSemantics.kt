@@ -9,6 +9,7 @@ package app.kompakt.cameraplus.ui
 
 import android.content.Context
 import android.content.IntentFilter
+import android.hardware.usb.UsbManager
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -43,20 +44,20 @@ class PagingSemantics : (Any?) -> Any {
     }
 
     constructor(
-        dests: List<*>,
+        targets: List<*>,
         context: Context,
-        exts: List<*>,
+        shots: List<*>,
         onPick: () -> Any?,
     ) {
         // classId 6 matches no when branch, so invoke falls through to the share-target loop at
         // the end.
         this.classId = 6
-        this.first = dests
+        this.first = targets
         this.second = context
         this.third = onPick
         // The slot order differs from the argument order: third holds onPick and fourth holds the
         // list cast to List<Shot> for each item.
-        this.fourth = exts
+        this.fourth = shots
     }
 
     override fun invoke(input: Any?): Any {
@@ -66,7 +67,7 @@ class PagingSemantics : (Any?) -> Any {
                 // The third and fourth slots must be () -> Any? functions, each wrapped in a
                 // PageTurnAction with code 6 or 7.
                 configuration.customActions =
-                    listOf(*arrayOf(
+                    listOf(
                         CustomAccessibilityAction(
                             label = first as String,
                             action = PageTurnAction(6, third as () -> Any?),
@@ -75,7 +76,7 @@ class PagingSemantics : (Any?) -> Any {
                             label = second as String,
                             action = PageTurnAction(7, fourth as () -> Any?),
                         ),
-                    ))
+                    )
                 return Unit
             }
 
@@ -98,7 +99,7 @@ class PagingSemantics : (Any?) -> Any {
                 // Both actions share the same ZoomState from the fourth slot and differ only by
                 // their code, 2 or 3.
                 configuration.customActions =
-                    listOf(*arrayOf(
+                    listOf(
                         CustomAccessibilityAction(
                             label = second as String,
                             action = { GalleryScreenLambda64(fourth as ZoomState, 2)() == true },
@@ -107,7 +108,7 @@ class PagingSemantics : (Any?) -> Any {
                             label = third as String,
                             action = { GalleryScreenLambda64(fourth as ZoomState, 3)() == true },
                         ),
-                    ))
+                    )
                 return Unit
             }
 
@@ -115,7 +116,7 @@ class PagingSemantics : (Any?) -> Any {
                 val configuration = input as SemanticsConfiguration
                 configuration.contentDescription = first as String
                 configuration.customActions =
-                    listOf(*arrayOf(
+                    listOf(
                         CustomAccessibilityAction(
                             label = second as String,
                             action = GalleryVideoAction(fourth as VideoState, 3),
@@ -124,37 +125,37 @@ class PagingSemantics : (Any?) -> Any {
                             label = third as String,
                             action = GalleryVideoAction(fourth as VideoState, 4),
                         ),
-                    ))
+                    )
                 return Unit
             }
 
             4 -> {
-                val dispose = input as DisposableEffectScope
+                val effectScope = input as DisposableEffectScope
                 val ctx = first as Context
                 // getSystemService may return null. In that case no volume callback is registered,
                 // and only the USB receiver is set up.
-                val sm = ctx.getSystemService(StorageManager::class.java)
+                val storage = ctx.getSystemService(StorageManager::class.java)
                 val state = third as MutableState<*>
                 val onVolumeChange = CardChangesCallback(second as MutableState<*>, state)
-                if (sm != null) {
+                if (storage != null) {
                     // Volume callbacks arrive on the main executor, so they can write the Compose
                     // states directly.
-                    sm.registerStorageVolumeCallback(ctx.mainExecutor, onVolumeChange)
+                    storage.registerStorageVolumeCallback(ctx.mainExecutor, onVolumeChange)
                 }
-                val usb = Handler(Looper.getMainLooper())
-                val tryUsb = UsbChangesReceiver(usb, state, fourth as MutableIntState, 1)
+                val handler = Handler(Looper.getMainLooper())
+                val usbReceiver = UsbChangesReceiver(handler, state, fourth as MutableIntState, 1)
                 // The receiver is exported so that system USB attach and detach broadcasts reach
                 // it.
-                ContextCompat.registerReceiver(ctx, tryUsb,
+                ContextCompat.registerReceiver(ctx, usbReceiver,
                     IntentFilter().apply {
-                        addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED")
-                        addAction("android.hardware.usb.action.USB_DEVICE_DETACHED")
+                        addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                        addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
                     },
                     ContextCompat.RECEIVER_EXPORTED,
                 )
                 // The returned object is the effect's dispose result and receives every registered
                 // object, including a possibly null StorageManager.
-                return CardChangesDisposable(sm, onVolumeChange, dispose, usb, ctx, tryUsb)
+                return CardChangesDisposable(storage, onVolumeChange, effectScope, handler, ctx, usbReceiver)
             }
 
             5 -> {

@@ -17,8 +17,8 @@ import androidx.compose.ui.unit.dp
 class PartsLambda8(val classId: Int, val value: Float) : (Any?) -> Unit {
     override fun invoke(scope: Any?) {
         when (classId) {
-            0 -> { (scope as GraphicsLayerScope).rotationZ = value; return kotlin.Unit }
-            1 -> { (scope as GraphicsLayerScope).rotationZ = value; return kotlin.Unit }
+            0 -> { (scope as GraphicsLayerScope).rotationZ = value }
+            1 -> { (scope as GraphicsLayerScope).rotationZ = value }
             2 -> {
                 with(scope as DrawScope) {
                     // Using half the height as the corner radius makes both ends fully round, so a
@@ -32,11 +32,10 @@ class PartsLambda8(val classId: Int, val value: Float) : (Any?) -> Unit {
                     // shows at any fraction, including 0.
                     drawRoundRect(Color.Black, style = Stroke(width = 1.5.dp.toPx()), cornerRadius = corner)
                 }
-                return kotlin.Unit
             }
-            3 -> { (scope as GraphicsLayerScope).rotationZ = value; return kotlin.Unit }
-            4 -> { (scope as GraphicsLayerScope).rotationZ = value; return kotlin.Unit }
-            else -> { (scope as GraphicsLayerScope).rotationZ = value; return kotlin.Unit }
+            3 -> { (scope as GraphicsLayerScope).rotationZ = value }
+            4 -> { (scope as GraphicsLayerScope).rotationZ = value }
+            else -> { (scope as GraphicsLayerScope).rotationZ = value }
         }
     }
 }

@@ -18,7 +18,7 @@ class PartsLambda9(
     operator fun invoke() {
         when (classId) {
             0 -> Countdown(value, payload as Modifier)
-            else -> TimerKey(value, payload as () -> kotlin.Unit)
+            else -> TimerKey(value, payload as () -> Unit)
         }
     }
 }
