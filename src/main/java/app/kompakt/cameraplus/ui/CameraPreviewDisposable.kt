@@ -51,9 +51,9 @@ internal class CameraPreviewDisposable(
         recording.value?.close()
         recording.value = null
 
-        // future.get() blocks until the provider is available. Any failure there, including a
-        // failed cast, is caught so that teardown continues.
-        runCatching { (future.get() as ProcessCameraProvider).unbindAll() }
+        // future.get() blocks until the provider is available. Any failure there is caught so
+        // that teardown continues.
+        runCatching { future.get().unbindAll() }
 
         stabilizer.element?.release()
 

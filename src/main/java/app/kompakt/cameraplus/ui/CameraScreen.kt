@@ -5,8 +5,8 @@
  * Other apps' capture requests (CaptureActivity) get the same screen without the gallery, settings
  * and mode keys, and always review what they asked for before it goes back to them.
  *
- * The screen holds its state here and hands it to the camera fragments that do the work; the
- * camera* functions below are theirs.
+ * The screen holds its state here and hands it to the callbacks that do the work; the camera*
+ * functions below are theirs.
  */
 package app.kompakt.cameraplus.ui
 

@@ -39,14 +39,14 @@ internal suspend fun CoroutineScope.acceptReview(
             shot.delete()
             returnResult(CaptureActivity.Result(destination, null))
         } else {
-            val bigger = Thumbs.photo(Uri.fromFile(shot), 320)
+            val photo = Thumbs.photo(Uri.fromFile(shot), 320)
             // The thumbnail is scaled to 320 pixels wide with its aspect kept: 640x480 becomes 320
             // by 320*480/640 = 240. A null decode gives no thumbnail.
-            val mine = bigger?.scale(320, 320 * bigger.height / bigger.width)
+            val thumbnail = photo?.scale(320, 320 * photo.height / photo.width)
             // Keep the photo with its taking time and hand back its uri
             // together with a small thumbnail.
             val uri = Shots.keepPhoto(shot, taken.taken)
-            returnResult(CaptureActivity.Result(uri, mine))
+            returnResult(CaptureActivity.Result(uri, thumbnail))
         }
     } catch (_: Throwable) {
         // The photo could not be handed over; say so and stay on the review.

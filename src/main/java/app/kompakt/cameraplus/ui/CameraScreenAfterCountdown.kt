@@ -25,8 +25,7 @@ internal suspend fun afterCountdown(
     torch: State<Boolean>
 ) {
     try {
-        val beeps = wait
-        for (i in beeps downTo 1) {
+        for (i in wait downTo 1) {
             countdown.intValue = i
             camera.value?.let { it.cameraControl.enableTorch(true) }
             delay(150L)

@@ -11,10 +11,9 @@ import app.kompakt.cameraplus.Flash
 /** Follow the app's flash setting into CameraX. */
 internal suspend fun applyFlash(capture: ImageCapture, flash: State<Flash>) {
     // The when has no else, so a new Flash value will not compile until it is mapped here.
-    val legacy = when (flash.value) {
+    capture.flashMode = when (flash.value) {
         Flash.Off -> ImageCapture.FLASH_MODE_OFF
         Flash.Auto -> ImageCapture.FLASH_MODE_AUTO
         Flash.Light -> ImageCapture.FLASH_MODE_ON
     }
-    capture.flashMode = legacy
 }

@@ -143,16 +143,16 @@ class CameraScreenKtExternalSyntheticLambda18 : Function0<Unit> {
                 val context = host as Context
                 val code = source as QrCode
                 // For Wi-Fi codes the password is copied, falling back to the SSID.
-                val password = if (code is QrCode.Wifi) {
+                val text = if (code is QrCode.Wifi) {
                     code.password ?: code.ssid
                 } else {
                     code.raw
                 }
-                val systemService = context.getSystemService(ClipboardManager::class.java)
+                val clipboard = context.getSystemService(ClipboardManager::class.java)
                 // When no clipboard service is returned, nothing is copied, but both functions
                 // below still run.
-                if (systemService != null) {
-                    systemService.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.qr_clip_label), password))
+                if (clipboard != null) {
+                    clipboard.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.qr_clip_label), text))
                 }
                 (extra as Function0<Any?>).invoke()
                 (callback as Function1<String, Any?>).invoke(argument as String)

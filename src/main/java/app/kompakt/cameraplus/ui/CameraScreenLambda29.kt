@@ -29,7 +29,7 @@ class CameraScreenLambda29(
 
     override fun invoke(): Any? {
         when (classId) {
-            0 -> { val logic = CameraScreenLambda31(extra as Ref.BooleanRef, state as MutableState<Boolean>, 1); (target as Executor).execute(logic) }
+            0 -> { (target as Executor).execute(CameraScreenLambda31(extra as Ref.BooleanRef, state as MutableState<Boolean>, 1)) }
             1 -> { val row = target as Row
         // The id "new" only sets state to true. For "out" the callback receives null, and any
         // other id is passed through unchanged.
@@ -41,12 +41,12 @@ class CameraScreenLambda29(
                 // list. An empty selection yields an empty list.
                 val list = ArrayList<Any?>(); val iterator = (target as List<Any?>).iterator(); while (iterator.hasNext()) { val next = iterator.next(); if ((state.value as Set<*>).contains((next as Shot).uri)) list.add(next) }
                 (extra as MutableState<Any?>).value = list }
-            5 -> { val src = target as String?
+            5 -> { val album = target as String?
         val nav = extra as Nav
         state.value = false
         // Filtering Albums.all and saving the result both happen inside one block synchronized on
-        // Albums. A null src saves nothing, but the screen still goes back.
-        if (src != null) synchronized(Albums) { Albums.save(Albums.all.value.filter { it.id != src }) }
+        // Albums. A null album saves nothing, but the screen still goes back.
+        if (album != null) synchronized(Albums) { Albums.save(Albums.all.value.filter { it.id != album }) }
         nav.back() }
             // Picking a date also resets the int state to 0.
             6 -> { state.value = target as LocalDate

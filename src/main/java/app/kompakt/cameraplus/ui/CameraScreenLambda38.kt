@@ -62,7 +62,6 @@ class CameraScreenLambda38(
     )
 
     override fun invoke(input: Any?): Any? {
-        val unit = Unit
         when (classId) {
             0 -> {
                 val bitmap = input as Bitmap
@@ -70,7 +69,7 @@ class CameraScreenLambda38(
                 // The conversion runs on the calling thread; the executor held in first then puts
                 // the image in the state in second, while the flag in third still holds.
                 (`first` as Executor).execute { if ((`third` as MutableState<Boolean>).value) (`second` as MutableState<Any?>).value = image }
-                return unit
+                return Unit
             }
 
             1 -> {
@@ -81,7 +80,7 @@ class CameraScreenLambda38(
                         if (videoState.playing) `second` as String else `third` as String,
                     ) { PlayPauseToggle(videoState.playing, videoState)(); true }
                 )
-                return unit
+                return Unit
             }
 
             2 -> {
@@ -90,7 +89,7 @@ class CameraScreenLambda38(
                 // The state description is set only while the flag in second is true.
                 if ((`second` as MutableState<Boolean>).value) configuration.stateDescription =
                     `third` as String
-                return unit
+                return Unit
             }
 
             3 -> {
@@ -148,7 +147,7 @@ class CameraScreenLambda38(
                     val state = `third` as MutableIntState
                     state.intValue = state.intValue + 1
                 }
-                return unit
+                return Unit
             }
 
             else -> {
@@ -169,7 +168,7 @@ class CameraScreenLambda38(
                     scope.item("p$index") { DocBlock(Doc.Block.Para(paragraph)) }
                     index++
                 }
-                return unit
+                return Unit
             }
         }
     }

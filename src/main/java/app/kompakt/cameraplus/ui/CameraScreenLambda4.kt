@@ -13,7 +13,7 @@ import app.kompakt.cameraplus.Request
 class CameraScreenLambda4(
     val nav: Nav?,
     val request: Request?,
-    val r: (CaptureActivity.Result) -> Unit,
+    val onDone: (CaptureActivity.Result) -> Unit,
     val changed: Int,
     val defaults: Int,
     val classId: Int,
@@ -22,11 +22,11 @@ class CameraScreenLambda4(
     operator fun invoke() {
         when (classId) {
             0 -> {
-                CameraScreen(nav, request, r)
+                CameraScreen(nav, request, onDone)
             }
 
             else -> {
-                CameraScreen(nav, request, r)
+                CameraScreen(nav, request, onDone)
             }
         }
     }

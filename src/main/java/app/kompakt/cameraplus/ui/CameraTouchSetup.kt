@@ -40,6 +40,5 @@ class CameraTouchSetup(
                 exposureHeld, manual, lockSpot, live, paused, videoLive, maxIso,
             ),
         )
-        return
     }
 }

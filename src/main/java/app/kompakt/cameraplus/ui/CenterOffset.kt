@@ -10,11 +10,11 @@ import androidx.compose.ui.unit.IntOffset
 import kotlin.math.roundToInt
 
 class CenterOffset(
-    private val offset: Offset,
+    private val center: Offset,
     private val radius: Float,
 ) : Function1<Density, IntOffset> {
     override operator fun invoke(density: Density): IntOffset = IntOffset(
-        (offset.x - radius).roundToInt(),
-        (offset.y - radius).roundToInt(),
+        (center.x - radius).roundToInt(),
+        (center.y - radius).roundToInt(),
     )
 }

@@ -408,16 +408,16 @@ private fun ZoomKey(text: String, label: String, enabled: Boolean, onClick: () -
 /** The controls under a video: play or pause, where it is and how long it lasts, and a key back
  *  to no zoom while zoomed in. */
 @Composable
-fun WatchControls(v: VideoState, zoom: ZoomState) {
+fun WatchControls(video: VideoState, zoom: ZoomState) {
     Row(
         Modifier.fillMaxWidth().height(Space.Header.dp).background(Color.White).padding(horizontal = Space.GutterEnd.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        TopIcon(if (v.playing) Glyph.Pause else Glyph.Play, stringResource(if (v.playing) R.string.gallery_pause else R.string.gallery_play),
-            onClick = PlayPauseToggle(v.playing, v))
-        TextMMD(Ptp.duration(v.positionMs), fontSize = 18.sp, style = MaterialTheme.typography.bodyMedium)
-        Box(Modifier.weight(1f).padding(horizontal = 12.dp)) { Timeline(v) }
-        TextMMD(Ptp.duration(v.durationMs), fontSize = 18.sp, style = MaterialTheme.typography.bodyMedium)
+        TopIcon(if (video.playing) Glyph.Pause else Glyph.Play, stringResource(if (video.playing) R.string.gallery_pause else R.string.gallery_play),
+            onClick = PlayPauseToggle(video.playing, video))
+        TextMMD(Ptp.duration(video.positionMs), fontSize = 18.sp, style = MaterialTheme.typography.bodyMedium)
+        Box(Modifier.weight(1f).padding(horizontal = 12.dp)) { Timeline(video) }
+        TextMMD(Ptp.duration(video.durationMs), fontSize = 18.sp, style = MaterialTheme.typography.bodyMedium)
         if (zoom.scale > 1f) ZoomKey("${Ptp.trim(zoom.scale)}×", stringResource(R.string.gallery_zoom_reset), true) { GalleryScreenLambda64(zoom, 1)() }
     }
 }

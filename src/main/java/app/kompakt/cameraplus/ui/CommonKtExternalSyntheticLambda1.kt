@@ -38,7 +38,6 @@ class CommonKtExternalSyntheticLambda1 private constructor(
     ) : this(1, title, enabled, subtitle, content, changed, defaults)
     @Composable
     operator fun invoke() {
-        val title = title
         when (classId) {
             0 -> Header(title, second as Function0<Unit>, enabled, content as @Composable () -> Unit)
             else -> SwitchRow(title, enabled, second as String, content as (Boolean) -> Unit)

@@ -10,16 +10,14 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 class CommonKtExternalSyntheticLambda17(val filled: Boolean) : Function1<DrawScope, Unit> {
-    override fun invoke(p1: DrawScope) {
-        val black = Color.Black
-        val drawScope = p1
+    override fun invoke(drawScope: DrawScope) {
         val stroke = with(drawScope) { 2.25.dp.toPx() }
         // The radius subtracts the stroke so that the ring's outer edge meets the shorter side. In
         // a 24dp box the radius is (24 - 2.25) / 2 = 10.875dp, and half the stroke brings the
         // outer edge to 12dp.
-        drawScope.drawCircle(color = black, radius = (drawScope.size.minDimension - stroke) / 2, style = Stroke(width = stroke))
+        drawScope.drawCircle(color = Color.Black, radius = (drawScope.size.minDimension - stroke) / 2, style = Stroke(width = stroke))
         if (filled) {
-            drawScope.drawCircle(color = black, radius = with(drawScope) { 7.dp.toPx() })
+            drawScope.drawCircle(color = Color.Black, radius = with(drawScope) { 7.dp.toPx() })
         }
     }
 }

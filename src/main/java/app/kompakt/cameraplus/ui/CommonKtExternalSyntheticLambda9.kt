@@ -40,10 +40,9 @@ class CommonKtExternalSyntheticLambda9 private constructor(
     ) : this(1, first, second, color, onClick, changed)
     @Composable
     operator fun invoke() {
-        val frame = onClick
         when (classId) {
-            0 -> TopIcon(first as Glyph, second as String, color, frame)
-            else -> WhenHeader(color, frame, first as Function0<Unit>, second as @Composable BoxWithConstraintsScope.() -> Unit)
+            0 -> TopIcon(first as Glyph, second as String, color, onClick)
+            else -> WhenHeader(color, onClick, first as Function0<Unit>, second as @Composable BoxWithConstraintsScope.() -> Unit)
         }
     }
 }

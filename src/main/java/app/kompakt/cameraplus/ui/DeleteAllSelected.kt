@@ -28,10 +28,10 @@ internal suspend fun deleteAllSelected(
     problem: MutableState<String?>
 ) {
     // runCatching sends any exception from Shots.deleteAll to the failure branch below.
-    val intent = runCatching { Shots.deleteAll(chosen) }
-    intent.onSuccess { platform ->
-        if (platform != null) {
-            confirm.launch(IntentSenderRequest.Builder(platform).build())
+    val result = runCatching { Shots.deleteAll(chosen) }
+    result.onSuccess { pending ->
+        if (pending != null) {
+            confirm.launch(IntentSenderRequest.Builder(pending).build())
         } else {
             galleryScreenDeleted(
                 selecting         = selecting,
@@ -43,7 +43,7 @@ internal suspend fun deleteAllSelected(
         }
     }
     // On failure the error text is shown and version is still bumped.
-    intent.onFailure { problem.value = errorDeleteAll; version.intValue++ }
+    result.onFailure { problem.value = errorDeleteAll; version.intValue++ }
 }
 
 /** Closes the question, then deletes the selection in the app's scope (GalleryScreenLambda32 kind 2). */
