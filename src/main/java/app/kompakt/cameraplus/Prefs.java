@@ -22,7 +22,7 @@ public final class Prefs {
     public final MutableStateFlow<Boolean> location;
     public final MutableStateFlow<Mode> mode;
     public final MutableStateFlow<Boolean> pauseViewfinder;
-    public final SharedPreferences p;
+    public final SharedPreferences preferences;
     public final MutableStateFlow<Boolean> qr;
     public final MutableStateFlow<Boolean> review;
     public final MutableStateFlow<Steadiness> steady;
@@ -30,14 +30,14 @@ public final class Prefs {
     public final MutableStateFlow<VideoFocus> videoFocus;
     public final MutableStateFlow<VideoSize> videoSize;
 
-    public Prefs(SharedPreferences p) {
-        this.p = p;
+    public Prefs(SharedPreferences preferences) {
+        this.preferences = preferences;
         // Each enum setting follows one pattern. A missing key becomes "", for which valueOf
         // throws. That failure, like any unknown name, is caught as a Result.Failure and replaced
         // by the default, so a renamed constant silently resets the setting.
         Object flashResult;
         try {
-            String flashName = p.getString("flash", null);
+            String flashName = preferences.getString("flash", null);
             flashResult = Flash.valueOf(flashName == null ? "" : flashName);
         } catch (Throwable th) {
             flashResult = ResultKt.createFailure(th);
@@ -47,7 +47,7 @@ public final class Prefs {
         this.flash = StateFlowKt.MutableStateFlow(flashResult instanceof Result.Failure ? Flash.Off : (Flash) flashResult);
         Object modeResult;
         try {
-            String modeName = this.p.getString("mode", null);
+            String modeName = this.preferences.getString("mode", null);
             modeResult = Mode.valueOf(modeName == null ? "" : modeName);
         } catch (Throwable th) {
             modeResult = ResultKt.createFailure(th);
@@ -55,7 +55,7 @@ public final class Prefs {
         this.mode = StateFlowKt.MutableStateFlow(modeResult instanceof Result.Failure ? Mode.Photo : (Mode) modeResult);
         Object videoFocusResult;
         try {
-            String videoFocusName = this.p.getString("videoFocus", null);
+            String videoFocusName = this.preferences.getString("videoFocus", null);
             videoFocusResult = VideoFocus.valueOf(videoFocusName == null ? "" : videoFocusName);
         } catch (Throwable th) {
             videoFocusResult = ResultKt.createFailure(th);
@@ -63,20 +63,20 @@ public final class Prefs {
         this.videoFocus = StateFlowKt.MutableStateFlow(videoFocusResult instanceof Result.Failure ? VideoFocus.Locked : (VideoFocus) videoFocusResult);
         Object videoSizeResult;
         try {
-            String videoSizeName = this.p.getString("videoSize", null);
+            String videoSizeName = this.preferences.getString("videoSize", null);
             videoSizeResult = VideoSize.valueOf(videoSizeName == null ? "" : videoSizeName);
         } catch (Throwable th) {
             videoSizeResult = ResultKt.createFailure(th);
         }
         this.videoSize = StateFlowKt.MutableStateFlow(videoSizeResult instanceof Result.Failure ? VideoSize.FullHd : (VideoSize) videoSizeResult);
-        this.location = StateFlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("location", false)));
+        this.location = StateFlowKt.MutableStateFlow(this.preferences.getBoolean("location", false));
         Steadiness steadiness;
         // A stored steady value wins even when stabilize also exists. The boolean decides only
         // when steady is absent, and a missing stabilize means Smooth.
-        if (this.p.contains("steady")) {
+        if (this.preferences.contains("steady")) {
             Object steadyResult;
             try {
-                String steadyName = this.p.getString("steady", null);
+                String steadyName = this.preferences.getString("steady", null);
                 steadyResult = Steadiness.valueOf(steadyName == null ? "" : steadyName);
             } catch (Throwable th) {
                 steadyResult = ResultKt.createFailure(th);
@@ -85,23 +85,23 @@ public final class Prefs {
             steadiness = steadyResult instanceof Result.Failure ? Steadiness.Smooth : (Steadiness) steadyResult;
         } else {
             // Older installs only stored an on/off "stabilize" flag.
-            steadiness = this.p.getBoolean("stabilize", true) ? Steadiness.Smooth : Steadiness.Off;
+            steadiness = this.preferences.getBoolean("stabilize", true) ? Steadiness.Smooth : Steadiness.Off;
         }
         this.steady = StateFlowKt.MutableStateFlow(steadiness);
         // qr and review default to on; location, grid, level and pauseViewfinder default to off.
-        this.pauseViewfinder = StateFlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("pauseViewfinder", false)));
-        this.qr = StateFlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("qr", true)));
+        this.pauseViewfinder = StateFlowKt.MutableStateFlow(this.preferences.getBoolean("pauseViewfinder", false));
+        this.qr = StateFlowKt.MutableStateFlow(this.preferences.getBoolean("qr", true));
         // A stored timer outside TIMERS, such as 5, is dropped and the flow starts at 0. A missing
         // key also reads as 0.
         Integer timerValue = null;
-        Integer storedTimer = Integer.valueOf(this.p.getInt("timer", 0));
+        Integer storedTimer = this.preferences.getInt("timer", 0);
         if (KameraPlusAppKt.TIMERS.contains(storedTimer)) {
             timerValue = storedTimer;
         }
-        this.timer = StateFlowKt.MutableStateFlow(Integer.valueOf(timerValue != null ? timerValue.intValue() : 0));
-        this.grid = StateFlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("grid", false)));
-        this.level = StateFlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("level", false)));
-        this.review = StateFlowKt.MutableStateFlow(Boolean.valueOf(this.p.getBoolean("review", true)));
+        this.timer = StateFlowKt.MutableStateFlow(timerValue != null ? timerValue : 0);
+        this.grid = StateFlowKt.MutableStateFlow(this.preferences.getBoolean("grid", false));
+        this.level = StateFlowKt.MutableStateFlow(this.preferences.getBoolean("level", false));
+        this.review = StateFlowKt.MutableStateFlow(this.preferences.getBoolean("review", true));
     }
 
     public final MutableStateFlow<Flash> getFlash() {
@@ -156,6 +156,6 @@ public final class Prefs {
      */
     public final void setMode(Mode mode) {
         this.mode.setValue(mode);
-        this.p.edit().putString("mode", mode.name()).apply();
+        this.preferences.edit().putString("mode", mode.name()).apply();
     }
 }

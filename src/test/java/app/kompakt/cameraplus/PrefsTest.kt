@@ -41,6 +41,6 @@ class PrefsTest {
         val p = prefs()
         p.setMode(Mode.Video)
         assertEquals(Mode.Video, p.mode.value)
-        assertEquals(Mode.Video, Prefs(p.p).mode.value)
+        assertEquals(Mode.Video, Prefs(p.preferences).mode.value)
     }
 }

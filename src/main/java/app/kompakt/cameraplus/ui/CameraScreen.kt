@@ -342,7 +342,7 @@ fun CameraScreen(nav: Nav? = null, request: Request? = null, onDone: (CaptureAct
                     val next = KameraPlusAppKt.TIMERS[(KameraPlusAppKt.TIMERS.indexOf(timer.value) + 1) % KameraPlusAppKt.TIMERS.size] as Int
                     timer.value = next
                     prefs.timer.value = next
-                    prefs.p.edit().putInt("timer", next).apply()
+                    prefs.preferences.edit().putInt("timer", next).apply()
                 }
                 if (request == null && recording.value == null) ModeSwitch(mode, Modifier)
                 CircleKey(
@@ -353,7 +353,7 @@ fun CameraScreen(nav: Nav? = null, request: Request? = null, onDone: (CaptureAct
                     val next = Flash.entries[(flash.value.ordinal + 1) % Flash.entries.size]
                     flash.value = next
                     prefs.flash.value = next
-                    prefs.p.edit().putString("flash", next.name).apply()
+                    prefs.preferences.edit().putString("flash", next.name).apply()
                 }
             }
             Row(Modifier.fillMaxWidth().height(CameraBar.dp).padding(horizontal = Space.Margin.dp),

@@ -83,11 +83,11 @@ class CountdownAction(
         // branch without consulting the preference.
         val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
         // Ask for the microphone only once; afterwards record without it.
-        if (!granted && !KameraPlusApp.prefs.p.getBoolean("micAsked", false)) {
+        if (!granted && !KameraPlusApp.prefs.preferences.getBoolean("micAsked", false)) {
             // The flag is written before the dialog opens, so a dismissed dialog or a lost result
             // still counts as asked; apply updates the in-memory preferences at once, even though
             // the disk write is asynchronous.
-            KameraPlusApp.prefs.p.edit().putBoolean("micAsked", true).apply()
+            KameraPlusApp.prefs.preferences.edit().putBoolean("micAsked", true).apply()
             launcher.launch(Manifest.permission.RECORD_AUDIO)
             // This tap starts no countdown and builds no RecordAction; the answer goes only to the
             // launcher's own result callback.

@@ -17,12 +17,12 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 public final class DocScreenContent implements Function2 {
-    public final boolean $english;
-    public final List $blocks;
+    public final boolean english;
+    public final List blocks;
 
     public DocScreenContent(List blocks, boolean english) {
-        this.$english = english;
-        this.$blocks = blocks;
+        this.english = english;
+        this.blocks = blocks;
     }
 
     @Override
@@ -32,22 +32,22 @@ public final class DocScreenContent implements Function2 {
         // the body is skipped; otherwise it runs in full.
         if ((((Number) flags).intValue() & 3) != 2 || !composer2.getSkipping()) {
             Modifier modifier = SizeKt.fillMaxSize(Modifier.Companion, 1f);
-            float elements = 0;
+            float gap = 0;
             composer2.startReplaceGroup(-451175330);
-            boolean condition = composer2.changed(this.$english);
-            List blocks = this.$blocks;
+            boolean condition = composer2.changed(this.english);
+            List blocks = this.blocks;
             // The non-short-circuit | makes both checks run on every pass, comparing english by
             // value and blocks by instance.
             boolean condition2 = condition | composer2.changedInstance(blocks);
             Object value = composer2.rememberedValue();
             if (condition2 || value == Composer.Companion.getEmpty()) {
-                value = new PagingLambda19(2, blocks, this.$english);
+                value = new PagingLambda19(2, blocks, this.english);
                 composer2.updateRememberedValue(value);
             }
             Function1 function = (Function1) value;
             // Closes the replace group opened above, before PagedColumn runs.
             composer2.endReplaceGroup();
-            PagingKt.PagedColumn_PfoAEA0(modifier, null, false, false, false, elements, function, composer2, 196998, 26);
+            PagingKt.PagedColumn_PfoAEA0(modifier, null, false, false, false, gap, function, composer2, 196998, 26);
         } else {
             composer2.skipToGroupEnd();
         }

@@ -1,8 +1,8 @@
 /*
  * Renders one of two gallery items, chosen by classId: for 0, a one-line bold day header whose
  * font size is picked to fit the available width; otherwise, an album row that opens its album
- * when clicked. The constructor value day carries the header text in the first case and the Nav in
- * the second, and p1 must have the matching type or the cast fails.
+ * when clicked. The constructor value arg carries the header text in the first case and the Nav in
+ * the second, and input must have the matching type or the cast fails.
  */
 package app.kompakt.cameraplus.ui
 
@@ -19,13 +19,13 @@ import app.kompakt.cameraplus.R
 
 import com.mudita.mmd.components.text.TextMMD
 
-internal class GalleryScreenWhenHeaderLambda(private val classId: Int, private val day: Any?) {
+internal class GalleryScreenWhenHeaderLambda(private val classId: Int, private val arg: Any?) {
     @Composable
-    operator fun invoke(p1: Any?) {
+    operator fun invoke(input: Any?) {
         when (classId) {
             0 -> {
-                val scope = p1 as BoxWithConstraintsScope
-                val day = this.day as String
+                val scope = input as BoxWithConstraintsScope
+                val day = arg as String
                 val textMeasurer = rememberTextMeasurer(8)
                 val style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.Bold)
                 val maxWidth = scope.constraints.maxWidth
@@ -44,8 +44,8 @@ internal class GalleryScreenWhenHeaderLambda(private val classId: Int, private v
                 )
             }
             else -> {
-                val row = p1 as Row
-                val nav = day as Nav
+                val row = input as Row
+                val nav = arg as Nav
                 val contentDescription = stringResource(R.string.albums_open, row.name)
                 // Remembering the lambda keyed on row and nav gives AlbumRow the same click
                 // handler across recompositions.

@@ -43,21 +43,21 @@ class PagingAction(val kind: Int, val arg: Any) : Function0<Any> {
                 // The in-memory state changes first so observers see it at once. apply() then
                 // writes the enum name asynchronously under the fixed key, for example size.name
                 // under "videoSize".
-                prefs.p.edit().putString("videoSize", size.name).apply()
+                prefs.preferences.edit().putString("videoSize", size.name).apply()
                 return Unit
             }
             5 -> {
                 val prefs = KameraPlusApp.prefs
                 val steadiness = arg as Steadiness
                 prefs.steady.value = steadiness
-                prefs.p.edit().putString("steady", steadiness.name).apply()
+                prefs.preferences.edit().putString("steady", steadiness.name).apply()
                 return Unit
             }
             else -> {
                 val prefs = KameraPlusApp.prefs
                 val focus = arg as VideoFocus
                 prefs.videoFocus.value = focus
-                prefs.p.edit().putString("videoFocus", focus.name).apply()
+                prefs.preferences.edit().putString("videoFocus", focus.name).apply()
                 return Unit
             }
         }

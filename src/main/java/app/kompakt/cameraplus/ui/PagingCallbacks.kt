@@ -181,7 +181,7 @@ class PagingCallbacks(val classId: Int, val first: Any?, val second: Any?) :
                     // The opt-in is written both to the live state and to the stored "location"
                     // preference.
                     prefs.location.value = true
-                    prefs.p.edit().putBoolean("location", true).apply()
+                    prefs.preferences.edit().putBoolean("location", true).apply()
                 }
                 return Unit
             }

@@ -41,6 +41,6 @@ class PagingLambda19(private val classId:Int,private val target:Any?,private val
   // The interpreter card comes first only when flag is false; blocks are keyed b0, b1 and so on by
   // position.
   2 -> { val s=input as PagedScope; if(!flag)s.item("inEnglish"){app.kompakt.cameraplus.i18n.InterpreterCard()}; (target as List<Block>).forEachIndexed{i,b->s.item("b$i"){DocBlock(b)}}; return Unit }
-  else -> { val on=input as Boolean; if(!on||flag){ val prefs:Prefs=KameraPlusApp.prefs; prefs.location.value=on; prefs.p.edit().putBoolean("location",on).apply() } else (target as ManagedActivityResultLauncher<Array<String>,*>).launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.ACCESS_COARSE_LOCATION)) ; return Unit }
+  else -> { val on=input as Boolean; if(!on||flag){ val prefs:Prefs=KameraPlusApp.prefs; prefs.location.value=on; prefs.preferences.edit().putBoolean("location",on).apply() } else (target as ManagedActivityResultLauncher<Array<String>,*>).launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.ACCESS_COARSE_LOCATION)) ; return Unit }
 }}
 }

@@ -13,13 +13,8 @@ internal class ReviewPictureProducer(private val review: Review) {
 
     suspend fun ProduceStateScope<ImageBitmap?>.produce() {
 
-        // decoding is expensive; never on composition
-        val decoded =
-
-            withContext(Dispatchers.IO) { ReviewPictureLoader(review).load() }
-
-        // Assigned after withContext returns, so a failed decode writes null over any earlier
-        // value.
-        value = decoded
+        // decoding is expensive; never on composition. Assigned after withContext returns, so a
+        // failed decode writes null over any earlier value.
+        value = withContext(Dispatchers.IO) { ReviewPictureLoader(review).load() }
     }
 }

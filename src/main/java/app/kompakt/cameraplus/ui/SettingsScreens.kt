@@ -31,7 +31,7 @@ private fun <T> MutableStateFlow<T>.setting() = collectAsState() as MutableState
 /** A switch's change: the setting's flow and its stored value under [key] take it. */
 internal fun storeSwitch(flow: MutableStateFlow<Boolean>, key: String): (Boolean) -> Unit = { on ->
     flow.value = on
-    KameraPlusApp.prefs.p.edit().putBoolean(key, on).apply()
+    KameraPlusApp.prefs.preferences.edit().putBoolean(key, on).apply()
 }
 
 /** A page: the header with its back action over a paged column of [content]. */

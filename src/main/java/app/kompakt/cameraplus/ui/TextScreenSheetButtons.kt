@@ -19,17 +19,17 @@ import app.kompakt.cameraplus.R
 /** Die Scan-Schaltflächen im Blatt (Aktionen öffnen, Kopieren, Abbrechen). */
 @Composable
 internal fun TextScreenSheetButtons(
-    actions: List<QrAction>, ctx: Context, f: Find,
+    actions: List<QrAction>, ctx: Context, find: Find,
     cantOpen: String, clipLabel: String, copiedNote: String,
     open: MutableState<Boolean>,
     note: MutableState<String?>,
     noted: MutableIntState,
 ) {
-    actions.forEach { a ->
-        SheetButton(a.label, false) {
+    actions.forEach { action ->
+        SheetButton(action.label, false) {
             // If starting the activity fails, for example when no app handles the intent, the
             // cantOpen note is shown; the sheet closes either way.
-            runCatching { ctx.startActivity(a.intent) }
+            runCatching { ctx.startActivity(action.intent) }
                 .onFailure { note.value = cantOpen }
             open.value = false
         }
@@ -39,7 +39,7 @@ internal fun TextScreenSheetButtons(
     val copyLabel = stringResource(R.string.text_copy)
     SheetButton(copyLabel, false) {
         val clipboard = ctx.getSystemService(ClipboardManager::class.java)
-        clipboard?.setPrimaryClip(ClipData.newPlainText(clipLabel, f.text))
+        clipboard?.setPrimaryClip(ClipData.newPlainText(clipLabel, find.text))
         note.value = copiedNote
         open.value = false
         noted.intValue = 0

@@ -19,11 +19,11 @@ internal suspend fun scanQr(shot: Shot, codeState: MutableState<QrCode?>) {
     if (shot.video) return
     // QR-Erkennung nur, wenn sie in den Einstellungen aktiviert ist.
     if (!KameraPlusApp.prefs.qr.value) return
-    val live = withContext(Dispatchers.IO) {
+    val photo = withContext(Dispatchers.IO) {
         runCatching { Thumbs.photo(shot.uri, 1600) }.getOrNull()
     } ?: return
     // Load or decode failures end the scan silently.
-    val qr = runCatching { QrReader.find(live) }.getOrNull() ?: return
+    val qr = runCatching { QrReader.find(photo) }.getOrNull() ?: return
     // An already stored code is never overwritten.
     if (codeState.value == null) codeState.value = QrCode.parse(qr)
 }

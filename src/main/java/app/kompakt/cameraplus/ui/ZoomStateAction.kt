@@ -16,8 +16,7 @@ internal class ZoomStateAction(
   override fun invoke(arg: Any?): Unit {
     when (variant) {
       0 -> {
-        val it: IntSize = arg as IntSize 
-        zoom.area = it 
+        zoom.area = arg as IntSize
       }
       1 -> {
         val scope: GraphicsLayerScope = arg as GraphicsLayerScope 
@@ -27,8 +26,7 @@ internal class ZoomStateAction(
         scope.translationY = zoom.offset.y
       }
       2 -> {
-        val it: IntSize = arg as IntSize 
-        zoom.area = it 
+        zoom.area = arg as IntSize
       }
       3 -> {
         val scope: GraphicsLayerScope = arg as GraphicsLayerScope 
@@ -47,12 +45,7 @@ internal class ZoomStateAction(
           zoom.scale = 2.5f 
           // The offset is (centre minus tap) times 1.5, and 1.5 is 2.5 minus 1; for example, area
           // 1000×800 tapped at (200, 100) gives (450, 450) before zoom.clamp applies scale 2.5.
-          val oriented: Offset = Offset(
-            x = ((zoom.area.width / 2f - it.x).times(1.5f)), 
-            y = ((zoom.area.height / 2f - it.y).times(1.5f))
-          )
-
-          zoom.offset = zoom.clamp(oriented, 2.5f) 
+          zoom.offset = zoom.clamp(Offset((zoom.area.width / 2f - it.x) * 1.5f, (zoom.area.height / 2f - it.y) * 1.5f), 2.5f)
         }
       }
     }

@@ -290,7 +290,7 @@ class CameraScreenTest {
         record()
         val asked = shadowOf(controller!!.get()).nextStartedActivityForResult
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.intent.action)
-        assertTrue(KameraPlusApp.prefs.p.getBoolean("micAsked", false))
+        assertTrue(KameraPlusApp.prefs.preferences.getBoolean("micAsked", false))
         assertTrue(!shown(app.getString(R.string.camera_stop)))
         // Unanswered, the next press records without sound.
         record()
@@ -301,7 +301,7 @@ class CameraScreenTest {
 
     @Test fun aRecordingCountsItsSecondsAndStopSavesIt() {
         videoMode()
-        KameraPlusApp.prefs.p.edit().putBoolean("micAsked", true).commit()
+        KameraPlusApp.prefs.preferences.edit().putBoolean("micAsked", true).commit()
         start()
         recordsASecondAndSaves()
     }
@@ -317,7 +317,7 @@ class CameraScreenTest {
 
     @Test fun smoothVideoRecordsThroughTheSteadyEffect() {
         videoMode(Steadiness.Smooth)
-        KameraPlusApp.prefs.p.edit().putBoolean("micAsked", true).commit()
+        KameraPlusApp.prefs.preferences.edit().putBoolean("micAsked", true).commit()
         start()
         assertEquals(1.25f, viewfinder().scaleX)
         recordsASecondAndSaves()
@@ -331,7 +331,7 @@ class CameraScreenTest {
             .putExtra(MediaStore.EXTRA_OUTPUT, output).putExtra(MediaStore.EXTRA_DURATION_LIMIT, 1)
         val started = Robolectric.buildActivity(CaptureActivity::class.java, intent).setup()
         assertTrue(pumpUntil { StandInHal.frameNumber.get() > 10 })
-        KameraPlusApp.prefs.p.edit().putBoolean("micAsked", true).commit()
+        KameraPlusApp.prefs.preferences.edit().putBoolean("micAsked", true).commit()
         record()
         // No stop: the recording ends at the second the caller allows, and waits for review.
         assertTrue("no review", pumpUntil { shown(app.getString(R.string.camera_keep)) })

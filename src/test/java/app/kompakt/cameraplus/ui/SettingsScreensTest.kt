@@ -58,18 +58,18 @@ class SettingsScreensTest {
         for (id in listOf(R.string.settings_qr, R.string.settings_review, R.string.settings_level,
             R.string.camera_settings, R.string.settings_coffee)) node(id).assertExists()
         node(R.string.settings_grid).assertIsOff().performClick().assertIsOn()
-        assertEquals(true, Prefs(KameraPlusApp.prefs.p).grid.value)
+        assertEquals(true, Prefs(KameraPlusApp.prefs.preferences).grid.value)
         // Without the permission, turning location on asks for it and stores nothing.
         node(R.string.settings_location).performClick()
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in
             shadowOf(activity!!.get()).lastRequestedPermission.requestedPermissions)
-        assertEquals(false, KameraPlusApp.prefs.p.getBoolean("location", false))
+        assertEquals(false, KameraPlusApp.prefs.preferences.getBoolean("location", false))
         // With it, the switch stores each choice.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         open(Screen.Settings)
         node(R.string.settings_grid).assertIsOn()
         node(R.string.settings_location).performClick().assertIsOn()
-        assertEquals(true, KameraPlusApp.prefs.p.getBoolean("location", false))
+        assertEquals(true, KameraPlusApp.prefs.preferences.getBoolean("location", false))
         node(R.string.settings_location).performClick().assertIsOff()
         assertEquals(false, KameraPlusApp.prefs.location.value)
         node(R.string.settings_about).performClick()
@@ -83,9 +83,9 @@ class SettingsScreensTest {
         node(R.string.settings_pause_viewfinder).assertExists()
         node(R.string.settings_steady_off).performClick()
         node(R.string.settings_pause_viewfinder).assertDoesNotExist()
-        assertEquals("Off", KameraPlusApp.prefs.p.getString("steady", null))
+        assertEquals("Off", KameraPlusApp.prefs.preferences.getString("steady", null))
         node(R.string.settings_size_uhd).performClick()
-        assertEquals("Uhd", KameraPlusApp.prefs.p.getString("videoSize", null))
+        assertEquals("Uhd", KameraPlusApp.prefs.preferences.getString("videoSize", null))
         Shots.stabilizes.value = true
         open(Screen.Video)
         node(R.string.settings_steady_standard).performClick()
