@@ -74,7 +74,7 @@ object Locked {
      * entries. A missing "mime" falls back to image/jpeg.
      */
     val items: MutableList<Item> = runCatching {
-        val array = JSONArray(File(KameraPlusApp.ctx.filesDir, "locked.json").readText())
+        val array = JSONArray(indexFile.readText())
         (0 until array.length()).map {
             val o = array.getJSONObject(it)
             Item(o.getString("file"), o.getBoolean("video"), o.getLong("taken"),

@@ -28,16 +28,16 @@ class CommonKtExternalSyntheticLambda9 private constructor(
         changed: Int
     ) : this(0, glyph, name, color, onClick, changed)
     /**
-     * Sets classId 1: first holds the Function0 and second holds the composable content, which
+     * Sets classId 1: first holds onOther and second holds the composable content, which
      * WhenHeader takes after the colour and onClick.
      */
     constructor(
         color: Color,
         onClick: () -> Unit,
-        first: Function0<Unit?>,
-        second: @Composable BoxWithConstraintsScope.() -> Unit,
+        onOther: Function0<Unit?>,
+        content: @Composable BoxWithConstraintsScope.() -> Unit,
         changed: Int
-    ) : this(1, first, second, color, onClick, changed)
+    ) : this(1, onOther, content, color, onClick, changed)
     @Composable
     operator fun invoke() {
         when (classId) {

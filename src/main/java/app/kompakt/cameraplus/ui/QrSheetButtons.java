@@ -25,22 +25,22 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 public final class QrSheetButtons implements Function2 {
-    public final List $actions;
-    public final Function0 $onClose;
-    public final Context $context;
-    public final Function1 $note;
-    public final String $cantOpen;
-    public final QrCode $code;
-    public final String $copied;
+    public final List actions;
+    public final Function0 onClose;
+    public final Context context;
+    public final Function1 note;
+    public final String cantOpen;
+    public final QrCode code;
+    public final String copied;
 
     public QrSheetButtons(List actions, Function0 onClose, Context context, Function1 note, String cantOpen, QrCode code, String copied) {
-        this.$actions = actions;
-        this.$onClose = onClose;
-        this.$context = context;
-        this.$note = note;
-        this.$cantOpen = cantOpen;
-        this.$code = code;
-        this.$copied = copied;
+        this.actions = actions;
+        this.onClose = onClose;
+        this.context = context;
+        this.note = note;
+        this.cantOpen = cantOpen;
+        this.code = code;
+        this.copied = copied;
     }
 
     @Override
@@ -52,51 +52,47 @@ public final class QrSheetButtons implements Function2 {
             // Outer group around the loop, closed right after it; with an empty action list only
             // the copy and cancel buttons follow.
             composer2.startReplaceGroup(-1618714731);
-            Iterator it = this.$actions.iterator();
+            Iterator it = this.actions.iterator();
             while (it.hasNext()) {
                 QrAction action = (QrAction) it.next();
-                String str = action.label;
                 // Each action gets its own group, closed before its button, so each remembered
                 // handler keeps a slot of its own.
                 composer2.startReplaceGroup(-1618712995);
-                boolean condition = composer2.changed(this.$onClose);
-                Context context = this.$context;
+                boolean condition = composer2.changed(this.onClose);
+                Context context = this.context;
                 // Context and action are compared by instance, onClose, note and cantOpen by
                 // equality; any change rebuilds this action's handler.
                 boolean condition2 = composer2.changedInstance(context) | condition | composer2.changedInstance(action);
-                boolean condition3 = composer2.changed(this.$note) | condition2 | composer2.changed(this.$cantOpen);
+                boolean condition3 = composer2.changed(this.note) | condition2 | composer2.changed(this.cantOpen);
                 Object value = composer2.rememberedValue();
                 if (condition3 || value == Composer.Companion.getEmpty()) {
-                    Function0 function0 = this.$onClose;
-                    value = new CameraScreenKtExternalSyntheticLambda18(function0, context, action, this.$note, this.$cantOpen);
+                    value = new CameraScreenKtExternalSyntheticLambda18(this.onClose, context, action, this.note, this.cantOpen);
                     composer2.updateRememberedValue(value);
                 }
-                Function0 function02 = (Function0) value;
+                Function0 onClick = (Function0) value;
                 composer2.endReplaceGroup();
-                PartsKt.SheetButton(str, false, function02, composer2, 48);
+                PartsKt.SheetButton(action.label, false, onClick, composer2, 48);
             }
             composer2.endReplaceGroup();
-            QrCode qrCode = this.$code;
+            QrCode qrCode = this.code;
             // The label is qr_copy_password only for a QrCode.Wifi whose password is non-null; a
             // Wifi code with a null password and every other code get qr_copy.
             String stringResource = StringResources_androidKt.stringResource(qrCode instanceof QrCode.Wifi ? ((QrCode.Wifi) qrCode).getPassword() != null ? R.string.qr_copy_password : R.string.qr_copy : R.string.qr_copy, composer2, 0);
             composer2.startReplaceGroup(-1618701986);
-            boolean condition4 = composer2.changedInstance(this.$context) | composer2.changed(qrCode) | composer2.changed(this.$onClose) | composer2.changed(this.$note) | composer2.changed(this.$copied);
+            boolean condition4 = composer2.changedInstance(this.context) | composer2.changed(qrCode) | composer2.changed(this.onClose) | composer2.changed(this.note) | composer2.changed(this.copied);
             Object value2 = composer2.rememberedValue();
             if (condition4 || value2 == Composer.Companion.getEmpty()) {
-                Context context2 = this.$context;
-                Function0 function03 = this.$onClose;
                 // Same handler class as the action buttons, built from a different argument list:
                 // context, code, onClose, note and copied.
-                value2 = new CameraScreenKtExternalSyntheticLambda18(context2, qrCode, function03, this.$note, this.$copied);
+                value2 = new CameraScreenKtExternalSyntheticLambda18(this.context, qrCode, this.onClose, this.note, this.copied);
                 composer2.updateRememberedValue(value2);
             }
-            Function0 function04 = (Function0) value2;
+            Function0 onCopy = (Function0) value2;
             composer2.endReplaceGroup();
-            PartsKt.SheetButton(stringResource, false, function04, composer2, 48);
+            PartsKt.SheetButton(stringResource, false, onCopy, composer2, 48);
             // Cancel is the only button passed true, and it reuses onClose as is, so it needs no
             // remembered handler.
-            PartsKt.SheetButton(StringResources_androidKt.stringResource(R.string.qr_cancel, composer2, 0), true, this.$onClose, composer2, 48);
+            PartsKt.SheetButton(StringResources_androidKt.stringResource(R.string.qr_cancel, composer2, 0), true, this.onClose, composer2, 48);
         } else {
             composer2.skipToGroupEnd();
         }

@@ -1,6 +1,5 @@
 /*
- * Calls Zoomable again with the same captured arguments, so Compose can restart that composable by
- * itself.
+ * Calls Zoomable again with the same captured arguments.
  */
 package app.kompakt.cameraplus.ui
 
@@ -11,21 +10,21 @@ import app.kompakt.cameraplus.Shot
 
 internal class ZoomableComposable(
   private val shot: Shot,
-  private val name: String,
+  private val description: String,
   private val zoom: ZoomState,
-  private val spotWanted: Function0<Unit>,
-  private val spotFire: Function0<Unit>,
-  private val bins: Array<(() -> Bitmap?)?>,
-  private val modifier: (String) -> Unit,
+  private val onNext: Function0<Unit>,
+  private val onBack: Function0<Unit>,
+  private val zoomPart: Array<(() -> Bitmap?)?>,
+  private val onCode: (String) -> Unit,
   private val changed: Int
 ) {
   @Composable
   operator fun invoke(): Unit {
     Zoomable(
-        shot, name, zoom, spotWanted,
-        spotFire,
-        bins,
-        modifier,
+        shot, description, zoom, onNext,
+        onBack,
+        zoomPart,
+        onCode,
     )
   }
 }
