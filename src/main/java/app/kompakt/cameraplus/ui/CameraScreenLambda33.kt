@@ -59,7 +59,7 @@ class CameraScreenLambda33(
                         }
                         Log.i(
                             "CompactCamera",
-                            "Video live held: ${exposureNs / 1000} µs at ISO $iso" +
+                            "Video exposure held: ${exposureNs / 1000} µs at ISO $iso" +
                                 (manual.value?.let { ", set to ${it.first / 1000} µs at ISO ${it.second}" }
                                     ?: ", kept"),
                         )
