@@ -224,7 +224,7 @@ fun CameraScreen(nav: Nav? = null, request: Request? = null, onDone: (CaptureAct
     LaunchedEffect(Unit) { askIfNotAllowed(ask, arrayOf(Manifest.permission.CAMERA), allowed) }
 
     // The camera, bound again whenever the mode changes; QR codes are looked for in its frames.
-    if (allowed.value) DisposableEffect(mode, owner, effect = CameraScreenKtExternalSyntheticLambda16(
+    if (allowed.value) DisposableEffect(mode, owner, effect = CameraStartEffect(
         context, ready, flowing, broken, request, mode, live, view, recorder, owner, steadiness, busy, maxIso,
         viewfinder, paused, videoLive, tilt, video, stopMessage, status, capture, analysis, camera, steady,
         failureMessage, recording, picture,
@@ -233,7 +233,7 @@ fun CameraScreen(nav: Nav? = null, request: Request? = null, onDone: (CaptureAct
     DisposableEffect(recording.value) { PagingCallbacks(3, view, recording)(this) as DisposableEffectResult }
     DisposableEffect(analysis) {
         analysis.setAnalyzer(Dispatchers.Default.asExecutor(),
-            CameraScreenKtExternalSyntheticLambda13(Ref.LongRef(), executor, request, scanner, qr, qrOpen))
+            QrAnalyzer(Ref.LongRef(), executor, request, scanner, qr, qrOpen))
         onDispose { analysis.clearAnalyzer() }
     }
     // The controls turn with the phone, and the place is followed while photos may keep it.
@@ -417,9 +417,9 @@ internal fun cameraShoot(
     picture.value = view.bitmap?.asImageBitmap()
     val taken = System.currentTimeMillis()
     val file = File(context.cacheDir, "IMG_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(taken)) + ".jpg")
-    val relock = CameraScreenLambda25(lockSpot.value, focusLocked, lockCount, view, context, mode, camera, exposureHeld,
+    val relock = RelockAction(lockSpot.value, focusLocked, lockCount, view, context, mode, camera, exposureHeld,
         manual, lockSpot, live, paused, videoLive, maxIso)
-    CameraScreenLambda26(capture, file, ContextCompat.getMainExecutor(context), relock, busy, taken, Where.now(), facts,
+    TakePictureAction(capture, file, ContextCompat.getMainExecutor(context), relock, busy, taken, Where.now(), facts,
         request, sayPhotoSaved, review, reviewOn, status, sayPhotoNotSaved, sayPhotoNotTaken)()
 }
 
@@ -459,11 +459,11 @@ internal fun cameraLock(
     val handler = Handler(Looper.getMainLooper())
     val control = Camera2CameraControl.from(cam.cameraControl)
     val action = FocusMeteringAction.Builder(view.meteringPointFactory.createPoint(x, y)).disableAutoCancel().build()
-    val finish = CameraScreenLambda33(Ref.BooleanRef(), index, lockCount, mode, live, control, executor, onDone,
+    val finish = FocusFinish(Ref.BooleanRef(), index, lockCount, mode, live, control, executor, onDone,
         focusLocked, exposureHeld, paused, videoLive, maxIso, manual)
     // The focus runs free for the new spot first; a camera that never answers is given up on.
     control.setCaptureRequestOptions(cameraOptions(mode, false, false, null))
-        .addListener(CameraScreenLambda34(cam, action, executor, handler, SystemClock.elapsedRealtime(), finish), executor)
+        .addListener(FocusStart(cam, action, executor, handler, SystemClock.elapsedRealtime(), finish), executor)
     handler.postDelayed(CameraScreenLambda35(finish, 0), 4000)
 }
 
@@ -540,7 +540,7 @@ internal fun cameraRecord(
 }
 
 /** Starts the Recorder into the caller's file, or a new video in the media store, with sound when
- *  the microphone is allowed; the recording's events go to CameraScreenLambda39. */
+ *  the microphone is allowed; the recording's events go to RecordingEvents. */
 internal fun cameraBegin(
     request: Request?, recorder: Recorder, context: Context, recording: MutableState<Recording?>,
     video: MutableState<VideoCapture<Recorder>?>, tilt: MutableState<Tilt>, seconds: MutableLongState,
@@ -584,7 +584,7 @@ internal fun cameraBegin(
             s.onPicture = CameraScreenLambda38(executor, picture, paused, 0)::invoke
         }
     }
-    val events = CameraScreenLambda39(view, asked, descriptor, sayGettingReady, sayVideoNotSaved, request, taken,
+    val events = RecordingEvents(view, asked, descriptor, sayGettingReady, sayVideoNotSaved, request, taken,
         sayVideoSaved, seconds, picture, steady, paused, viewfinder, lockedByTap, focusLocked, lockCount, camera,
         exposureHeld, manual, focusAt, lockSpot, retried, status, recordWaiting, review, reviewOn)
     recording.value = pending.start(executor) { event ->

@@ -5,7 +5,7 @@
 package app.kompakt.cameraplus.ui
 
 class CameraScreenLambda35(
-    val lambda: CameraScreenLambda33,
+    val lambda: FocusFinish,
     val classId: Int,
 ) : Runnable {
     override fun run() {

@@ -268,7 +268,7 @@ fun WholeKey(label: String, onClick: () -> Unit) {
 /** A 24 dp radio ring, with a dot in it when [selected]. */
 @Composable
 fun RadioCircle(selected: Boolean, modifier: Modifier) {
-    Canvas(modifier.size(24.dp), onDraw = CommonKtExternalSyntheticLambda17(selected))
+    Canvas(modifier.size(24.dp), onDraw = RingDrawing(selected))
 }
 
 // ---- Drawings ---------------------------------------------------------------------------------
@@ -309,7 +309,7 @@ fun QrImage(modifier: Modifier) {
 /** [glyph] drawn [size] dp square in [color]. */
 @Composable
 fun GlyphIcon(glyph: Glyph, size: Int, color: Color = Color.Black) {
-    Canvas(Modifier.size(size.dp), onDraw = CommonKtExternalSyntheticLambda6(color, glyph))
+    Canvas(Modifier.size(size.dp), onDraw = GlyphDrawing(color, glyph))
 }
 
 /** One round-capped stroke of a glyph, its ends given as fractions of the glyph's [size]. */

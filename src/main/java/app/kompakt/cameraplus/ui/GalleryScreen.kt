@@ -140,7 +140,7 @@ fun GalleryScreen(nav: Nav?, album: String? = null) {
     val lockedPill = stringResource(R.string.gallery_locked)
     val lockError = stringResource(R.string.gallery_error_lock)
     val lockConfirm = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult(),
-        GalleryScreenLambda33(lockedPill, lockError, problem, selecting, picked, asking, version))
+        LockConfirmResult(lockedPill, lockError, problem, selecting, picked, asking, version))
     val unlockedPill = stringResource(R.string.gallery_unlocked)
     val unlockError = stringResource(R.string.gallery_error_unlock)
     val title = when {
@@ -213,8 +213,8 @@ fun Viewer(shots: List<Shot>, index: Int, onIndex: (Int) -> Unit, onClose: () ->
     // The text screen: null while closed, true when it reads the zoomed part only.
     val reading = remember(shot) { mutableStateOf<Boolean?>(null) }
     val zoomPart = remember(shot) { arrayOfNulls<(() -> Bitmap?)>(1) }
-    val taken = produceState<Long?>(null, shot) { with(GalleryScreenViewerTakenLambda(shot)) { load() } }.value ?: shot.taken
-    val next = GalleryScreenLambda75(index, shots, onIndex)
+    val taken = produceState<Long?>(null, shot) { with(TakenTimeProducer(shot)) { load() } }.value ?: shot.taken
+    val next = NextShotAction(index, shots, onIndex)
     val back = { if (index > 0) onIndex(index - 1) }
     val confirm = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { PagingCallbacks(7, shot, onDeleted)(it) }
     LaunchedEffect(shot) { resetZoom(zoom) }
@@ -243,7 +243,7 @@ fun Viewer(shots: List<Shot>, index: Int, onIndex: (Int) -> Unit, onClose: () ->
         if (details.value) Details(shot) { details.value = false }
         if (sharing.value) ShareScreen(listOf(shot)) { sharing.value = false }
         code.value?.let { QrSheet(it, { code.value = null }) { problem.value = it } }
-        reading.value?.let { zoomed -> TextScreen({ GalleryScreenViewer6Loader(zoomed, zoomPart, shot).load() }) { reading.value = null } }
+        reading.value?.let { zoomed -> TextScreen({ ViewerBitmapLoader(zoomed, zoomPart, shot).load() }) { reading.value = null } }
     }
 }
 
@@ -300,7 +300,7 @@ private fun Watch(video: VideoState, description: String, zoom: ZoomState, onNex
     val playLabel = stringResource(R.string.gallery_play)
     LaunchedEffect(video) { GalleryScreenViewer8Lambda1(video).run() }
     LaunchedEffect(video.playing, video.prepared) { pollVideoPosition(video) }
-    LaunchedEffect(video.controls, video.playing) { GalleryScreenWatchControlsLambda(video).run() }
+    LaunchedEffect(video.controls, video.playing) { WatchControlsTimeout(video).run() }
     DisposableEffect(video) { onDispose { video.player.release() } }
     Box(
         Modifier.fillMaxSize().clipToBounds()
@@ -467,7 +467,7 @@ fun SideBar(total: Int, step: Int, onBack: () -> Unit, onForward: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         PageKey(stringResource(R.string.gallery_page_back), step > 0, 90f, onBack)
-        Canvas(Modifier.size(36.dp, 10.dp), onDraw = GalleryScreenLambda50(total, step))
+        Canvas(Modifier.size(36.dp, 10.dp), onDraw = StepBarDrawing(total, step))
         PageKey(stringResource(R.string.gallery_page_forward), step < total - 1, -90f, onForward)
     }
 }

@@ -89,7 +89,7 @@ fun PagedColumn(
     val previous = remember { mutableStateOf(false) }
     val gapPx = with(LocalDensity.current) { gap.roundToPx() }
     val barPlace = remember(bar, gapPx) {
-        derivedStateOf(PagingLambda3(scroll, bar, bars, breaks, gapPx, placed, extra))
+        derivedStateOf(BarPlacer(scroll, bar, bars, breaks, gapPx, placed, extra))
     }
     val barKey = currentCompositeKeyHash
     val hasBar = remember { mutableStateOf(barSeen[barKey] ?: false) }

@@ -53,7 +53,7 @@ fun SettingsScreen(nav: Nav) {
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         PagingCallbacks(10, context, asked)(it)
     }
-    Page(stringResource(R.string.settings_title), nav, SettingsLambda5(
+    Page(stringResource(R.string.settings_title), nav, SettingsItems(
         prefs.qr.setting(), prefs.review.setting(), prefs.grid.setting(), prefs.level.setting(),
         canAsk, launcher, prefs.location.setting(), nav, prefs.videoSize.setting(), prefs.steady.setting(),
     ))

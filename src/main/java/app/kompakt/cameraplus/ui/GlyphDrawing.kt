@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
-class CommonKtExternalSyntheticLambda6(
+class GlyphDrawing(
     val color: Color,
     val glyph: Glyph
 ) : Function1<DrawScope, Unit> {

@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
 import kotlin.jvm.internal.Ref
 
 // Does its work only once: applies the capture options for the latest request, or hands on to onDone.
-class CameraScreenLambda33(
+class FocusFinish(
     val done: Ref.BooleanRef,
     val index: Int,
     val lockCount: IntArray,

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 // Outlined pill with a filled segment marking step out of total.
-class GalleryScreenLambda50(
+class StepBarDrawing(
     val total: Int,
     val step: Int
 ) : Function1<DrawScope, Unit> {

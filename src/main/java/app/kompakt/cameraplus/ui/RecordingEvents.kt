@@ -25,7 +25,7 @@ import app.kompakt.cameraplus.SteadyLambda1
 import java.util.concurrent.TimeUnit
 
 // Tracks the recording's duration and cleans up and reports once the recording is finalized.
-class CameraScreenLambda39(
+class RecordingEvents(
     val view: PreviewView,
     val video: Request.Video?,
     val descriptor: ParcelFileDescriptor?,

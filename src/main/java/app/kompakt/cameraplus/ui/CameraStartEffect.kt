@@ -33,7 +33,7 @@ import app.kompakt.cameraplus.Tilt
 import kotlin.jvm.internal.Ref
 
 /** Disposable effect that binds the camera once the camera provider is ready. */
-class CameraScreenKtExternalSyntheticLambda16(
+class CameraStartEffect(
     @JvmField val context: Context,
     @JvmField val ready: MutableState<Boolean>,
     @JvmField val flowing: MutableState<Boolean>,

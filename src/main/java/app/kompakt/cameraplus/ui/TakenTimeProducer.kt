@@ -7,7 +7,7 @@ import androidx.compose.runtime.ProduceStateScope
 import app.kompakt.cameraplus.Shot
 import app.kompakt.cameraplus.Shots
 
-class GalleryScreenViewerTakenLambda(val shot: Shot) {
+class TakenTimeProducer(val shot: Shot) {
     // Only photos carry an EXIF capture time.
     suspend fun ProduceStateScope<Long?>.load() {
         var result: Long? = null

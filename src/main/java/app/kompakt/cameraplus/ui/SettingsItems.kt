@@ -14,7 +14,7 @@ import app.kompakt.cameraplus.Steadiness
 import app.kompakt.cameraplus.VideoSize
 
 @Suppress("UNCHECKED_CAST")
-class SettingsLambda5(
+class SettingsItems(
     val qr: MutableState<*>,
     val review: MutableState<*>,
     val grid: MutableState<*>,

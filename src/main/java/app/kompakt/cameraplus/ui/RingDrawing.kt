@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
-class CommonKtExternalSyntheticLambda17(val filled: Boolean) : Function1<DrawScope, Unit> {
+class RingDrawing(val filled: Boolean) : Function1<DrawScope, Unit> {
     override fun invoke(drawScope: DrawScope) {
         val stroke = with(drawScope) { 2.25.dp.toPx() }
         // The radius subtracts the stroke so that the ring's outer edge meets the shorter side. In

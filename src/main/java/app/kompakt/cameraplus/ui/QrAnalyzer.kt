@@ -14,7 +14,7 @@ import java.util.concurrent.Executor
 import kotlin.jvm.internal.Ref
 
 /** Holds the values captured together with the QR scanner on the camera screen. */
-class CameraScreenKtExternalSyntheticLambda13(
+class QrAnalyzer(
     @JvmField val lastScan: Ref.LongRef,
     @JvmField val executor: Executor,
     @JvmField val request: Request?,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.geometry.Offset
 import app.kompakt.cameraplus.Mode
 
-class CameraScreenLambda25(
+class RelockAction(
     val spot: Offset?,
     val focusLocked: MutableState<Boolean>,
     val lockCount: IntArray,

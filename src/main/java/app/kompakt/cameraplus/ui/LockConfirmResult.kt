@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.kompakt.cameraplus.Locked
 
-class GalleryScreenLambda33(
+class LockConfirmResult(
     val lockedText: String,
     val lockError: String,
     val problem: MutableState<String?>,

@@ -9,7 +9,7 @@ package app.kompakt.cameraplus.ui
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableIntState
 
-class PagingLambda3(private val scrollState:ScrollState,private val enabled:Boolean,private val barsByKey:HashMap<Any,Pair<Int,Int>>,private val breaks:PageBreaks,private val gapPx:Int,private val placed:MutableIntState,private val extra:MutableIntState):Function0<BarPlace?> {
+class BarPlacer(private val scrollState:ScrollState,private val enabled:Boolean,private val barsByKey:HashMap<Any,Pair<Int,Int>>,private val breaks:PageBreaks,private val gapPx:Int,private val placed:MutableIntState,private val extra:MutableIntState):Function0<BarPlace?> {
   override fun invoke(): BarPlace? {
     // Read only so that a snapshot observer of this call recomputes when the page state changes.
     placed.intValue

@@ -10,7 +10,7 @@ import app.kompakt.cameraplus.Thumbs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class GalleryScreenViewer6Loader(val zoomed: Boolean, val zoomPart: Array<Function0<Bitmap?>?>, val shot: Shot) {
+class ViewerBitmapLoader(val zoomed: Boolean, val zoomPart: Array<Function0<Bitmap?>?>, val shot: Shot) {
     // Uses the zoomed part when zoomed, otherwise falls back to loading the photo.
     suspend fun load(): Bitmap? {
         return withContext(Dispatchers.Default) {

@@ -11,11 +11,11 @@ import app.kompakt.cameraplus.Request
 import java.io.File
 import java.util.concurrent.Executor
 
-class CameraScreenLambda26(
+class TakePictureAction(
     val capture: ImageCapture,
     val file: File,
     val executor: Executor,
-    val relock: CameraScreenLambda25,
+    val relock: RelockAction,
     val busy: MutableState<Boolean>,
     val taken: Long,
     val where: Location?,

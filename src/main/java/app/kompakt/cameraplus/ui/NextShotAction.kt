@@ -6,7 +6,7 @@ package app.kompakt.cameraplus.ui
 
 import app.kompakt.cameraplus.Shot
 
-class GalleryScreenLambda75(
+class NextShotAction(
     val index: Int,
     val shots: List<Shot>,
     val onIndex: (Int) -> Unit

@@ -7,7 +7,7 @@ package app.kompakt.cameraplus.ui
 import kotlinx.coroutines.delay
 
 // Hides the playback controls five seconds after they show while playing.
-class GalleryScreenWatchControlsLambda(val state: VideoState) {
+class WatchControlsTimeout(val state: VideoState) {
     suspend fun run() {
         if (state.playing) {
             delay(5000L)

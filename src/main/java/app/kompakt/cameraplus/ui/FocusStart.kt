@@ -10,13 +10,13 @@ import androidx.camera.core.FocusMeteringAction
 import java.util.concurrent.Executor
 
 // Starts focus and metering and passes its completion on to the given handler.
-class CameraScreenLambda34(
+class FocusStart(
     val camera: Camera,
     val action: FocusMeteringAction,
     val executor: Executor,
     val handler: Handler,
     val delay: Long,
-    val lambda: CameraScreenLambda33,
+    val lambda: FocusFinish,
 ) : Runnable {
     override fun run() {
         camera.cameraControl.startFocusAndMetering(action).addListener(
