@@ -73,8 +73,8 @@ class MainActivity : ComponentActivity() {
 }
 
 /**
- * The themed app body: ThemeMMD around App with one remembered Nav. The singletons in AppLambdas
- * hold it, so no composable lambda here may make another.
+ * The themed app body: ThemeMMD around App with one remembered Nav, held by the singletons in
+ * AppLambdas.
  */
 @Suppress("UNCHECKED_CAST")
 val KameraPlus get() = AppLambdas.lambda_2 as @Composable () -> Unit

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableIntState
 
 class BarPlacer(private val scrollState:ScrollState,private val enabled:Boolean,private val barsByKey:HashMap<Any,Pair<Int,Int>>,private val breaks:PageBreaks,private val gapPx:Int,private val placed:MutableIntState,private val extra:MutableIntState):Function0<BarPlace?> {
   override fun invoke(): BarPlace? {
-    // Read only so that a snapshot observer of this call recomputes when the page state changes.
+    // Read only so that a snapshot observer of this call recomputes when placed changes.
     placed.intValue
     val vp=scrollState.viewportSize
     return if(!enabled)null else {

@@ -56,25 +56,25 @@ internal class CameraStartTask(
     private val request: Request?,
     private val steadyRef: Ref.ObjectRef<Steady?>,
     private val mode: Mode,
-    private val exposure: LiveExposure,
+    private val live: LiveExposure,
     private val view: PreviewView,
     private val recorder: Recorder,
     private val owner: LifecycleOwner,
-    private val steadinessState: MutableState<Steadiness>,
+    private val steadiness: MutableState<Steadiness>,
     private val busy: MutableState<Boolean>,
     private val context: Context,
     private val executor: Executor,
-    private val flowingState: MutableState<Boolean>,
+    private val flowing: MutableState<Boolean>,
     private val maxIso: MutableIntState,
-    private val previewState: MutableState<Preview?>,
+    private val viewfinder: MutableState<Preview?>,
     private val paused: MutableState<Boolean>,
-    private val exposureState: MutableState<LiveExposure?>,
-    private val tiltState: MutableState<Tilt>,
-    private val captureState: MutableState<VideoCapture<Recorder>?>,
+    private val videoLive: MutableState<LiveExposure?>,
+    private val tilt: MutableState<Tilt>,
+    private val video: MutableState<VideoCapture<Recorder>?>,
     private val stopMessage: String,
-    private val errorMessageState: MutableState<String?>,
-    private val imageCapture: ImageCapture,
-    private val imageAnalysis: ImageAnalysis,
+    private val status: MutableState<String?>,
+    private val capture: ImageCapture,
+    private val analysis: ImageAnalysis,
     private val cameraRef: MutableState<Camera?>,
     private val steadyState: MutableState<Steady?>,
     private val ready: MutableState<Boolean>,
@@ -98,7 +98,7 @@ internal class CameraStartTask(
             val limited = request.let { it is Request.Video && (it.limitMs > 0 || it.limitBytes > 0) }
             // Smooth video without size or time limits goes through the
             // steady-cam pipeline on API 31+.
-            val steady = if (mode == Mode.Video && steadinessState.value == Steadiness.Smooth &&
+            val steady = if (mode == Mode.Video && steadiness.value == Steadiness.Smooth &&
                     !busy.value && !limited && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ) {
                 // If constructing Steady throws, the result is null and the task continues with
@@ -126,12 +126,12 @@ internal class CameraStartTask(
                     if (mode == Mode.Video) {
                         // The shared exposure object listens to preview session captures; its
                         // frame count is cleared so this binding starts counting from zero.
-                        Camera2Interop.Extender(this).setSessionCaptureCallback(exposure)
-                        exposure.frames = 0
+                        Camera2Interop.Extender(this).setSessionCaptureCallback(live)
+                        live.frames = 0
                         // The flowing callback fires off the main path, so the state change is
                         // posted through the executor and skipped after cancellation.
                         @Suppress("UNCHECKED_CAST")
-                        exposure.flowing = CameraScreenLambda29(executor, cancelled, flowingState as MutableState<Any?>, 0)::invoke
+                        live.flowing = CameraScreenLambda29(executor, cancelled, flowing as MutableState<Any?>, 0)::invoke
                     }
                     // Highest ISO the sensor reports, 2400 when unknown.
                     maxIso.intValue = cameraInfo?.let { info ->
@@ -150,7 +150,7 @@ internal class CameraStartTask(
                     // applied after binding.
                     setSurfaceProvider(view.surfaceProvider)
                 }
-            previewState.value = preview
+            viewfinder.value = preview
             // A new preview has just been created on the view's surface, so the viewfinder is not paused.
             paused.value = false
             view.scaleType = PreviewView.ScaleType.FILL_CENTER
@@ -167,8 +167,8 @@ internal class CameraStartTask(
             // Standard asks for stabilization; Smooth falls back to it when
             // the steady-cam pipeline isn't running.
             val canStabilize = stabilizationSupported &&
-                (steadinessState.value == Steadiness.Standard ||
-                    (steadinessState.value == Steadiness.Smooth && steadyRef.element == null))
+                (steadiness.value == Steadiness.Standard ||
+                    (steadiness.value == Steadiness.Smooth && steadyRef.element == null))
             // Worked case: support reported and Smooth chosen while the effect is running gives
             // false, because the effect handles smoothing; with support missing the result is
             // always false.
@@ -177,13 +177,13 @@ internal class CameraStartTask(
                 .setVideoStabilizationEnabled(canStabilize).apply {
                     Camera2Interop.Extender(this).setSessionCaptureCallback(
                         LiveExposure(steadyRef.element?.facts).also {
-                            exposureState.value = it
+                            videoLive.value = it
                         },
                     )
                 }
-                .build().apply { targetRotation = tiltState.value.surfaceRotation }
+                .build().apply { targetRotation = tilt.value.surfaceRotation }
             // Rotation follows the current tilt at build time only.
-            captureState.value = use
+            video.value = use
             val selector = CameraSelector.DEFAULT_BACK_CAMERA
             val camera = if (mode == Mode.Video && steady != null) {
                 // Report steady-cam pipeline errors to the UI.
@@ -194,7 +194,7 @@ internal class CameraStartTask(
                         // text when both are null.
                         executor.execute {
                             busy.value = false
-                            errorMessageState.value = stopMessage +
+                            status.value = stopMessage +
                                 (e.cause?.message?.takeIf(String::isNotBlank) ?: e.message).orEmpty()
                         }
                     }
@@ -235,11 +235,11 @@ internal class CameraStartTask(
                 // Stills fall back to binding without analysis.
                 runCatching {
                     // Preview, still capture and analysis are tried together first.
-                    provider.bindToLifecycle(owner, selector, preview, imageCapture, imageAnalysis)
+                    provider.bindToLifecycle(owner, selector, preview, capture, analysis)
                 }.getOrElse {
                     provider.unbindAll()
                     // If this reduced binding also throws, the outer handler reports the failure.
-                    provider.bindToLifecycle(owner, selector, preview, imageCapture)
+                    provider.bindToLifecycle(owner, selector, preview, capture)
                 }
             }
             // Published only after a successful bind, so the UI never sees a camera from a failed
@@ -259,7 +259,7 @@ internal class CameraStartTask(
             // Any exception from provider access, use case setup or the final binds ends here, so
             // partial results set earlier may remain.
             broken.value = true
-            errorMessageState.value = failureMessage
+            status.value = failureMessage
         }
     }
 }

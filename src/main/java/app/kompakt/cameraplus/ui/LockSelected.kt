@@ -18,7 +18,7 @@ import app.kompakt.cameraplus.Shot
 
 /** Locks the whole selection; when the system has to confirm, its request is launched through [lockConfirm]. */
 internal suspend fun lockSelected(
-    pillLocked: String,
+    lockedText: String,
     chosen: List<Shot>,
     lockConfirm: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
     problem: MutableState<String?>,
@@ -36,7 +36,7 @@ internal suspend fun lockSelected(
         else {
             // The success notice reuses the problem slot, so it replaces any message already shown
             // there.
-            problem.value = pillLocked
+            problem.value = lockedText
             stopSelecting(
                 selecting       = selecting,
                 picked          = picked,

@@ -3,7 +3,8 @@
  * finalize event undoes per-recording setup, closes the file descriptor and decides what the user
  * sees. Preview surface, pending unlock and stabiliser state are restored before the outcome is
  * judged, so they reset whether the recording worked or not. The outcome comes from the event's
- * error code and leads to a failure status, a one-time recorded status or a review.
+ * error code and leads to a failure status, a one-time sayGettingReady status (raising
+ * recordWaiting) or a review.
  */
 package app.kompakt.cameraplus.ui
 

@@ -28,7 +28,7 @@ class RelockAction(
     val videoLive: MutableState<LiveExposure?>,
     val maxIso: MutableIntState
 ) : () -> Any? {
-    /** Locks at the offset while the lock state is on; yields null when there is no offset. */
+    /** Locks at spot while the lock state is on; yields null when there is no spot. */
     override fun invoke(): Any? {
         // When spot is null the whole block is skipped and invoke returns null rather than Unit.
         return spot?.let {
@@ -37,7 +37,7 @@ class RelockAction(
                         // and nothing waits for the lock.
                         cameraLock(lockCount, view, context, mode, camera, focusLocked, exposureHeld, manual, lockSpot, live, paused, videoLive, maxIso, it.x, it.y) {}
                     }
-                    // Unit is returned whenever an offset exists, even if focusLocked was false and
+                    // Unit is returned whenever a spot exists, even if focusLocked was false and
                     // nothing was locked.
                     Unit
                 }
